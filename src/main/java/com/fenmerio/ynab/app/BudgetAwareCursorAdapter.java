@@ -1,0 +1,49 @@
+package com.fenmerio.ynab.app;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.fenmerio.ynab.core.app.BudgetApplication;
+import com.fenmerio.ynab.core.backend.BudgetBase;
+
+import java.util.Locale;
+
+/**
+ * Base for adapters whose formatting depends on the budget's currency locale and a formatter
+ * settings flag.
+ */
+public abstract class BudgetAwareCursorAdapter extends android.support.v4.widget.b_2 {
+
+    private Locale locale;
+    private boolean settingsFlag;
+
+    public BudgetAwareCursorAdapter( final Context context, final Cursor cursor ) {
+
+        super( context, cursor, 0 );
+    }
+
+    public void onBudgetChanged( final BudgetBase budget ) {
+
+        final Locale locale = budget.getCurrencyLocale();
+        final boolean settingsFlag = BudgetApplication.getInstance().getFormatters().getSettingsFlag();
+        // Rebuild and redraw only when the locale or the flag differs from what was last applied.
+        if( !locale.equals( this.locale ) || settingsFlag != this.settingsFlag ) {
+            onBudgetLoaded( budget );
+            notifyDataSetChanged();
+            this.locale = locale;
+            this.settingsFlag = settingsFlag;
+        }
+    }
+
+    /**
+     * Records the baseline without redrawing. Subclasses call this from their constructor.
+     */
+    protected void initBudget( final BudgetBase budget ) {
+
+        locale = budget.getCurrencyLocale();
+        settingsFlag = BudgetApplication.getInstance().getFormatters().getSettingsFlag();
+        onBudgetLoaded( budget );
+    }
+
+    protected abstract void onBudgetLoaded( final BudgetBase budget );
+}

@@ -1,0 +1,133 @@
+package com.fenmerio.ynab.app.cloud;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.a.k;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.fenmerio.ynab.core.backend.BudgetFile;
+import com.fenmerio.ynab.core.backend.BudgetManager;
+import com.fenmerio.ynab.core.backend.ResultListener;
+import com.fenmerio.ynab.core.cloud.ImportFullRequest;
+
+import java.io.File;
+
+/*
+ * This fragment receives a budget file and loads it, notifying the attached activity
+ * on completion or failure.
+ * 
+ * This fragment retains its instance, so its state and processing survive rotation.
+ */
+public class BudgetLoadFragment extends k {
+	
+	/*
+	 * Interface to notify the attached activity that the work is done.
+	 */
+	public interface LoadListener  {
+		void onLoadComplete(String budgetId);
+		void onLoadFailed(String budgetId, Exception ex);
+	}
+	
+	private LoadListener listener;
+
+	private ImportFullRequest loader;
+	private Context appContext;
+	
+	@Override
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+		d(true);
+		
+		// The application context is kept because the request outlives any one activity, and y()
+		// needs it to stop the request.
+		appContext = k().getApplicationContext();
+		
+		BudgetFile budget = (BudgetFile)i().getParcelable("budget");
+		if (budget == null) throw new IllegalArgumentException("No budget supplied to BudgetLoadFragment");
+		
+		// Local files load on a background task. Other files go through ImportFullRequest by path.
+		if (budget.getLocationType() == BudgetFile.LocationType.LOCAL) {
+			new LocalLoadTask().execute(budget.getFile());
+		} else {
+			loader = new ImportFullRequest(new LoadCallback(), budget.getFile().getPath());
+			loader.start(appContext);
+		}
+	}
+	
+	@Override
+	public void y() {
+		super.y();
+		// loader stays null for local loads, so only remote imports are stopped here. A running
+		// LocalLoadTask is not cancelled.
+		if (loader != null) {
+			loader.stop(appContext);
+		}
+	}
+	
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// No UI, because the fragment is added by tag without a container.
+		return null;
+	}
+	
+	@Override
+	public void a(Activity activity) {
+		super.a(activity);
+		// The attaching activity must implement LoadListener, or this throws ClassCastException.
+		listener = (LoadListener)activity;
+	}
+	
+	@Override
+	public void d() {
+		super.d();
+		// Cleared so that results arriving while detached are dropped rather than sent to a dead
+		// activity. Such a result is lost.
+		listener = null;
+	}
+	
+	private class LoadCallback implements ResultListener<Void> {
+		@Override
+		public void onSuccess(Void object, String budgetId) {
+			if (listener != null) {
+				listener.onLoadComplete(budgetId);
+			}
+		}
+		
+		@Override 
+		public void onFailure(Exception ex, String budgetId) {
+			if (listener != null) {
+				listener.onLoadFailed(budgetId, ex);
+			}
+		}		
+	}
+	
+	// Loads a local budget file off the main thread.
+	private class LocalLoadTask extends AsyncTask<File, Integer, String> {
+		protected String doInBackground(File... files) {
+			File file = files[0];
+			return loadFile(file);		
+		}
+
+		@Override
+		protected void onPostExecute(String budgetId) {
+			notifyLoaded(budgetId);
+		}
+
+		protected String loadFile(File file) {
+			// Runs on the background thread.
+			return BudgetManager.INSTANCE.loadBudget(k(), file).getBudgetId();
+		}
+
+		protected void notifyLoaded(String budgetId) {
+			// Runs on the main thread. A null listener drops the result.
+			super.onPostExecute(budgetId);
+			if (listener != null) {
+				listener.onLoadComplete(budgetId);
+			}
+		}
+	}
+}

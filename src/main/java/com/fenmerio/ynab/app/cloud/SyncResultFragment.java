@@ -1,0 +1,82 @@
+package com.fenmerio.ynab.app.cloud;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.a.k;
+import android.support.v4.b.f;
+
+import com.fenmerio.ynab.core.cloud.DropboxBudget;
+import com.fenmerio.ynab.core.cloud.SyncScheduler;
+
+/**
+ * Forwards "RESULT_SYNC" local broadcasts to the attached SyncListener.
+ */
+public class SyncResultFragment extends k {
+	
+	public static interface SyncListener {
+		void onSyncResult(boolean wasSynced);
+	}
+	
+	private SyncListener listener;
+	/**
+	 * True from startSync until a result broadcast arrives.
+	 */
+	private boolean syncInProgress = false;
+
+	@Override
+	public void a(Activity activity) {
+		super.a(activity);
+		this.listener = (SyncListener)activity;
+	}
+	
+	@Override
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+		this.d(true);
+		
+		// Reset on every creation.
+		syncInProgress = false;
+		
+		f localBroadcastManager = f.a(k());
+		// Registered here and unregistered in y(). The two must stay paired.
+		localBroadcastManager.a(resultReceiver, new IntentFilter("com.fenmerio.ynab.RESULT_SYNC"));
+	}
+	
+	@Override
+	public void y() {
+		super.y();
+		f.a(k()).a(resultReceiver);
+	}
+	
+	@Override
+	public void d() {
+		super.d();
+		this.listener = null;
+	}
+	
+	public void startSync(Context context, DropboxBudget budget) {
+		syncInProgress = true;
+		SyncScheduler.triggerSync(context, budget, SyncScheduler.SyncMode.ALWAYS);
+	}
+	
+	public void notifyListener() {
+		// Call only while attached, because listener is not null-checked here.
+		this.listener.onSyncResult(syncInProgress);
+	}
+	
+	private BroadcastReceiver resultReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			// Any result broadcast clears the flag, so listeners notified here always receive
+			// false.
+			syncInProgress = false;
+			if (listener != null) {
+				listener.onSyncResult(syncInProgress);
+			}
+		}		
+	};
+}

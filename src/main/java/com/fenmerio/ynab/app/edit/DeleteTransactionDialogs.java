@@ -1,0 +1,78 @@
+package com.fenmerio.ynab.app.edit;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.fenmerio.ynab.app.market.R;
+import com.fenmerio.ynab.core.app.SplitTransactions.TransactionWithSplits;
+import com.fenmerio.ynab.core.backend.BudgetBase;
+
+/**
+ * Confirmation dialog for deleting a transaction, plus a progress dialog that stays up while the
+ * delete runs.
+ */
+public class DeleteTransactionDialogs {
+
+    public static class SavingProgressFragment extends android.support.v4.a.j {
+
+        @Override
+        public void a(Bundle savedInstanceState) {
+            super.a(savedInstanceState);
+            d(true);
+        }
+
+        @Override
+        public Dialog c(Bundle savedInstanceState) {
+            ProgressDialog dialog = new ProgressDialog(k());
+            dialog.setMessage(a(R.string.progress_saving));
+            dialog.setIndeterminate(true);
+            // The progress dialog cannot be cancelled by the user; it stays up until
+            // dismissProgress removes the fragment.
+            dialog.setCancelable(false);
+            b(false);
+
+            return dialog;
+        }
+
+        @Override
+        public void g() {
+            // Clear the dismiss message so a retained dialog is not dismissed along with its view
+            if (b() != null && t()) {
+                b().setDismissMessage(null);
+            }
+            super.g();
+        }
+    }
+
+    public static void showDeleteDialog(final TxnSaveFragment saveFragment, final BudgetBase transactionRecord, final TransactionWithSplits transaction, final android.support.v4.a.l activity) {
+        // A cleared value of 2 switches the title and message to the reconciled warning; any other
+        // value gets the plain confirmation.
+        boolean isReconciled = transaction.getCleared() == 2;
+
+        new AlertDialog.Builder(activity)
+                .setTitle(isReconciled ? "Warning" : "Delete transaction")
+                .setMessage(isReconciled ? R.string.delete_reconciled_warning : R.string.delete_confirmation_message)
+                .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+
+                        // The tag "progressFragment" must match the lookup in dismissProgress, or
+                        // the dialog is never removed.
+                        new SavingProgressFragment().a(activity.e(), "progressFragment");
+
+                        saveFragment.deleteTransaction(transactionRecord, transaction);
+                    }
+                }).setNegativeButton("Cancel", null).show();
+    }
+
+    public static void dismissProgress(android.support.v4.a.l activity) {
+        // Does nothing when no fragment with that tag is present, so extra calls are no-ops.
+        SavingProgressFragment progress = (SavingProgressFragment) activity.e().a("progressFragment");
+        if (progress != null) {
+            progress.a();
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.fenmerio.ynab.core.clock;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+
+import datetime.format.CalendarFormatter;
+
+/**
+ * Handles scheduling alarms, and manages the offset to adjust for testing
+ */
+public abstract class AlarmScheduler {
+
+    public abstract CalendarFormatter getCurrentDate();
+
+    public abstract long getCurrentMillis();
+
+    /**
+     * @return a key for the current (possibly simulated) date
+     */
+    public abstract String getDateKey();
+
+    /**
+     * convert the current system clock to a trigger time that accounts for testing support
+     */
+    protected abstract long toTriggerTime(long currentSystemTime);
+
+    /**
+     * triggerTime is on this scheduler's clock, which may be simulated, and is turned into system
+     * time here. RTC alarms do not wake the device.
+     */
+    public void scheduleAlarm(Context context, long triggerTime, PendingIntent intent) {
+        AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        mgr.set(AlarmManager.RTC, toTriggerTime(triggerTime), intent);
+    }
+}

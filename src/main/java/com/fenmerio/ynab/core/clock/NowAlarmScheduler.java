@@ -1,0 +1,29 @@
+package com.fenmerio.ynab.core.clock;
+
+import java.util.TimeZone;
+
+import datetime.format.CalendarFormatter;
+
+public class NowAlarmScheduler extends AlarmScheduler {
+    @Override
+    public CalendarFormatter getCurrentDate() {
+        return CalendarFormatter.now(TimeZone.getDefault());
+    }
+
+    @Override
+    public String getDateKey() {
+        // A fixed key rather than a date, so it is the same every day.
+        return "now";
+    }
+
+    @Override
+    public long getCurrentMillis() {
+        return System.currentTimeMillis();
+    }
+
+    @Override
+    protected long toTriggerTime(long currentSystemTime) {
+        // No offset, so trigger times are already system time.
+        return currentSystemTime;
+    }
+}

@@ -1,0 +1,39 @@
+package com.fenmerio.ynab.core.cloud;
+
+import com.dropbox.core.i;
+import com.fenmerio.ynab.core.backend.BudgetFile;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+/**
+ * Common interface for file storage
+ */
+public interface CloudFileStore {
+
+    File createFile(File dir, String fileName) throws IOException;
+
+    void writeText(File file, String content) throws IOException;
+
+    String readText(File file) throws i, IOException;
+
+    InputStream openInputStream(File entry) throws i, FileNotFoundException;
+
+    /**
+     * Both implementations return every entry when the filter is null, otherwise only names ending
+     * with the suffix.
+     */
+    List<File> listFiles2(File dir, String filterByNameEndsWith) throws i;
+
+    List<BudgetFile> listFolders(File dir, String filterByNameEndsWith) throws i;
+
+    /**
+     * Both implementations return null when nothing usable exists there.
+     */
+    BudgetFile getFileInfo(File file);
+
+    void deleteFile(File file) throws i;
+}

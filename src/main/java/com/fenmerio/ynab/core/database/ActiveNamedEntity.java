@@ -1,0 +1,18 @@
+package com.fenmerio.ynab.core.database;
+
+public class ActiveNamedEntity extends NamedEntity {
+	public ActiveNamedEntity() {
+		super(PayeeTable.getInstance());
+	}
+	
+	/**
+	 * Only the exact lowercase "true" sets active; null text throws.
+	 */
+	public void setActive(CharSequence text) {
+		setActive(text.toString().equals("true"));
+	}
+	
+	public void setActive(boolean active) {
+		values.put("active", (active ? 1 : 0));
+	}
+}

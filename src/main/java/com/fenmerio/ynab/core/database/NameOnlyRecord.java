@@ -1,0 +1,22 @@
+package com.fenmerio.ynab.core.database;
+
+import android.text.TextUtils;
+
+public class NameOnlyRecord extends RecordBase {
+	private String name;
+	
+	public NameOnlyRecord(NamedTable store) {
+		super(store);
+	}
+	
+	/**
+	 * Null or empty names are ignored, and the previous name stays.
+	 */
+	public void setName(String name) {
+		if (name != null && !TextUtils.isEmpty(name)) {
+			String collated = name;
+			values.put("name", collated);
+			this.name = collated;
+		}
+	}
+}

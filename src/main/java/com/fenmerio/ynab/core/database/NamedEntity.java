@@ -1,0 +1,26 @@
+package com.fenmerio.ynab.core.database;
+
+import android.text.TextUtils;
+
+public class NamedEntity extends SyncableRecord {
+	private String name;
+
+	public NamedEntity(ActiveNamedTable store) {
+		super(store);
+	}
+	
+	/**
+	 * Null or empty names are ignored, leaving any earlier name in place.
+	 */
+	public void setName(String name) {
+		if (name != null && !TextUtils.isEmpty(name)) {
+			String collated = name;
+			values.put("name", collated);
+			this.name = collated;
+		}
+	}
+
+	public String getName() {
+		return name;
+	}
+}
