@@ -79,7 +79,7 @@ public class AccountSectionAdapter extends BudgetAwareCursorAdapter {
     }
 
     @Override
-    public View a( Context context, Cursor cursor, ViewGroup parent ) {
+    public View newView( Context context, Cursor cursor, ViewGroup parent ) {
 
         final View view = inflater.inflate( layoutResource, null );
         view.setTag( new AccountViewHolder( view ) );
@@ -87,7 +87,7 @@ public class AccountSectionAdapter extends BudgetAwareCursorAdapter {
     }
 
     @Override
-    public void a( View view, Context context, Cursor cursor ) {
+    public void bindView( View view, Context context, Cursor cursor ) {
 
         final AccountViewHolder holder = ( AccountViewHolder )view.getTag();
         // Views are reused, so hide the heading first and show it again only where a section

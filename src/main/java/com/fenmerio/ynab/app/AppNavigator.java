@@ -23,7 +23,7 @@ public class AppNavigator extends NavigationSequence {
                     @Override
                     public NavigationStep.StepTarget getTarget() {
 
-                        switch( NewUIApp.scheduleMonthlyRollover().getStartupState() ) {
+                        switch( NewUIApp.getInstance().getStartupState() ) {
 
                             case NEW_APP_UPGRADE_PROMPT:
                                 return new NavigationStep.StepTarget( NewAppUpgradeActivity.class );

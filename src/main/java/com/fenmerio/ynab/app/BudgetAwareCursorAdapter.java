@@ -12,7 +12,7 @@ import java.util.Locale;
  * Base for adapters whose formatting depends on the budget's currency locale and a formatter
  * settings flag.
  */
-public abstract class BudgetAwareCursorAdapter extends android.support.v4.widget.b_2 {
+public abstract class BudgetAwareCursorAdapter extends android.support.v4.widget.CursorAdapter {
 
     private Locale locale;
     private boolean settingsFlag;
@@ -25,7 +25,7 @@ public abstract class BudgetAwareCursorAdapter extends android.support.v4.widget
     public void onBudgetChanged( final BudgetBase budget ) {
 
         final Locale locale = budget.getCurrencyLocale();
-        final boolean settingsFlag = BudgetApplication.getInstance().getFormatters().getSettingsFlag();
+        final boolean settingsFlag = BudgetApplication.getInstance().getFormatters().isUsingDeviceLocale();
         // Rebuild and redraw only when the locale or the flag differs from what was last applied.
         if( !locale.equals( this.locale ) || settingsFlag != this.settingsFlag ) {
             onBudgetLoaded( budget );
@@ -41,7 +41,7 @@ public abstract class BudgetAwareCursorAdapter extends android.support.v4.widget
     protected void initBudget( final BudgetBase budget ) {
 
         locale = budget.getCurrencyLocale();
-        settingsFlag = BudgetApplication.getInstance().getFormatters().getSettingsFlag();
+        settingsFlag = BudgetApplication.getInstance().getFormatters().isUsingDeviceLocale();
         onBudgetLoaded( budget );
     }
 

@@ -3,8 +3,8 @@ package com.fenmerio.ynab.app;
 import android.app.Activity;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.a.x;
-import android.support.v4.a.y;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
 
 import com.fenmerio.ynab.core.app.DatabaseCursorLoader;
 import com.fenmerio.ynab.core.backend.BudgetBase;
@@ -19,17 +19,17 @@ import java.lang.reflect.Type;
  * H is looked up from the second type argument. A is the adapter that receives each loaded cursor.
  */
 public abstract class BudgetFragment<A extends BudgetAwareCursorAdapter, H>
-        extends x
-        implements y.a_2<Cursor> {
+        extends ListFragment
+        implements LoaderManager.LoaderCallbacks<Cursor> {
 
     protected H helper;
     protected A adapter;
     protected BudgetBase budget;
 
     @Override
-    public void a( Activity activity ) {
+    public void onAttach( Activity activity ) {
 
-        super.a( activity );
+        super.onAttach( activity );
         // This works only when the subclass directly extends BudgetFragment with concrete type
         // arguments. Otherwise the cast to ParameterizedType fails.
         final Type[] actualTypeArgs = ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments();
@@ -38,35 +38,35 @@ public abstract class BudgetFragment<A extends BudgetAwareCursorAdapter, H>
     }
 
     @Override
-    public void d() {
+    public void onDetach() {
 
-        super.d();
+        super.onDetach();
         this.helper = null;
     }
 
     @Override
-    public void e() {
+    public void onStart() {
 
-        super.e();
+        super.onStart();
         BudgetManager.INSTANCE.addBudgetListener( budgetListener );
     }
 
     @Override
-    public void f() {
+    public void onStop() {
 
-        super.f();
+        super.onStop();
         BudgetManager.INSTANCE.removeBudgetListener( budgetListener );
     }
 
     @Override
-    public android.support.v4.b.e<Cursor> a( final int id, final Bundle args ) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader( final int id, final Bundle args ) {
 
         // The query is built when the loader is created, so it reads the budget held at that
         // moment. The budget must already be set.
         ArgsHolder query = buildQuery();
 
         return new DatabaseCursorLoader(
-            k(),
+            getActivity(),
             budget.getBudgetData(),
             query.text,
             query.args
@@ -74,15 +74,15 @@ public abstract class BudgetFragment<A extends BudgetAwareCursorAdapter, H>
     }
 
     @Override
-    public void a( final android.support.v4.b.e<Cursor> loader, final Cursor data ) {
+    public void onLoadFinished( final android.support.v4.content.Loader<Cursor> loader, final Cursor data ) {
 
-        adapter.b( data );
+        adapter.swapCursor( data );
     }
 
     @Override
-    public void a( final android.support.v4.b.e<Cursor> tLoader ) {
+    public void onLoaderReset( final android.support.v4.content.Loader<Cursor> tLoader ) {
 
-        adapter.b( ( Cursor ) null );
+        adapter.swapCursor( ( Cursor ) null );
     }
 
     protected void onBudgetLoaded( BudgetBase budget ) {
@@ -105,16 +105,16 @@ public abstract class BudgetFragment<A extends BudgetAwareCursorAdapter, H>
             if( BudgetFragment.this.budget == null ) {
                 BudgetFragment.this.budget = budget;
                 BudgetFragment.this.onBudgetLoaded( budget );
-                u().a( 0, null, BudgetFragment.this );
+                getLoaderManager().initLoader( 0, null, BudgetFragment.this );
             }
             else if( budget == BudgetFragment.this.budget ) {
                 BudgetFragment.this.adapter.onBudgetChanged( budget );
             }
             else {
-                // Different budget: swap it in, pass id 0 to b rather than a, then let the adapter
+                // Different budget: swap it in, pass id 0 to restartLoader rather than initLoader, then let the adapter
                 // reformat.
                 BudgetFragment.this.budget = budget;
-                u().b( 0, null, BudgetFragment.this );
+                getLoaderManager().restartLoader( 0, null, BudgetFragment.this );
                 BudgetFragment.this.adapter.onBudgetChanged( budget );
             }
 

@@ -12,7 +12,7 @@ import com.fenmerio.ynab.app.ui.Fonts;
 import com.fenmerio.ynab.core.app.CategoryQueries.CategoryQuery;
 import com.fenmerio.ynab.core.app.ColorScheme;
 import com.fenmerio.ynab.core.backend.BudgetBase;
-import com.fenmerio.ynab.core.data.Query;
+import com.fenmerio.ynab.core.database.ArgsHolder;
 
 public class CategoryListFragment extends BudgetFragment<CategoryListAdapter, ItemChosenListener> {
 
@@ -53,7 +53,7 @@ public class CategoryListFragment extends BudgetFragment<CategoryListAdapter, It
     }
 
     @Override
-    protected Query buildQuery() {
+    protected ArgsHolder buildQuery() {
         return CategoryQuery.buildQuery(false, null);
     }
 

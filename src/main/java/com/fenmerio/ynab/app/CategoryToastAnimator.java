@@ -20,8 +20,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.fenmerio.ynab.app.market.R;
-import com.fenmerio.ynab.core.app.SplitTransactions.LocationLookupTask.LocationResult;
-import com.fenmerio.ynab.core.app.SplitTransactions.LocationLookupTask.LocationResult.PayeeDetails;
+import com.fenmerio.ynab.core.app.transaction.LocationLookupTask.LocationResult;
+import com.fenmerio.ynab.core.app.transaction.LocationLookupTask.LocationResult.PayeeDetails;
 import com.fenmerio.ynab.core.backend.BudgetBase;
 import com.fenmerio.ynab.core.util.AmountFormatter;
 import com.fenmerio.ynab.core.util.TextUtils2;

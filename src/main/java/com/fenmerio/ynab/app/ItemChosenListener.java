@@ -1,6 +1,6 @@
 package com.fenmerio.ynab.app;
 
-import com.fenmerio.ynab.core.app.SplitTransactions.Split;
+import com.fenmerio.ynab.core.app.transaction.Split;
 
 /**
  * Receives the chosen row's id and name, plus an optional split entry.

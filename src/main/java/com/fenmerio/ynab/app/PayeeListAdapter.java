@@ -93,7 +93,7 @@ public class PayeeListAdapter extends BudgetAwareCursorAdapter {
             }
             return payee.substring(0, 1).toUpperCase();
         } else {
-            return resources.getString(R.string.payee_list_heading_transfer);
+            return mContext.getResources().getString(R.string.payee_list_heading_transfer);
         }
     }
 

@@ -58,7 +58,7 @@ public class SettingsActivity extends PreferenceActivity {
         bindSyncMethodPreference();
 
         findPreference( "review" ).setIntent( new Intent( Intent.ACTION_VIEW,
-              Uri.parse( BudgetApplication.getInstance().getFormatters().getReviewUrl( this ) ) ) );
+              Uri.parse( BudgetApplication.getInstance().getFormatters().getMarketUrl( this ) ) ) );
 
         passcodePreference = ( SwitchPreference ) findPreference( "usePasscode" );
         passcodePreference.setOnPreferenceChangeListener( passcodeListener );
@@ -178,7 +178,7 @@ public class SettingsActivity extends PreferenceActivity {
 
                     // For Dropbox, an unlinked session goes through setup and skips the welcome
                     // page. A linked session goes straight to the budget picker.
-                    if( !BudgetApplication.getCloudStorage().getSession().isLinked() ) {
+                    if( !BudgetApplication.getCloudStorage().getProvider().hasPendingChanges() ) {
                         intent.setClass( SettingsActivity.this, SetupActivity.class );
                         intent.putExtra( "com.fenmerio.ynab.intent.extra.SKIP_WELCOME", true );
                     }
@@ -188,16 +188,16 @@ public class SettingsActivity extends PreferenceActivity {
                 }
                 else {
                     // For wi-fi, only the first wi-fi budget is considered.
-                    final List<BudgetFile> budgets = BudgetManager.INSTANCE.getBudgets( "wifi" );
+                    final List<BudgetFile> budgets = BudgetManager.INSTANCE.listBudgets( "wifi" );
                     if( budgets.size() > 0 ) {
 
                         final BudgetFile budget = budgets.get( 0 );
-                        final DatabaseOpener db = DatabaseOpener.open( budget.getDisplayName(),
+                        final DatabaseOpener db = DatabaseOpener.openWifiBudget( budget.getDisplayName(),
                               SettingsActivity.this );
 
                         // A last import time of 0 means the database was never imported, so sync
                         // again instead of loading it.
-                        if( db.getLastImportTime() != 0L ) {
+                        if( db.getSyncTimestamp() != 0L ) {
                             Logger.debug( "Wi-fi budget has been successfully imported" );
                             intent.setClass( SettingsActivity.this, BudgetLoadingActivity.class );
                             intent.putExtra( "budget", budget );

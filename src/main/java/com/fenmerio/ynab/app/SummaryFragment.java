@@ -2,7 +2,7 @@ package com.fenmerio.ynab.app;
 
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.a.y;
+import android.support.v4.app.LoaderManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,14 +23,14 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.a.a_2;
+import hirondelle.date4j.DateTime;
 
 /**
  * Shows balance totals for one account, for all accounts, or for one category. It has a row of
  * secondary amounts and one primary amount, which come from a single-row query whose last column
  * is the primary total.
  */
-public class SummaryFragment extends android.support.v4.a.k implements y.a_2<Cursor> {
+public class SummaryFragment extends android.support.v4.app.Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final DateFormat MONTH_FORMAT = new SimpleDateFormat("MMM");
 
@@ -64,14 +64,14 @@ public class SummaryFragment extends android.support.v4.a.k implements y.a_2<Cur
         public void onBudgetChanged(BudgetBase newBudget) {
             ledger = newBudget;
 
-            secondaryAmounts = new AmountStyler(SummaryFragment.this.k(), newBudget, new ColorScheme(R.color.summary_secondary_positive,
+            secondaryAmounts = new AmountStyler(SummaryFragment.this.getActivity(), newBudget, new ColorScheme(R.color.summary_secondary_positive,
                     R.color.summary_secondary_zero, R.color.summary_secondary_negative));
 
-            primaryAmounts = new AmountStyler(SummaryFragment.this.k(), newBudget, new ColorScheme(R.color.adam_summary_primary_positive,
+            primaryAmounts = new AmountStyler(SummaryFragment.this.getActivity(), newBudget, new ColorScheme(R.color.adam_summary_primary_positive,
                     R.color.adam_summary_primary_zero, R.color.adam_summary_primary_negative));
 
             // The labels index into summaryItems, so the view must already hold 2 rows (source 1)
-            // or 3 rows (source 2), as created in a(LayoutInflater, ...).
+            // or 3 rows (source 2), as created in onCreateView(LayoutInflater, ...).
             switch (txnSource) {
                 case 1:
                     if (sourceId >= 0) {
@@ -83,25 +83,25 @@ public class SummaryFragment extends android.support.v4.a.k implements y.a_2<Cur
                     }
                     break;
                 case 2:
-                    a_2 formatter = BudgetApplication.getStorage().getCurrentMonth();
+                    DateTime formatter = BudgetApplication.getStorage().getCurrentDate();
 
                     // The first category row is last month's figure, so it takes the previous
                     // month's abbreviation in the budget's locale.
-                    summaryItems.get(0).label.setText("From "+Clock.lastMonth().a("MMM", newBudget.getLocale()));
-                    summaryItems.get(1).label.setText("Funded in "+formatter.a("MMM", newBudget.getLocale()));
-                    summaryItems.get(2).label.setText("Spent in "+formatter.a("MMM", newBudget.getLocale()));
+                    summaryItems.get(0).label.setText("From "+Clock.lastMonth().format("MMM", newBudget.getDateLocale()));
+                    summaryItems.get(1).label.setText("Funded in "+formatter.format("MMM", newBudget.getDateLocale()));
+                    summaryItems.get(2).label.setText("Spent in "+formatter.format("MMM", newBudget.getDateLocale()));
                     break;
                 default:
                     throw new IllegalArgumentException("Source for transaction list must be specified");
             }
             
             // Id 0 is the only loader id this fragment uses.
-            android.support.v4.b.e oldLoader = u().a(0);
+            android.support.v4.content.Loader oldLoader = getLoaderManager().getLoader(0);
             if (oldLoader != null) {
-                oldLoader.x();
+                oldLoader.onContentChanged();
             }
 
-            u().a(0, null, SummaryFragment.this);
+            getLoaderManager().initLoader(0, null, SummaryFragment.this);
 
         }
 
@@ -197,7 +197,7 @@ public class SummaryFragment extends android.support.v4.a.k implements y.a_2<Cur
         Bundle args = new Bundle();
         args.putInt("txnSource", txnSource);
         args.putLong("sourceId", sourceId);
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -207,12 +207,12 @@ public class SummaryFragment extends android.support.v4.a.k implements y.a_2<Cur
      * switch rejects.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (i() != null) {
-            txnSource = i().getInt("txnSource");
-            sourceId = i().getLong("sourceId");
+        if (getArguments() != null) {
+            txnSource = getArguments().getInt("txnSource");
+            sourceId = getArguments().getLong("sourceId");
         }
     }
 
@@ -221,7 +221,7 @@ public class SummaryFragment extends android.support.v4.a.k implements y.a_2<Cur
      * query's column count minus one.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_summary, container, false);
@@ -239,7 +239,7 @@ public class SummaryFragment extends android.support.v4.a.k implements y.a_2<Cur
                 break;
             case 2:
                 itemCount = 3;
-                primarySummaryLabel = a(R.string.category_summary_remaining);
+                primarySummaryLabel = getString(R.string.category_summary_remaining);
                 break;
             default:
                 throw new IllegalArgumentException("Source for transaction list must be specified");
@@ -256,19 +256,19 @@ public class SummaryFragment extends android.support.v4.a.k implements y.a_2<Cur
     }
 
     /**
-     * Each registration here is paired with the removal in f().
+     * Each registration here is paired with the removal in onStop().
      */
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
         BudgetManager.INSTANCE.addBudgetListener(ledgerListener);
 
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
 
         BudgetManager.INSTANCE.removeBudgetListener(ledgerListener);
     }
@@ -280,7 +280,7 @@ public class SummaryFragment extends android.support.v4.a.k implements y.a_2<Cur
      * where balance is 150, budget is 100 and spend is 20, lastMonthBalance is 30.
      */
     @Override
-    public android.support.v4.b.e<Cursor> a(int i, Bundle bundle) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         String query;
         String[] args;
 
@@ -325,11 +325,11 @@ public class SummaryFragment extends android.support.v4.a.k implements y.a_2<Cur
                 throw new IllegalArgumentException("Source for transaction list must be specified");
         }
 
-        return new com.a.a.a.a.b_2(k(), ledger.getDatabase(), query, args);
+        return new com.a.a.a.a.b_2(getActivity(), ledger.getDatabase(), query, args);
     }
 
     @Override
-    public void a(android.support.v4.b.e<Cursor> eLoader, Cursor cursor) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> eLoader, Cursor cursor) {
         bindCursor(cursor);
     }
 
@@ -337,7 +337,7 @@ public class SummaryFragment extends android.support.v4.a.k implements y.a_2<Cur
      * Passing null leaves the last bound amounts on screen.
      */
     @Override
-    public void a(android.support.v4.b.e<Cursor> eLoader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> eLoader) {
         bindCursor(null);
     }
 }

@@ -3,12 +3,12 @@ package com.fenmerio.ynab.app;
 import com.fenmerio.ynab.core.location.NearbyPlaces.NearbyPlace;
 
 /**
- * Receives either a nearby place result or an error message.
+ * Receives the payee chosen in the payee chooser, or a nearby payee the user removed from it.
  */
 public interface SyncResultListener {
 
-    public void onResultReceived(NearbyPlace place);
+    public void onNearbyPayeeRemoved(NearbyPlace place);
 
-    public void onErrorReceived(String msg);
+    public void onPayeeChosen(String payeeName);
 
 }

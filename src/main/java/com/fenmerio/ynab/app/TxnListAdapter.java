@@ -88,7 +88,7 @@ public class TxnListAdapter extends BudgetAwareCursorAdapter  {
     }
 
     @Override
-    public View a(Context ctx, Cursor cursor, ViewGroup parent) {
+    public View newView(Context ctx, Cursor cursor, ViewGroup parent) {
         View view = inflater.inflate(layoutId, null);
         // The view lookups are cached on the view and reused each time it is rebound.
         view.setTag(new TxnViewHolder(view));
@@ -96,7 +96,7 @@ public class TxnListAdapter extends BudgetAwareCursorAdapter  {
     }
 
     @Override
-    public void a(View view, Context ctx, Cursor cursor) {
+    public void bindView(View view, Context ctx, Cursor cursor) {
 
         TxnViewHolder holder = (TxnViewHolder) view.getTag();
 

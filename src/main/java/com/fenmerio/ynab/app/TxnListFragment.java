@@ -34,25 +34,25 @@ public class TxnListFragment extends BudgetFragment<TxnListAdapter, TxnListFragm
         Bundle args = new Bundle();
         args.putInt("txnSource", txnSource);
         args.putLong("sourceId", id);
-        f.g(args);
+        f.setArguments(args);
         
         return f;
     }
 
     @Override
-    public void a(ListView listView, View v, int position, long id) {
-        super.a(listView, v, position, id);
+    public void onListItemClick(ListView listView, View v, int position, long id) {
+        super.onListItemClick(listView, v, position, id);
 
         helper.onIdSelected(id);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (i() != null) {
-            txnSource = i().getInt("txnSource");
-            sourceId = i().getLong("sourceId");
+        if (getArguments() != null) {
+            txnSource = getArguments().getInt("txnSource");
+            sourceId = getArguments().getLong("sourceId");
         }
         
         // The query is fixed once here from the arguments. With txnSource 2, a negative id throws,
@@ -244,13 +244,13 @@ public class TxnListFragment extends BudgetFragment<TxnListAdapter, TxnListFragm
 
         // Columns: group, payee, amount, status, bottom left, bottom right, flag
         adapter =
-                new TxnListAdapter(k(), budget, null, 2, 11, 1, 6, 18, 19, 5);
+                new TxnListAdapter(getActivity(), budget, null, 2, 11, 1, 6, 18, 19, 5);
 
-        a(adapter);
+        setListAdapter(adapter);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         
         View root = inflater.inflate(R.layout.fragment_generic_list, container, false);
@@ -275,7 +275,7 @@ public class TxnListFragment extends BudgetFragment<TxnListAdapter, TxnListFragm
 
         // A new handler is created on each budget change, so new entries go to the current budget
         // with the same source and id.
-        addButton.setOnClickListener(new TxnEntryClickListener(k(), budget, txnSource, sourceId));
+        addButton.setOnClickListener(new TxnEntryClickListener(getActivity(), budget, txnSource, sourceId));
     }
 
     /**

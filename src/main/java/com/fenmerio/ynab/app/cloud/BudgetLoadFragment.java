@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import java.io.File;
  * 
  * This fragment retains its instance, so its state and processing survive rotation.
  */
-public class BudgetLoadFragment extends k {
+public class BudgetLoadFragment extends Fragment {
 	
 	/*
 	 * Interface to notify the attached activity that the work is done.
@@ -38,19 +38,19 @@ public class BudgetLoadFragment extends k {
 	private Context appContext;
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		d(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 		
-		// The application context is kept because the request outlives any one activity, and y()
+		// The application context is kept because the request outlives any one activity, and onDestroy()
 		// needs it to stop the request.
-		appContext = k().getApplicationContext();
+		appContext = getActivity().getApplicationContext();
 		
-		BudgetFile budget = (BudgetFile)i().getParcelable("budget");
+		BudgetFile budget = (BudgetFile)getArguments().getParcelable("budget");
 		if (budget == null) throw new IllegalArgumentException("No budget supplied to BudgetLoadFragment");
 		
 		// Local files load on a background task. Other files go through ImportFullRequest by path.
-		if (budget.getLocationType() == BudgetFile.LocationType.LOCAL) {
+		if (budget.getLocationType() == BudgetFile.BudgetLocationType.LOCAL) {
 			new LocalLoadTask().execute(budget.getFile());
 		} else {
 			loader = new ImportFullRequest(new LoadCallback(), budget.getFile().getPath());
@@ -59,31 +59,31 @@ public class BudgetLoadFragment extends k {
 	}
 	
 	@Override
-	public void y() {
-		super.y();
+	public void onDestroy() {
+		super.onDestroy();
 		// loader stays null for local loads, so only remote imports are stopped here. A running
 		// LocalLoadTask is not cancelled.
 		if (loader != null) {
-			loader.stop(appContext);
+			loader.unregister(appContext);
 		}
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// No UI, because the fragment is added by tag without a container.
 		return null;
 	}
 	
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// The attaching activity must implement LoadListener, or this throws ClassCastException.
 		listener = (LoadListener)activity;
 	}
 	
 	@Override
-	public void d() {
-		super.d();
+	public void onDetach() {
+		super.onDetach();
 		// Cleared so that results arriving while detached are dropped rather than sent to a dead
 		// activity. Such a result is lost.
 		listener = null;
@@ -119,7 +119,7 @@ public class BudgetLoadFragment extends k {
 
 		protected String loadFile(File file) {
 			// Runs on the background thread.
-			return BudgetManager.INSTANCE.loadBudget(k(), file).getBudgetId();
+			return BudgetManager.INSTANCE.loadBudget(getActivity(), file).getBudgetId();
 		}
 
 		protected void notifyLoaded(String budgetId) {

@@ -3,9 +3,9 @@ package com.fenmerio.ynab.app.cloud;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.k;
-import android.support.v4.a.l;
-import android.support.v4.a.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ import com.fenmerio.ynab.core.util.Logger;
  * This class will receive a budget to load as an Extra along with the intent. It will pass that budget
  * through the import process and when complete it will navigate on through the navigation sequence.
  */
-public class BudgetLoadingActivity extends l implements BudgetLoadFragment.LoadListener, NoBudgetsListener {
+public class BudgetLoadingActivity extends FragmentActivity implements BudgetLoadFragment.LoadListener, NoBudgetsListener {
 	
 	private Exception loadError;
 	private BudgetLoadFragment loadFragment;
@@ -39,21 +39,21 @@ public class BudgetLoadingActivity extends l implements BudgetLoadFragment.LoadL
 		BudgetFile budget = getIntent().getExtras().getParcelable("budget");
 		getActionBar().setTitle(budget.getDisplayName());
 		
-		p fm = e();
+		FragmentManager fm = getSupportFragmentManager();
 		// Added only on first creation, because after recreation the restored fragment is already
 		// in the container.
 		if (savedInstanceState == null) {
-			fm.a().a(R.id.container, new LoadingFragment()).a();
+			fm.beginTransaction().add(R.id.container, new LoadingFragment()).commit();
 		}
 		
 		// Found by tag so a recreated activity reattaches to the load already running instead of
 		// starting a second one.
-		loadFragment = (BudgetLoadFragment)fm.a("load");
+		loadFragment = (BudgetLoadFragment)fm.findFragmentByTag("load");
 		if (loadFragment == null) {
 			loadFragment = new BudgetLoadFragment();
 			// The whole intent extras, including "budget", are handed to the fragment.
-			loadFragment.g(getIntent().getExtras());
-			fm.a().a(loadFragment, "load").a();
+			loadFragment.setArguments(getIntent().getExtras());
+			fm.beginTransaction().add(loadFragment, "load").commit();
 		}
 	}
 	
@@ -75,7 +75,7 @@ public class BudgetLoadingActivity extends l implements BudgetLoadFragment.LoadL
 		
 		LoadFailedFragment loadFail = new LoadFailedFragment();		
 		// Replaces the loading view in the same container.
-		e().a().b(R.id.container, loadFail).a();
+		getSupportFragmentManager().beginTransaction().replace(R.id.container, loadFail).commit();
 	}
 	
 	@Override
@@ -102,15 +102,15 @@ public class BudgetLoadingActivity extends l implements BudgetLoadFragment.LoadL
 	public static class LoadFailedFragment extends BudgetErrorFragment {
 		
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			return inflater.inflate(R.layout.fragment_budget_load_failed, container, false);
 		}
 	}
 	
-	public static class LoadingFragment extends k {
+	public static class LoadingFragment extends Fragment {
 		
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			return inflater.inflate(R.layout.fragment_budget_loading, container, false);
 		}
 	}

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.a.k;
-import android.support.v4.b.f;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.fenmerio.ynab.core.cloud.DropboxBudget;
 import com.fenmerio.ynab.core.cloud.SyncScheduler;
@@ -15,7 +15,7 @@ import com.fenmerio.ynab.core.cloud.SyncScheduler;
 /**
  * Forwards "RESULT_SYNC" local broadcasts to the attached SyncListener.
  */
-public class SyncResultFragment extends k {
+public class SyncResultFragment extends Fragment {
 	
 	public static interface SyncListener {
 		void onSyncResult(boolean wasSynced);
@@ -28,33 +28,33 @@ public class SyncResultFragment extends k {
 	private boolean syncInProgress = false;
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		this.listener = (SyncListener)activity;
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		this.d(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.setRetainInstance(true);
 		
 		// Reset on every creation.
 		syncInProgress = false;
 		
-		f localBroadcastManager = f.a(k());
-		// Registered here and unregistered in y(). The two must stay paired.
-		localBroadcastManager.a(resultReceiver, new IntentFilter("com.fenmerio.ynab.RESULT_SYNC"));
+		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
+		// Registered here and unregistered in onDestroy(). The two must stay paired.
+		localBroadcastManager.registerReceiver(resultReceiver, new IntentFilter("com.fenmerio.ynab.RESULT_SYNC"));
 	}
 	
 	@Override
-	public void y() {
-		super.y();
-		f.a(k()).a(resultReceiver);
+	public void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
 	}
 	
 	@Override
-	public void d() {
-		super.d();
+	public void onDetach() {
+		super.onDetach();
 		this.listener = null;
 	}
 	

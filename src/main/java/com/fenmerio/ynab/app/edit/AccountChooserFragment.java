@@ -12,7 +12,7 @@ import com.fenmerio.ynab.app.BudgetFragment;
 import com.fenmerio.ynab.app.ItemSelectionListener;
 import com.fenmerio.ynab.app.market.R;
 import com.fenmerio.ynab.core.app.ColorScheme;
-import com.fenmerio.ynab.core.app.SplitTransactions.Split;
+import com.fenmerio.ynab.core.app.transaction.Split;
 import com.fenmerio.ynab.core.backend.BudgetBase;
 import com.fenmerio.ynab.core.database.ArgsHolder;
 
@@ -30,13 +30,13 @@ public class AccountChooserFragment extends BudgetFragment<AccountSectionAdapter
 		bundle.putLong("excludeAccountId", excludeId);
 
 		Fragment frag = new AccountChooserFragment();
-		frag.g(bundle);
+		frag.setArguments(bundle);
 		return frag;
 	}
 
 	@Override
-	public void a(final Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		subTxn = getArguments().getParcelable("subTxn");
 		excludeAccountId = getArguments().getLong("excludeAccountId");
 	}
@@ -61,8 +61,8 @@ public class AccountChooserFragment extends BudgetFragment<AccountSectionAdapter
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onResume() {
+		super.onResume();
 		// The title depends on whether a split was given.
 		getActivity().getActionBar().setTitle(subTxn == null ? "Account" : "Transfer");
 	}

@@ -17,7 +17,7 @@ public class AmountFragment extends BaseEditFragment implements RadioGroup.OnChe
     private RadioGroup typeGroup;
     // endregion View fields
 
-    static android.support.v4.a.k newInstance() {
+    static android.support.v4.app.Fragment newInstance() {
         AmountFragment f = new AmountFragment();
         return f;
     }
@@ -39,13 +39,13 @@ public class AmountFragment extends BaseEditFragment implements RadioGroup.OnChe
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_txn_amount, container, false);
         typeGroup = (RadioGroup) rootView.findViewById(R.id.txn_type_group);
 
         // Host flag 1024 allows changing the type; without it every touchable in the group is
         // disabled.
-        if (host.hasFlag(1024)) {
+        if (host.hasRight(1024)) {
             typeGroup.setOnCheckedChangeListener(this);
         }
         else {
@@ -57,23 +57,23 @@ public class AmountFragment extends BaseEditFragment implements RadioGroup.OnChe
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The keypad is added only on first creation; after recreation the fragment manager
         // restores it, and adding again would stack a second one.
         if (savedInstanceState == null) {
             KeypadFragment keypadFragment = KeypadFragment.newInstance("", R.layout.submit_button_next);
-            n().a()
-                    .a(R.anim.hold, R.anim.hold, R.anim.hold, R.anim.hold)
-                    .a(R.id.container_keypad, keypadFragment)
-                    .a();
+            getChildFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.hold, R.anim.hold, R.anim.hold, R.anim.hold)
+                    .add(R.id.container_keypad, keypadFragment)
+                    .commit();
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         refreshView();
     }
 
@@ -95,7 +95,7 @@ public class AmountFragment extends BaseEditFragment implements RadioGroup.OnChe
     public boolean acceptValue(String inputAmount) {
         // Only accepted with host flag 1. Empty input sets the amount to 0; unparsable text is
         // rejected and the amount stays unchanged.
-        if (host.hasFlag(1)) {
+        if (host.hasRight(1)) {
             if (TextUtils.isEmpty(inputAmount)) {
                 transaction.setAbsAmount(0L);
             } else {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.fenmerio.ynab.core.app.BudgetApplication;
 import com.fenmerio.ynab.core.app.CurrencyFormatter;
-import com.fenmerio.ynab.core.app.SplitTransactions.TransactionWithSplits;
+import com.fenmerio.ynab.core.app.transaction.TransactionWithSplits;
 import com.fenmerio.ynab.core.backend.BudgetBase;
 import com.fenmerio.ynab.core.backend.BudgetManager;
 
@@ -16,7 +16,7 @@ import java.math.BigInteger;
  * Base for the edit screens. Holds the host, the transaction and a budget-derived formatter, and
  * calls refreshView() on every budget update.
  */
-abstract public class BaseEditFragment extends android.support.v4.a.k {
+abstract public class BaseEditFragment extends android.support.v4.app.Fragment {
 
     protected EditHost host;
     protected TransactionWithSplits transaction;
@@ -35,19 +35,19 @@ abstract public class BaseEditFragment extends android.support.v4.a.k {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         host = (EditHost) activity;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // transaction stays null until this runs, and subclasses read it in refreshView().
         transaction = host.getTransaction();
     }
@@ -57,27 +57,27 @@ abstract public class BaseEditFragment extends android.support.v4.a.k {
         public void onBudgetChanged(BudgetBase newData) {
             transactionRecord = newData;
             // The formatter is rebuilt on each update and stays null until the first one.
-            formatter = BudgetApplication.getInstance().getFormatters().forBudget(newData);
+            formatter = BudgetApplication.getInstance().getFormatters().createCurrencyFormat(newData);
             refreshView();
         }
     };
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         BudgetManager.INSTANCE.addBudgetListener(txnListener);
 
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         BudgetManager.INSTANCE.removeBudgetListener(txnListener);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // host is null from here on; callbacks that use it would throw.
         host = null;
     }

@@ -3,8 +3,8 @@ package com.fenmerio.ynab.app.edit;
 import android.app.Activity;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.a.k;
-import android.support.v4.a.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -22,56 +22,56 @@ import com.fenmerio.ynab.app.CategoryListAdapter;
 import com.fenmerio.ynab.app.market.R;
 import com.fenmerio.ynab.app.ui.FragmentHelper;
 import com.fenmerio.ynab.app.ui.KeyboardUtils;
-import com.fenmerio.ynab.core.app.BalanceResources;
-import com.fenmerio.ynab.core.app.model.SubTransaction;
-import com.fenmerio.ynab.core.app.CategoryQuery;
-import com.fenmerio.ynab.core.backend.Budget;
+import com.fenmerio.ynab.core.app.ColorScheme;
+import com.fenmerio.ynab.core.app.transaction.Split;
+import com.fenmerio.ynab.core.app.CategoryQueries.CategoryQuery;
+import com.fenmerio.ynab.core.backend.BudgetBase;
 import com.fenmerio.ynab.core.backend.BudgetManager;
 import com.fenmerio.ynab.core.database.ArgsHolder;
 
 /**
  * Lets the user choose a category.
  */
-public class CategoryChooserFragment extends x {
+public class CategoryChooserFragment extends ListFragment {
 
-    protected Budget budget;
-    private SubTransaction subTransaction;
+    protected BudgetBase budget;
+    private Split subTransaction;
     protected CategoryChooserListener listener;
     protected CategoryListAdapter adapter;
     private EditText filterInput;
     private View filterCancel;
 
     /**
-     * Packs the split-button flag and the sub-transaction into the argument bundle. a(Bundle)
+     * Packs the split-button flag and the sub-transaction into the argument bundle. onCreate(Bundle)
      * reads them back under the same keys, so the key strings must match in both places.
      */
-    public static k newInstance(boolean showSplitButton, SubTransaction subTxn) {
+    public static Fragment newInstance(boolean showSplitButton, Split subTxn) {
         Bundle args = new Bundle();
         args.putBoolean("enableSplitButton", showSplitButton);
         args.putParcelable("subTxn", subTxn);
-        k fragment = new CategoryChooserFragment();
-        fragment.g(args);
+        Fragment fragment = new CategoryChooserFragment();
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        // e(true) is called only when the split button was requested.
-        if (i().getBoolean("enableSplitButton")) {
-            e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // setHasOptionsMenu(true) is called only when the split button was requested.
+        if (getArguments().getBoolean("enableSplitButton")) {
+            setHasOptionsMenu(true);
         }
-        subTransaction = i().getParcelable("subTxn");
+        subTransaction = getArguments().getParcelable("subTxn");
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.category_chooser, menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
         // Only the split action is handled here. Every other item goes to the superclass so its
         // own handling still applies.
@@ -80,13 +80,13 @@ public class CategoryChooserFragment extends x {
             listener.onSplit();
             handled = true;
         } else {
-            handled = super.a(item);
+            handled = super.onOptionsItemSelected(item);
         }
         return handled;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View frag = inflater.inflate(R.layout.fragment_generic_chooser, container, false);
         filterInput = (EditText) frag.findViewById(R.id.filter);
         filterInput.setHint("Search Categories");
@@ -101,81 +101,81 @@ public class CategoryChooserFragment extends x {
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
-        super.a(l, v, position, id);
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
         // The adapter supplies the display name and the row id is passed on as the category id.
         // The sub-transaction given at creation goes back unchanged with every choice.
         String name = (String) adapter.getItem(position);
-        KeyboardUtils.hideKeyboard(k());
+        KeyboardUtils.hideKeyboard(getActivity());
         listener.onItemChosen(id, name, subTransaction);
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        // The listener is resolved here and cleared in d(). Menu and list callbacks rely on it
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // The listener is resolved here and cleared in onDetach(). Menu and list callbacks rely on it
         // being set between the two.
         this.listener = FragmentHelper.findHandler(this, CategoryChooserListener.class);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
-    public void e() {
-        super.e();
-        // Registration is paired with the removal in f(), so budget loads only reach this fragment
-        // while it is between e() and f().
+    public void onStart() {
+        super.onStart();
+        // Registration is paired with the removal in onStop(), so budget loads only reach this fragment
+        // while it is between onStart() and onStop().
         BudgetManager.INSTANCE.addBudgetListener(budgetListener);
     }
 
     @Override
-    public void w() {
-        super.w();
-        k().getActionBar().setTitle("Category");
+    public void onResume() {
+        super.onResume();
+        getActivity().getActionBar().setTitle("Category");
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
 
         BudgetManager.INSTANCE.removeBudgetListener(budgetListener);
         // Passes a null cursor to the adapter once the fragment stops listening for budget loads.
-        adapter.a((Cursor) null);
+        adapter.changeCursor((Cursor) null);
     }
 
-    private BudgetManager.Listener budgetListener = new BudgetManager.Listener() {
+    private BudgetManager.BudgetListener budgetListener = new BudgetManager.BudgetListener() {
         @Override
-        public void onBudgetLoaded(Budget budget) {
-            // onBudgetLoaded can fire more than once. The adapter is built only on the first load,
+        public void onBudgetChanged(BudgetBase budget) {
+            // onBudgetChanged can fire more than once. The adapter is built only on the first load,
             // while budget is still null; later loads just swap the budget and filter again.
             if (CategoryChooserFragment.this.budget == null) {
-                adapter = new CategoryListAdapter(k(),
+                adapter = new CategoryListAdapter(getActivity(),
                         budget,
                         null,
                         R.layout.category_or_account_list_item,
                         5, 1, 2, 3,
-                        new BalanceResources(
+                        new ColorScheme(
                                 R.color.budget_overview_positive,
                                 R.color.budget_overview_zero,
                                 R.color.budget_overview_negative
                         ),
-                        new BalanceResources(
+                        new ColorScheme(
                                 R.drawable.budget_overview_item_background_positive_zero,
                                 R.drawable.budget_overview_item_background_positive_zero,
                                 R.drawable.budget_overview_item_background_negative)
                 );
-                CategoryChooserFragment.this.a(adapter);
-                adapter.a(queryProvider);
+                CategoryChooserFragment.this.setListAdapter(adapter);
+                adapter.setFilterQueryProvider(queryProvider);
             }
 
             // The budget must be assigned before the filter runs, because queryProvider reads it
             // to reach the database.
             CategoryChooserFragment.this.budget = budget;
-            adapter.setBudget(budget);
+            adapter.onBudgetChanged(budget);
             // Filters with whatever is already typed, so the list matches the search box after a
             // budget reload.
             adapter.getFilter().filter(filterInput.getText());

@@ -5,9 +5,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.fenmerio.ynab.app.market.R;
-import com.fenmerio.ynab.core.app.model.SplitTransaction;
+import com.fenmerio.ynab.core.app.transaction.TransactionWithSplits;
 import com.fenmerio.ynab.core.app.transaction.Transaction;
-import com.fenmerio.ynab.core.backend.Budget;
+import com.fenmerio.ynab.core.backend.BudgetBase;
 import com.fenmerio.ynab.core.database.CategoryTable;
 
 class CategoryFieldBinder {
@@ -25,20 +25,20 @@ class CategoryFieldBinder {
      * @param budget The budget that owns this transaction.
      */
     static void bindCategoryField(Context context, Transaction txn, TextView categoryField,
-                                  View categoryContainer, Budget budget) {
+                                  View categoryContainer, BudgetBase budget) {
         // Only transactions that affect balances need a category. Otherwise the field is cleared,
         // hinted as not required and its container disabled.
         if (txn.affectsBalances(budget.getBudgetData())) {
-            String id = CategoryTable.getInstance().getEntityId(budget.getBudgetData(), txn.getCategoryId());
+            String id = CategoryTable.getInstance().findGuidById(budget.getBudgetData(), txn.getCategoryId());
             String name = CategoryTable.getInstance().getNameById(budget.getDatabase(), Long.valueOf(txn.getCategoryId()));
             // A null name means no category is set yet, so the text is emptied and a hint asks for
             // one.
             if (name != null) {
                 // The split category is recognised by its entity id, not its name. Its label gains
                 // the split count, for example name plus " (3 categories)". The cast assumes any
-                // transaction carrying this category is a SplitTransaction.
+                // transaction carrying this category is a TransactionWithSplits.
                 if ("Category/__Split__".equals(id)) {
-                    String nameWithCount = name + " (" + ((SplitTransaction) txn).getSplitCount() + " categories)";
+                    String nameWithCount = name + " (" + ((TransactionWithSplits) txn).getSplitCount() + " categories)";
                     categoryField.setText(nameWithCount);
                 } else {
                     categoryField.setText(name);

@@ -3,8 +3,8 @@ package com.fenmerio.ynab.app.edit;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
-import com.fenmerio.ynab.core.backend.Budget;
-import com.fenmerio.ynab.core.cloud.CloudSync;
+import com.fenmerio.ynab.core.backend.BudgetBase;
+import com.fenmerio.ynab.core.cloud.SyncVersionStore;
 import com.fenmerio.ynab.core.database.BudgetDatabase;
 import com.fenmerio.ynab.core.database.PayeeLocation;
 import com.fenmerio.ynab.core.database.PayeeLocationsTable;
@@ -16,10 +16,10 @@ import com.fenmerio.ynab.core.database.PayeeLocationsTable;
 public class DeletePayeeLocationTask extends AsyncTask<Void, Void, Void> {
 
     private final String payeeLocationGuid;
-    private final CloudSync cloud;
+    private final SyncVersionStore cloud;
     private final BudgetDatabase budgetDatabase;
 
-    public DeletePayeeLocationTask(Budget budget, String payeeLocationGuid) {
+    public DeletePayeeLocationTask(BudgetBase budget, String payeeLocationGuid) {
         this.payeeLocationGuid = payeeLocationGuid;
         this.cloud = budget.getCloudSync();
         this.budgetDatabase = budget.getBudgetData();

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.fenmerio.ynab.app.market.R;
-import com.fenmerio.ynab.core.app.SplitTransactions.TransactionWithSplits;
+import com.fenmerio.ynab.core.app.transaction.TransactionWithSplits;
 import com.fenmerio.ynab.core.backend.BudgetBase;
 
 /**
@@ -16,38 +16,38 @@ import com.fenmerio.ynab.core.backend.BudgetBase;
  */
 public class DeleteTransactionDialogs {
 
-    public static class SavingProgressFragment extends android.support.v4.a.j {
+    public static class SavingProgressFragment extends android.support.v4.app.DialogFragment {
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
-            d(true);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setRetainInstance(true);
         }
 
         @Override
-        public Dialog c(Bundle savedInstanceState) {
-            ProgressDialog dialog = new ProgressDialog(k());
-            dialog.setMessage(a(R.string.progress_saving));
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            ProgressDialog dialog = new ProgressDialog(getActivity());
+            dialog.setMessage(getString(R.string.progress_saving));
             dialog.setIndeterminate(true);
             // The progress dialog cannot be cancelled by the user; it stays up until
             // dismissProgress removes the fragment.
             dialog.setCancelable(false);
-            b(false);
+            setCancelable(false);
 
             return dialog;
         }
 
         @Override
-        public void g() {
+        public void onDestroyView() {
             // Clear the dismiss message so a retained dialog is not dismissed along with its view
-            if (b() != null && t()) {
-                b().setDismissMessage(null);
+            if (getDialog() != null && getRetainInstance()) {
+                getDialog().setDismissMessage(null);
             }
-            super.g();
+            super.onDestroyView();
         }
     }
 
-    public static void showDeleteDialog(final TxnSaveFragment saveFragment, final BudgetBase transactionRecord, final TransactionWithSplits transaction, final android.support.v4.a.l activity) {
+    public static void showDeleteDialog(final TxnSaveFragment saveFragment, final BudgetBase transactionRecord, final TransactionWithSplits transaction, final android.support.v4.app.FragmentActivity activity) {
         // A cleared value of 2 switches the title and message to the reconciled warning; any other
         // value gets the plain confirmation.
         boolean isReconciled = transaction.getCleared() == 2;
@@ -61,18 +61,18 @@ public class DeleteTransactionDialogs {
 
                         // The tag "progressFragment" must match the lookup in dismissProgress, or
                         // the dialog is never removed.
-                        new SavingProgressFragment().a(activity.e(), "progressFragment");
+                        new SavingProgressFragment().show(activity.getSupportFragmentManager(), "progressFragment");
 
                         saveFragment.deleteTransaction(transactionRecord, transaction);
                     }
                 }).setNegativeButton("Cancel", null).show();
     }
 
-    public static void dismissProgress(android.support.v4.a.l activity) {
+    public static void dismissProgress(android.support.v4.app.FragmentActivity activity) {
         // Does nothing when no fragment with that tag is present, so extra calls are no-ops.
-        SavingProgressFragment progress = (SavingProgressFragment) activity.e().a("progressFragment");
+        SavingProgressFragment progress = (SavingProgressFragment) activity.getSupportFragmentManager().findFragmentByTag("progressFragment");
         if (progress != null) {
-            progress.a();
+            progress.dismiss();
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.fenmerio.ynab.app.edit;
 
-import com.fenmerio.ynab.core.app.SplitTransactions.Split;
-import com.fenmerio.ynab.core.app.SplitTransactions.TransactionWithSplits;
+import com.fenmerio.ynab.core.app.transaction.Split;
+import com.fenmerio.ynab.core.app.transaction.TransactionWithSplits;
 
 /**
  * Contract the edit fragments need from their activity; the fragments cast the activity to this
@@ -9,33 +9,35 @@ import com.fenmerio.ynab.core.app.SplitTransactions.TransactionWithSplits;
  */
 interface EditHost {
     public TransactionWithSplits getTransaction();
-    public boolean isNew();
-    public boolean isSplit();
-    public boolean isReadOnly();
-    public void showDatePicker();
-    public void showPayeePicker();
-    public void showCategoryPicker();
-    public void showAccountPicker();
-    public void showMemoEditor();
+    public boolean hasLocation();
+    public boolean canSave();
+    public boolean canDelete();
+    public void onAmountClicked();
+    public void onCategoryClicked();
+    public void onPayeeClicked();
+    public void onMemoChanged();
+    public void onCheckNumberChanged();
     public void onTypeChanged();
-    public void showAmountKeypad();
-    public void showSplits();
-    public void onEditFinished();
-    public TransactionWithSplits getOriginalTransaction();
-    public void onSubTransactionChanged(Split subTransactionWithSplits);
+    public void onRemoveLocationClicked();
+    public void finishSplitEditing();
+    public void onSaveClicked();
+    public TransactionWithSplits getTransactionWithSplits();
+    public void pickCategory(Split subTransactionWithSplits);
     public SplitDetailFragment.SplitListener getSplitListener();
     /**
      * AmountFragment checks 1 to allow amount input and 1024 to allow changing the type.
      */
-    boolean hasFlag(int flag);
+    boolean hasRight(int flag);
 
-    void onDiscard();
+    void onDeleteClicked();
 
-    void onSave();
+    void onAccountClicked();
 
     void onAmountDone();
 
-    void onMemoChanged(String string);
+    void onFieldLocked(String string);
 
     void onAmountChanged();
+
+    void onTransactionChanged();
 }

@@ -5,19 +5,19 @@ import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.a.k;
-import android.support.v4.a.y;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.fenmerio.ynab.app.ui.FragmentHelper;
-import com.fenmerio.ynab.core.backend.Budget;
+import com.fenmerio.ynab.core.backend.BudgetBase;
 import com.fenmerio.ynab.core.backend.BudgetManager;
 import com.fenmerio.ynab.core.database.PayeeLocationsTable;
-import com.fenmerio.ynab.core.location.LocationTracker;
-import com.fenmerio.ynab.core.location.LocationUtils;
-import com.fenmerio.ynab.core.location.NearbyPayees;
+import com.fenmerio.ynab.core.location.LocationHelper;
+import com.fenmerio.ynab.core.location.LocationAccuracy;
+import com.fenmerio.ynab.core.location.NearbyPlaces;
 import com.fenmerio.ynab.core.util.Logger;
 
 import java.util.Arrays;
@@ -26,79 +26,79 @@ import java.util.Arrays;
  * Returns no view. It finds payees near the current location and reports them, with the location
  * itself, to the activity.
  */
-public class NearbyPayeesFragment extends k implements y.a_2<Cursor> {
+public class NearbyPayeesFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    private Budget budget;
+    private BudgetBase budget;
     private NearbyPayeesListener listener;
-    private NearbyPayees.NearbyPayee[] nearbyPayees;
-    private LocationTracker locationTracker;
+    private NearbyPlaces.NearbyPlace[] nearbyPayees;
+    private LocationHelper locationTracker;
     private Location lastLocation;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host activity must implement NearbyPayeesListener, or this cast throws.
         listener = (NearbyPayeesListener) activity;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return null;
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         BudgetManager.INSTANCE.addBudgetListener(budgetListener);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         BudgetManager.INSTANCE.removeBudgetListener(budgetListener);
 
-        locationTracker.stopUpdates(locationListener);
-        locationTracker.saveLocation(lastLocation);
+        locationTracker.cancelBestLocationRequest(locationListener);
+        locationTracker.clearLastGoodLocation(lastLocation);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
-    public android.support.v4.b.e<Cursor> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The search radius comes from the last accepted location's accuracy. The loader is
         // restarted only after a location is accepted, so lastLocation is set here.
-        int accuracy = LocationUtils.accuracyRadius(lastLocation);
+        int accuracy = LocationAccuracy.accuracyRadius(lastLocation);
         String query = PayeeLocationsTable.buildNearbyQuery(
                 lastLocation.getLatitude(),
                 lastLocation.getLongitude(),
                 accuracy);
         return new com.a.a.a.a.b_2(
-                k(),
+                getActivity(),
                 budget.getDatabase(),
                 query,
                 null);
     }
 
     @Override
-    public void a(android.support.v4.b.e<Cursor> loader, Cursor data) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
         // Ranks the loaded rows by distance from the same location the query used.
-        nearbyPayees = NearbyPayees.findNearest(lastLocation, data);
+        nearbyPayees = NearbyPlaces.findNearest(lastLocation, data);
         Logger.verbose("Payees by distance:");
         Logger.verbose(Arrays.toString(nearbyPayees));
         runNow(new Runnable() {
             @Override
             public void run() {
-                // Delivery is skipped once d() has cleared the listener.
+                // Delivery is skipped once onDetach() has cleared the listener.
                 if (listener != null) {
                     listener.onNearbyPayeesLoaded(nearbyPayees);
                 }
@@ -107,10 +107,10 @@ public class NearbyPayeesFragment extends k implements y.a_2<Cursor> {
     }
 
     @Override
-    public void a(android.support.v4.b.e<Cursor> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
     }
 
-    private LocationTracker.LocationCallback locationListener = new LocationTracker.LocationCallback() {
+    private LocationHelper.BestLocationCallback locationListener = new LocationHelper.BestLocationCallback() {
         @Override
         public boolean accept(Location location) {
             boolean accepted = false;
@@ -141,14 +141,15 @@ public class NearbyPayeesFragment extends k implements y.a_2<Cursor> {
         }
     };
 
-    private BudgetManager.Listener budgetListener = new BudgetManager.Listener() {
+    private BudgetManager.BudgetListener budgetListener = new BudgetManager.BudgetListener() {
         @Override
-        public void onBudgetLoaded(Budget budget) {
+        public void onBudgetChanged(BudgetBase budget) {
             NearbyPayeesFragment.this.budget = budget;
             // The tracker is created, and updates requested, only on the first budget load; later
             // loads just replace the budget.
             if (locationTracker == null) {
-                locationTracker = LocationTracker.getInstance((Context) k());
+                locationTracker = LocationHelper.getInstance((Context) getActivity());
+                locationTracker.start(getActivity());
                 locationTracker.requestBestLocation(locationListener);
             }
         }

@@ -10,7 +10,7 @@ import android.database.MatrixCursor;
 import android.database.MergeCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.support.v4.a.x;
+import android.support.v4.app.ListFragment;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -24,18 +24,18 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fenmerio.ynab.app.PayeeChooserListener;
+import com.fenmerio.ynab.app.SyncResultListener;
 import com.fenmerio.ynab.app.PayeeListAdapter;
 import com.fenmerio.ynab.app.market.R;
 import com.fenmerio.ynab.app.ui.FragmentHelper;
 import com.fenmerio.ynab.app.ui.KeyboardUtils;
-import com.fenmerio.ynab.core.backend.Budget;
+import com.fenmerio.ynab.core.backend.BudgetBase;
 import com.fenmerio.ynab.core.backend.BudgetManager;
 import com.fenmerio.ynab.core.database.ArgsHolder;
 import com.fenmerio.ynab.core.database.TransferHelper;
 import com.fenmerio.ynab.core.database.PayeeTable;
 import com.fenmerio.ynab.core.database.AccountTable;
-import com.fenmerio.ynab.core.location.NearbyPayees;
+import com.fenmerio.ynab.core.location.NearbyPlaces;
 import com.fenmerio.ynab.core.util.TextUtils2;
 
 import java.util.ArrayList;
@@ -45,10 +45,10 @@ import java.util.HashMap;
  * Chooses payees. This adds "nearby payee" data to the list of payees in the
  * budget file.
  */
-public class PayeeChooserFragment extends x {
+public class PayeeChooserFragment extends ListFragment {
 
-    private PayeeChooserListener presenter;
-    private ArrayList<NearbyPayees.NearbyPayee> nearbyPayees;
+    private SyncResultListener presenter;
+    private ArrayList<NearbyPlaces.NearbyPlace> nearbyPayees;
     private TextView createPayeeView;
     private View sectionHeading;
     private View nearbyHeader;
@@ -56,7 +56,7 @@ public class PayeeChooserFragment extends x {
     private MatrixCursor nearbyCursor;
     private Cursor filteredCursor;
     private boolean editing;
-    private Budget budget;
+    private BudgetBase budget;
     private EditText filterInput;
     private View filterCancel;
     /**
@@ -77,19 +77,19 @@ public class PayeeChooserFragment extends x {
      * excluded from the search.
      */
     public static PayeeChooserFragment newInstance(
-            ArrayList<NearbyPayees.NearbyPayee> nearbyPayees, long excludeAccountId) {
+            ArrayList<NearbyPlaces.NearbyPlace> nearbyPayees, long excludeAccountId) {
         PayeeChooserFragment frag = new PayeeChooserFragment();
         Bundle args = new Bundle();
         args.putParcelableArrayList("location", nearbyPayees);
         args.putLong("excludeAccountId", excludeAccountId);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = i();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             nearbyPayees = args.getParcelableArrayList("location");
             // Order matters: ids must be assigned before the cursor is built, because each row's
@@ -101,12 +101,12 @@ public class PayeeChooserFragment extends x {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View frag = inflater.inflate(R.layout.fragment_generic_chooser, container, false);
         filterInput = (EditText) frag.findViewById(R.id.filter);
         filterInput.setHint("Find or add a payee");
         filterInput.requestFocus();
-        KeyboardUtils.toggleKeyboard(k());
+        KeyboardUtils.toggleKeyboard(getActivity());
         filterCancel = frag.findViewById(R.id.filter_cancel);
         filterCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -138,12 +138,12 @@ public class PayeeChooserFragment extends x {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        a().setHeaderDividersEnabled(false);
-        nearbyHeader = b(savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        getListView().setHeaderDividersEnabled(false);
+        nearbyHeader = onGetLayoutInflater(savedInstanceState)
                 .inflate(R.layout.nearby_payees_section_heading,
-                        a(),
+                        getListView(),
                         false);
         sectionHeading = nearbyHeader.findViewById(R.id.section_heading);
         editButton = (TextView) sectionHeading.findViewById(R.id.section_heading_button);
@@ -154,52 +154,52 @@ public class PayeeChooserFragment extends x {
         // The header is added only when there are nearby payees. animateListChange removes it once
         // the last one is deleted.
         if (nearbyPayees != null && nearbyPayees.size() > 0) {
-            a().addHeaderView(nearbyHeader);
+            getListView().addHeaderView(nearbyHeader);
         }
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        this.presenter = FragmentHelper.findHandler(this, PayeeChooserListener.class);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.presenter = FragmentHelper.findHandler(this, SyncResultListener.class);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         this.presenter = null;
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         BudgetManager.INSTANCE.addBudgetListener(budgetListener);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         BudgetManager.INSTANCE.removeBudgetListener(budgetListener);
     }
 
     @Override
-    public void y() {
-        super.y();
-        Cursor c = payeeAdapter.a();
+    public void onDestroy() {
+        super.onDestroy();
+        Cursor c = payeeAdapter.getCursor();
         if (c != null) {
             c.close();
         }
     }
 
     @Override
-    public void w() {
-        super.w();
-        k().getActionBar().setTitle("Payee");
+    public void onResume() {
+        super.onResume();
+        getActivity().getActionBar().setTitle("Payee");
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
-        super.a(l, v, position, id);
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
         // List positions count header views, so the header count is subtracted before indexing the
         // adapter. Choosing an existing row and creating a payee both end in onPayeeChosen.
         String payeeName = (String) payeeAdapter.getItem(position - l.getHeaderViewsCount());
@@ -207,15 +207,15 @@ public class PayeeChooserFragment extends x {
     }
 
     private void createPayee(String payeeName) {
-        KeyboardUtils.hideKeyboard(k());
+        KeyboardUtils.hideKeyboard(getActivity());
         presenter.onPayeeChosen(payeeName);
     }
 
     private void indexNearbyPayees() {
         if (nearbyPayees != null) {
             long id = Long.MAX_VALUE;
-            for (NearbyPayees.NearbyPayee pl : nearbyPayees) {
-                idsByGuid.put(pl.guid, id--);
+            for (NearbyPlaces.NearbyPlace pl : nearbyPayees) {
+                idsByGuid.put(pl.placeKey, id--);
             }
         }
     }
@@ -232,14 +232,14 @@ public class PayeeChooserFragment extends x {
                 "locationGuid",
                 });
         if (nearbyPayees != null) {
-            for (NearbyPayees.NearbyPayee pl : nearbyPayees) {
+            for (NearbyPlaces.NearbyPlace pl : nearbyPayees) {
                 nearbyCursor.newRow()
-                        .add(idsByGuid.get(pl.guid))
+                        .add(idsByGuid.get(pl.placeKey))
                         .add(pl.name)
-                        .add(pl.guid)
+                        .add(pl.placeKey)
                         .add(0)
                         .add(pl.distance)
-                        .add(pl.locationGuid);
+                        .add(pl.subtitle);
             }
         }
     }
@@ -258,12 +258,12 @@ public class PayeeChooserFragment extends x {
         @Override
         public Cursor runQuery(CharSequence constraint) {
             SQLiteDatabase db = budget.getDatabase();
-            // When an account is excluded, the search receives a transfer prefix based on whether
-            // that account is on budget; otherwise it receives null.
+            // When an account is excluded, the search receives the transfer-prefixed name of
+            // that account; otherwise it receives null.
             ArgsHolder args = PayeeTable.buildSearchQuery(constraint,
                     excludeAccountId > 0
                             ? TransferHelper.withPrefix(
-                                    AccountTable.getInstance().isOnBudget(db, Long.valueOf(excludeAccountId)))
+                                    AccountTable.getInstance().getNameById(db, Long.valueOf(excludeAccountId)))
                             : null);
             // Kept so animateListChange can merge it again with rebuilt nearby rows.
             filteredCursor = db.rawQuery(args.text, args.args);
@@ -329,21 +329,21 @@ public class PayeeChooserFragment extends x {
         public void afterTextChanged(Editable s) {}
     };
 
-    private BudgetManager.Listener budgetListener = new BudgetManager.Listener() {
+    private BudgetManager.BudgetListener budgetListener = new BudgetManager.BudgetListener() {
         @Override
-        public void onBudgetLoaded(Budget budget) {
+        public void onBudgetChanged(BudgetBase budget) {
             // As with budget, the adapter is created only on the first load; later loads just
             // filter again.
             if (PayeeChooserFragment.this.budget == null) {
                 payeeAdapter = new PayeeListAdapter(
-                        k(),
+                        getActivity(),
                         budget,
                         null,
                         R.layout.payee_list_item,
                         1,
                         PayeeChooserFragment.this);
-                PayeeChooserFragment.this.a(payeeAdapter);
-                payeeAdapter.a(queryProvider);
+                PayeeChooserFragment.this.setListAdapter(payeeAdapter);
+                payeeAdapter.setFilterQueryProvider(queryProvider);
             }
             PayeeChooserFragment.this.budget = budget;
             payeeAdapter.getFilter().filter(filterInput.getText());
@@ -366,16 +366,16 @@ public class PayeeChooserFragment extends x {
      * animation so the new merge reflects the removal.
      */
     public void removeNearbyPayee(View v, String guid) {
-        NearbyPayees.NearbyPayee deleted = null;
-        for (NearbyPayees.NearbyPayee payee : nearbyPayees) {
-            if (payee.locationGuid.equals(guid)) {
+        NearbyPlaces.NearbyPlace deleted = null;
+        for (NearbyPlaces.NearbyPlace payee : nearbyPayees) {
+            if (payee.subtitle.equals(guid)) {
                 deleted = payee;
                 break;
             }
         }
         nearbyPayees.remove(deleted);
         buildNearbyCursor();
-        animateListChange(a(), v);
+        animateListChange(getListView(), v);
 
         presenter.onNearbyPayeeRemoved(deleted);
     }
@@ -406,10 +406,10 @@ public class PayeeChooserFragment extends x {
             topByRowId.put(id, child.getTop());
         }
 
-        // Nearby ids come from the index built in a(Bundle) and do not change, so surviving rows
+        // Nearby ids come from the index built in onCreate(Bundle) and do not change, so surviving rows
         // keep their ids across the swap.
-        payeeAdapter.b(mergeWithNearby(filteredCursor));
-        if (nearbyPayees.size() == 0 && a().getHeaderViewsCount() > 0) {
+        payeeAdapter.swapCursor(mergeWithNearby(filteredCursor));
+        if (nearbyPayees.size() == 0 && getListView().getHeaderViewsCount() > 0) {
             listView.removeHeaderView(nearbyHeader);
         }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.fenmerio.ynab.app.market.R;
 import com.fenmerio.ynab.app.ui.Fonts;
 import com.fenmerio.ynab.app.ui.KeyboardUtils;
-import com.fenmerio.ynab.core.app.SplitTransactions.Split;
+import com.fenmerio.ynab.core.app.transaction.Split;
 import com.fenmerio.ynab.core.app.TextSpanFormatter;
 import com.fenmerio.ynab.core.backend.BudgetBase;
 import com.fenmerio.ynab.core.backend.BudgetManager;
@@ -22,7 +22,7 @@ import com.fenmerio.ynab.core.util.TextUtils2;
  * Edits one split of a transaction: its category, transfer account and memo. Results go to the
  * listener the host activity supplies.
  */
-public class SplitDetailFragment extends android.support.v4.a.k implements View.OnClickListener {
+public class SplitDetailFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
     /**
      * Callbacks to the host with the split being edited; onClick copies the current memo into the
@@ -47,22 +47,22 @@ public class SplitDetailFragment extends android.support.v4.a.k implements View.
     protected SplitListener listener;
 
     /**
-     * The split is passed in the arguments under "subTxnState"; a(Bundle) reads it back only when
+     * The split is passed in the arguments under "subTxnState"; onCreate(Bundle) reads it back only when
      * there is no saved state.
      */
-    static android.support.v4.a.k newInstance(Split subTransaction) {
+    static android.support.v4.app.Fragment newInstance(Split subTransaction) {
         SplitDetailFragment f = new SplitDetailFragment();
 
         Bundle args = new Bundle();
         args.putParcelable("subTxnState", subTransaction);
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The activity must implement EditHost, or this cast throws ClassCastException.
         this.listener = ((EditHost) activity).getSplitListener();
 
@@ -72,7 +72,7 @@ public class SplitDetailFragment extends android.support.v4.a.k implements View.
         // transaction is only set by txnListener, so nothing is bound until the first budget
         // update arrives.
         if (transaction != null) {
-            CategoryFieldBinder.bindCategoryField(k(), subTransaction, categoryView, categoryTarget, transaction);
+            CategoryFieldBinder.bindCategoryField(getActivity(), subTransaction, categoryView, categoryTarget, transaction);
             long transferAccountId = subTransaction.getTransferAccountId(transaction.getBudgetData());
             TextSpanFormatter.setFormattedAmount(transaction.getBudgetData(), transferAccountId, AccountTable.getInstance(), transferView, null, null);
 
@@ -82,22 +82,22 @@ public class SplitDetailFragment extends android.support.v4.a.k implements View.
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Restore the split from saved state, else take it from the arguments
         if (savedInstanceState != null) {
-            // Saved state wins over the arguments, so memo edits stored by e(Bundle) survive
+            // Saved state wins over the arguments, so memo edits stored by onSaveInstanceState(Bundle) survive
             // recreation.
             subTransaction = new Split();
             subTransaction.restoreState(savedInstanceState);
         }
         else {
-            subTransaction = i().getParcelable("subTxnState");
+            subTransaction = getArguments().getParcelable("subTxnState");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_split_detail, container, false);
 
         memoField = (EditText) rootView.findViewById(R.id.memo_value);
@@ -131,17 +131,17 @@ public class SplitDetailFragment extends android.support.v4.a.k implements View.
     };
 
     @Override
-    public void e() {
-        super.e();
-        // Registration here is undone in f(); keep the two balanced so the listener does not keep
+    public void onStart() {
+        super.onStart();
+        // Registration here is undone in onStop(); keep the two balanced so the listener does not keep
         // calling populate().
         BudgetManager.INSTANCE.addBudgetListener(txnListener);
     }
 
     @Override
-    public void w() {
-        super.w();
-        android.support.v4.a.l activity = k();
+    public void onResume() {
+        super.onResume();
+        android.support.v4.app.FragmentActivity activity = getActivity();
         activity.getActionBar().setTitle("Split");
     }
 
@@ -152,21 +152,21 @@ public class SplitDetailFragment extends android.support.v4.a.k implements View.
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
         // Copies the typed memo into the split here as well, so it is kept even without a click.
         saveMemo();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         BudgetManager.INSTANCE.removeBudgetListener(txnListener);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
@@ -176,8 +176,8 @@ public class SplitDetailFragment extends android.support.v4.a.k implements View.
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         subTransaction.saveState(outState);
     }
 
@@ -187,7 +187,7 @@ public class SplitDetailFragment extends android.support.v4.a.k implements View.
         saveMemo();
         switch (view.getId()) {
             case R.id.category_click_target:
-                // listener is set to null in d(); a click after that would throw
+                // listener is set to null in onDetach(); a click after that would throw
                 // NullPointerException.
                 listener.onCategoryClick(subTransaction);
                 break;
@@ -198,7 +198,7 @@ public class SplitDetailFragment extends android.support.v4.a.k implements View.
             case R.id.button_done_fixed:
                 saveMemo();
                 listener.onSave(subTransaction);
-                KeyboardUtils.hideKeyboard(k());
+                KeyboardUtils.hideKeyboard(getActivity());
                 break;
             default:
                 // Only the four click targets registered when the view is built reach this switch;

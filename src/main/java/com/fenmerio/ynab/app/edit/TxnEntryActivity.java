@@ -15,13 +15,14 @@ import android.widget.Toast;
 
 import com.fenmerio.ynab.app.ItemChosenListener;
 import com.fenmerio.ynab.app.ItemSelectionListener;
+import com.fenmerio.ynab.app.SyncResultListener;
 import com.fenmerio.ynab.app.market.R;
 import com.fenmerio.ynab.app.ui.BudgetDialogs;
 import com.fenmerio.ynab.app.ui.KeyboardUtils;
-import com.fenmerio.ynab.core.app.SplitTransactions.LocationLookupTask;
-import com.fenmerio.ynab.core.app.SplitTransactions.Split;
-import com.fenmerio.ynab.core.app.SplitTransactions.TransactionUtils;
-import com.fenmerio.ynab.core.app.SplitTransactions.TransactionWithSplits;
+import com.fenmerio.ynab.core.app.transaction.LocationLookupTask;
+import com.fenmerio.ynab.core.app.transaction.Split;
+import com.fenmerio.ynab.core.app.transaction.TransactionUtils;
+import com.fenmerio.ynab.core.app.transaction.TransactionWithSplits;
 import com.fenmerio.ynab.core.backend.AppPrefs;
 import com.fenmerio.ynab.core.backend.BudgetBase;
 import com.fenmerio.ynab.core.backend.BudgetManager;
@@ -35,11 +36,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public class TxnEntryActivity extends FragmentActivity implements ItemSelectionListener, ItemChosenListener
-	, CategoryChooserListener, NearbyPayeesListener, EditHost, TxnSaveListener
+	, CategoryChooserListener, NearbyPayeesListener, EditHost, TxnSaveListener, SyncResultListener
 {
 
 	/**
-	 * Fields not checked here are reached through txnState at the time of each call. showSplits
+	 * Fields not checked here are reached through txnState at the time of each call. finishSplitEditing
 	 * swaps this reference out.
 	 */
 	private TransactionWithSplits txnState;		// The current transaction editing
@@ -89,19 +90,19 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 	}
 
 	@Override
-	public boolean hasFlag(final int flags) {
+	public boolean hasRight(final int flags) {
 		return (editableFields & flags) != 0;
 	}
 
 	@Override
-	public boolean isSplit() {
+	public boolean canSave() {
 		// A new transaction always counts as split here. A persisted one only once something has
 		// changed.
 		return TransactionUtils.isPersisted(txnState) ? txnStateChanged : true;
 	}
 
 	@Override
-	public boolean isReadOnly() {
+	public boolean canDelete() {
 		return TransactionUtils.isPersisted(txnState) && editableFields != 0 && !txnStateChanged;
 	}
 
@@ -173,19 +174,19 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 
 	private void refreshEntryFragment() {
 		TxnEntryFragment fragment = entryFragment();
-		if(fragment != null && fragment.isViewReady())
+		if(fragment != null && fragment.isResumed())
 			fragment.refreshView();
 	}
 
 	private void startSplitEditing() {
 		// Split editing works on a copy, so leaving it with back leaves txnState untouched. Only
-		// showSplits adopts the copy.
+		// finishSplitEditing adopts the copy.
 		splitTxnState = TransactionWithSplits.copy(txnState);
 		replaceFragment(new TxnSplitFragment(), "splitFragment");
 	}
 
 	@Override
-	public void onMemoChanged(final String payeeId) {
+	public void onFieldLocked(final String payeeId) {
 		// reconciled_message is formatted with the field name passed in, such as "amount" or
 		// "account".
 		new AlertDialog.Builder(this)
@@ -294,7 +295,7 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 
 			// It has no effect once the account was set explicitly or a transaction was loaded,
 			// since both clear the suggestible bit.
-			long defaultAccountId = backend.getBudgetSummary().getDefaultAccountId();
+			long defaultAccountId = backend.getBudgetSummary().getLastAccountId();
 			applyAccountIfSuggestible(defaultAccountId);
             refreshEntryFragment();
 		}
@@ -336,16 +337,16 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 	}
 
 	@Override
-	public void showDatePicker() {
+	public void onAmountClicked() {
 		// Bit 1 gates the amount keypad. A non-editable transaction with getCleared() == 2 gets an
 		// explanation instead, and any other case does nothing.
-		if(hasFlag(1)) {
+		if(hasRight(1)) {
 			KeyboardUtils.hideKeyboard(this);
 			entryFragment().showAmountKeypad(true);
 		}
 		else if(txnState.getCleared() == 2) {
 			// No sir! Can't edit that one!
-			onMemoChanged("amount");
+			onFieldLocked("amount");
 		}
 	}
 
@@ -357,15 +358,15 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 
 
 	@Override
-	public void onEditFinished() {
+	public void onSaveClicked() {
 		// A backend that is not cloud-backed is cast to DropboxBudget here, so such a backend of
 		// any other type throws ClassCastException.
 		if(backend.isCloudBacked()) {
 			DeleteTransactionDialogs.SavingProgressFragment progress = new DeleteTransactionDialogs.SavingProgressFragment();
 			progress.show(getSupportFragmentManager(), "progressFragment");
-			// The location is sent only when isNew() holds, so it is stored just for a payee
+			// The location is sent only when hasLocation() holds, so it is stored just for a payee
 			// without a stored location.
-			saveFragment.saveTransaction(backend, txnState, (isNew() ? location : null));
+			saveFragment.saveTransaction(backend, txnState, (hasLocation() ? location : null));
 		}
 		else {
 			BudgetDialogs.showReimportDialog(this, (DropboxBudget) backend);
@@ -373,7 +374,7 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 	}
 
 	@Override
-	public void onDiscard() {
+	public void onDeleteClicked() {
 		if(backend.isCloudBacked()) {
 			DeleteTransactionDialogs.showDeleteDialog(saveFragment, backend, txnState, this);
 		}
@@ -383,7 +384,7 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 	}
 
 	@Override
-	public void showPayeePicker() {
+	public void onCategoryClicked() {
 		// A transaction that already has splits opens split editing instead of the chooser.
 		if(txnState.hasSplits())
 			startSplitEditing();
@@ -397,18 +398,18 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 	}
 
 	@Override
-	public void showCategoryPicker() {
+	public void onPayeeClicked() {
 		replaceFragment(PayeeChooserFragment.newInstance(splits, txnState.getAccountId()), "payeeFragment");
 	}
 
 	@Override
-	public void showAccountPicker() {
+	public void onMemoChanged() {
 		suggestibleFields &= ~4;
 		txnStateChanged = true;
 	}
 
 	@Override
-	public void showMemoEditor() {
+	public void onCheckNumberChanged() {
 		suggestibleFields &= ~0x20;
 		txnStateChanged = true;
 	}
@@ -421,13 +422,13 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 	}
 
 	@Override
-	public void onSave() {
-		if(hasFlag(16)) {
+	public void onAccountClicked() {
+		if(hasRight(16)) {
 			replaceFragment(AccountChooserFragment.newInstance(null, -1), "accountFragment");
 		}
 		else if(txnState.getCleared() == 2) {
 			// No sir! Can't edit that one!
-			onMemoChanged("account");
+			onFieldLocked("account");
 		}
 	}
 
@@ -437,12 +438,12 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 	}
 
 	@Override
-	public TransactionWithSplits getOriginalTransaction() {
+	public TransactionWithSplits getTransactionWithSplits() {
 		return splitTxnState;
 	}
 
 	@Override
-	public boolean isNew() {
+	public boolean hasLocation() {
 		// True if we have a location, GPS is on, the payee is editable,
 		//	we are not already persisted, the payee is not empty
 		//	and no location is stored for that payee yet
@@ -477,11 +478,16 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 	}
 
 	@Override
+	public void onTransactionChanged() {
+		onAmountChanged();
+	}
+
+	@Override
 	public void onBackPressed() {
 		TxnEntryFragment fragment = entryFragment();
-		// While n().d() is positive, back calls n().b() and stays on this screen.
-		if(fragment != null && fragment.isReady() && fragment.n().d() > 0 ) {
-			fragment.n().b();
+		// While getChildFragmentManager().getBackStackEntryCount() is positive, back calls getChildFragmentManager().popBackStack() and stays on this screen.
+		if(fragment != null && fragment.isResumed() && fragment.getChildFragmentManager().getBackStackEntryCount() > 0 ) {
+			fragment.getChildFragmentManager().popBackStack();
 		}
 		else
 			super.onBackPressed();
@@ -489,13 +495,13 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 
 	// Split methods
 	@Override
-	public void showSplits() {
+	public void finishSplitEditing() {
 		// Adopts the split copy as the transaction and resets the copy for the next split session.
 		txnState = splitTxnState;
 		splitTxnState = new TransactionWithSplits();
 		// A split transaction carries the "Category/__Split__" category, created if it does not
 		// exist yet.
-		setCategoryOverride(CategoryTable.getInstance().findOrCreateByName(backend.getBudgetData().getDatabase(), "Category/__Split__"));
+		setCategoryOverride(CategoryTable.getInstance().findOrCreateByName(backend.getBudgetData(), "Category/__Split__"));
 		// Pops every back-stack entry. The entry fragment was added without a back-stack entry, so
 		// it stays.
 		getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -527,7 +533,7 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 	}
 
 	@Override
-	public void onSubTransactionChanged(final Split tempSplit) {
+	public void pickCategory(final Split tempSplit) {
 		replaceFragment(SplitDetailFragment.newInstance(tempSplit), "splitDetailFragment");
 	}
 
@@ -547,7 +553,7 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 
 			// Give both fragments the chance to react
 			TxnEntryFragment entryFrag = entryFragment();
-			if( entryFrag != null && entryFrag.isReady() ) {
+			if( entryFrag != null && entryFrag.isResumed() ) {
 				if( hidden ) {
 					entryFrag.setKeypadShown();
 				} else if( shown ) {
@@ -555,7 +561,7 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 				}
 			}
 			SplitDetailFragment splitFrag = splitDetailFragment();
-			if( splitFrag != null && splitFrag.isReady() ) {
+			if( splitFrag != null && splitFrag.isResumed() ) {
 				if( hidden ) {
 					splitFrag.showFixedButton();
 				} else if( shown ) {
@@ -605,7 +611,7 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 	}
 
 	@Override
-	public void onErrorReceived(final String newPayee) {
+	public void onPayeeChosen(final String newPayee) {
 		// We will be setting a payee here
 		txnStateChanged = true;
 		applyPayeeOverride(newPayee);
@@ -613,7 +619,7 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 	}
 
 	@Override
-	public void onResultReceived(final NearbyPlaces.NearbyPlace selected) {
+	public void onNearbyPayeeRemoved(final NearbyPlaces.NearbyPlace selected) {
 		// Removing the place also makes isLocationStored stop matching it, so the next save of
 		// that payee may store a location again.
 		splits.remove(selected);
@@ -634,7 +640,7 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 
 	// Stop using location for this transaction
 	@Override
-	public void showAmountKeypad() {
+	public void onRemoveLocationClicked() {
 		Logger.debug("Removing location");
 		location = null;
 	}

@@ -6,7 +6,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.a.u;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -64,12 +64,12 @@ public class TxnEntryFragment extends BaseEditFragment
     private final java.text.DateFormat dateFormat = java.text.DateFormat.getDateInstance(DateFormat.LONG);
 
     /**
-     * Refreshes the keypad only if a fragment is found under the "amountFragment" tag and r()
+     * Refreshes the keypad only if a fragment is found under the "amountFragment" tag and isResumed()
      * holds for it. With no keypad shown, this does nothing.
      */
     private void refreshAmountFragment() {
-        BaseEditFragment fragment = (BaseEditFragment) m().a("amountFragment");
-        if (fragment != null && fragment.r()) {
+        BaseEditFragment fragment = (BaseEditFragment) getFragmentManager().findFragmentByTag("amountFragment");
+        if (fragment != null && fragment.isResumed()) {
             fragment.refreshView();
         }
     }
@@ -114,9 +114,9 @@ public class TxnEntryFragment extends BaseEditFragment
      * 1920 px screen and an 800 px dimension give a 1120 px field.
      */
     private void sizeKeypad() {
-        int bottomMargin = l().getDimensionPixelSize(R.dimen.txn_keypad_background_height);
+        int bottomMargin = getResources().getDimensionPixelSize(R.dimen.txn_keypad_background_height);
         ViewGroup.LayoutParams layoutParams = amountText.getLayoutParams();
-        layoutParams.height = ScreenUtils.getScreenHeight(k()) - bottomMargin;
+        layoutParams.height = ScreenUtils.getScreenHeight(getActivity()) - bottomMargin;
         amountText.setLayoutParams(layoutParams);
     }
 
@@ -138,14 +138,14 @@ public class TxnEntryFragment extends BaseEditFragment
         int colorId = transaction.getType() == 1 ?
                 R.color.adam_txn_entry_amount_negative :
                 R.color.adam_txn_entry_amount_positive;
-        amountText.setTextColor(l().getColor(colorId));
+        amountText.setTextColor(getResources().getColor(colorId));
 
         // Disable transitions while the layout changes
         payeeContainer.setLayoutTransition(null);
 
         removeLocationButton.setVisibility(host.hasLocation() ? View.VISIBLE : View.GONE);
         payeeText.setText(transaction.getPayee());
-        CategoryFieldBinder.bindCategoryField(k(), transaction,
+        CategoryFieldBinder.bindCategoryField(getActivity(), transaction,
                 categoryText, categoryClickTarget, transactionRecord);
 
         TextSpanFormatter.setFormattedAmount(
@@ -187,51 +187,51 @@ public class TxnEntryFragment extends BaseEditFragment
                 return true;
             }
         });
-        android.support.v4.a.p fm = m();
-        if (fm.a("amountFragment") == null) {
-            u fragmentTransaction = fm.a();
+        android.support.v4.app.FragmentManager fm = getFragmentManager();
+        if (fm.findFragmentByTag("amountFragment") == null) {
+            FragmentTransaction fragmentTransaction = fm.beginTransaction();
             if (animated) {
                 // The slide-in runs only when requested. The opening from the arguments passes
                 // false.
-                fragmentTransaction.a(R.anim.slide_in_bottom, R.anim.hold);
+                fragmentTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.hold);
             }
-            fragmentTransaction.a(R.id.parent_container, AmountFragment.newInstance(), "amountFragment");
-            fragmentTransaction.a();
+            fragmentTransaction.add(R.id.parent_container, AmountFragment.newInstance(), "amountFragment");
+            fragmentTransaction.commit();
         }
     }
 
     void hideAmountKeypad() {
         // The touch block is always lifted, even if no keypad fragment is found.
         scrollView.setOnTouchListener(null);
-        android.support.v4.a.p fm = m();
-        android.support.v4.a.k fragment = fm.a("amountFragment");
+        android.support.v4.app.FragmentManager fm = getFragmentManager();
+        android.support.v4.app.Fragment fragment = fm.findFragmentByTag("amountFragment");
         if (fragment != null) {
-            u fragmentTransaction = fm.a();
-            fragmentTransaction.a(R.anim.hold, R.anim.slide_out_bottom)
-                    .a(fragment)
-                    .a();
+            FragmentTransaction fragmentTransaction = fm.beginTransaction();
+            fragmentTransaction.setCustomAnimations(R.anim.hold, R.anim.slide_out_bottom)
+                    .remove(fragment)
+                    .commit();
         }
     }
 
     /**
-     * With showAmount true, the keypad opens without animation when d() runs.
+     * With showAmount true, the keypad opens without animation when onActivityCreated() runs.
      */
-    public static android.support.v4.a.k newInstance(boolean showAmount) {
-        android.support.v4.a.k f = new TxnEntryFragment();
+    public static android.support.v4.app.Fragment newInstance(boolean showAmount) {
+        android.support.v4.app.Fragment f = new TxnEntryFragment();
         Bundle args = new Bundle();
         args.putBoolean("showAmount", showAmount);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        showAmount = i().getBoolean("showAmount");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        showAmount = getArguments().getBoolean("showAmount");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_txn_entry, container, false);
 
         scrollView = (ScrollView) view.findViewById(R.id.txn_entry_scrollview);
@@ -318,8 +318,8 @@ public class TxnEntryFragment extends BaseEditFragment
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Cleared after first use so this instance opens the keypad only once.
         if (showAmount) {
             showAmountKeypad(false);
@@ -328,18 +328,18 @@ public class TxnEntryFragment extends BaseEditFragment
     }
 
     @Override
-    public void w() {
-        super.w();
-        ActionBar ab = k().getActionBar();
+    public void onResume() {
+        super.onResume();
+        ActionBar ab = getActivity().getActionBar();
         ab.setTitle(TransactionUtils.isPersisted(transaction) ?
                 R.string.title_edit_transaction : R.string.title_add_transaction);
-        // Host notifications stay on from here until x().
+        // Host notifications stay on from here until onPause().
         suppressCallbacks = true;
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
         // Typed text is saved before notifications turn off.
         saveInputs();
         suppressCallbacks = false;
@@ -372,7 +372,7 @@ public class TxnEntryFragment extends BaseEditFragment
                 if (host.hasRight(256)) {
                     TxnEntryFragment.DatePickerFragment.newInstance(transaction.getYear(),
                             transaction.getMonth(), transaction.getDay()).
-                            a(n(), "datePicker");
+                            show(getChildFragmentManager(), "datePicker");
                 } else if (transaction.getCleared() == 2) {
                     host.onFieldLocked("date");
                 }
@@ -411,7 +411,7 @@ public class TxnEntryFragment extends BaseEditFragment
         }
     }
 
-    public static class DatePickerFragment extends android.support.v4.a.j
+    public static class DatePickerFragment extends android.support.v4.app.DialogFragment
             implements android.content.DialogInterface.OnClickListener {
         static DatePickerFragment newInstance(int year, int month, int dayOfMonth) {
             Bundle b = new Bundle();
@@ -419,17 +419,17 @@ public class TxnEntryFragment extends BaseEditFragment
             b.putInt("month", month);
             b.putInt("day", dayOfMonth);
             DatePickerFragment f = new DatePickerFragment();
-            f.g(b);
+            f.setArguments(b);
             return f;
         }
 
         @Override
-        public Dialog c(Bundle savedInstanceState) {
-            Bundle b = i();
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            Bundle b = getArguments();
             // With no listener passed, the date is read from the picker in onClick. Both buttons
             // route there, so either one applies the shown date.
             DatePickerDialog dialog = new DatePickerDialog(
-                    k(), null,
+                    getActivity(), null,
                     b.getInt("year"),
                     b.getInt("month"),
                     b.getInt("day"));
@@ -446,10 +446,10 @@ public class TxnEntryFragment extends BaseEditFragment
 
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
-            // The casts require a DatePickerDialog and that o() is a TxnEntryFragment. The month
+            // The casts require a DatePickerDialog and that getParentFragment() is a TxnEntryFragment. The month
             // is passed on 0-based.
             DatePicker picker = ((DatePickerDialog) dialogInterface).getDatePicker();
-            ((TxnEntryFragment) o()).setDate(
+            ((TxnEntryFragment) getParentFragment()).setDate(
                     picker.getYear(),
                     picker.getMonth(),
                     picker.getDayOfMonth());

@@ -20,7 +20,7 @@ import com.fenmerio.ynab.core.util.Logger;
  * Runs one save or delete task and hands its result over only while resumed with a listener
  * attached.
  */
-public class TxnSaveFragment extends android.support.v4.a.k {
+public class TxnSaveFragment extends android.support.v4.app.Fragment {
     private Context appContext;
     private TxnSaveListener listener;
     private LocationLookupTask saveTask;
@@ -35,7 +35,7 @@ public class TxnSaveFragment extends android.support.v4.a.k {
 
     /**
      * When not ready, the result is copied because the Message is recycled after dispatch. Only
-     * the latest one is kept, and w() delivers it.
+     * the latest one is kept, and onResume() delivers it.
      */
     private void handleResult(Message message) {
         if (!isReady()) {
@@ -117,29 +117,29 @@ public class TxnSaveFragment extends android.support.v4.a.k {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The activity must implement TxnSaveListener, or this cast throws.
         listener = (TxnSaveListener) activity;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        Activity activity = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        Activity activity = getActivity();
         appContext = activity.getApplicationContext();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // This fragment has no view.
         return null;
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         resumed = true;
         if (pendingMessage != null) {
             handleResult(pendingMessage);
@@ -147,15 +147,15 @@ public class TxnSaveFragment extends android.support.v4.a.k {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
         resumed = false;
     }
 
     @Override
-    public void d() {
-        super.d();
-        // Without a listener, results wait in pendingMessage until one attaches and w() runs.
+    public void onDetach() {
+        super.onDetach();
+        // Without a listener, results wait in pendingMessage until one attaches and onResume() runs.
         listener = null;
     }
 }

@@ -144,7 +144,7 @@ public class TxnSplitFragment extends BaseEditFragment implements KeypadFragment
         splitList.addView(row, splitList.getChildCount() - 1);
     }
 
-    private void reloadSplits() {
+    void refreshSplits() {
         splitList.setLayoutTransition(null); // Disable layout transitions while a lot of rows are added;
 
         // Clear any existing rows, but skip the last view
@@ -183,10 +183,10 @@ public class TxnSplitFragment extends BaseEditFragment implements KeypadFragment
         }
 
         if (remainingFormatter == null) {
-            remainingFormatter = new AmountStyler(k(), transaction, remainingColors);
+            remainingFormatter = new AmountStyler(getActivity(), transactionRecord, remainingColors);
         }
         if (amountFormatter == null) {
-            amountFormatter = new AmountStyler(k(), transaction, amountColors);
+            amountFormatter = new AmountStyler(getActivity(), transactionRecord, amountColors);
         }
 
         remainingFormatter.setAmount(remainingView, transaction2.getUnallocatedAmount());
@@ -196,9 +196,9 @@ public class TxnSplitFragment extends BaseEditFragment implements KeypadFragment
             {
                 TextView categoryView = (TextView) row.findViewById(R.id.split_category);
                 if (split.getCategoryId() > 0) {
-                    TextSpanFormatter.setFormattedAmount(transaction.getDatabase(), split.getCategoryId(), CategoryTable.getInstance(), categoryView, null, null);
-                } else if (split.getTransferAccountId(transaction.getDatabase()) > 0) {
-                    TextSpanFormatter.setFormattedAmount(transaction.getDatabase(), split.getTransferAccountId(transaction.getDatabase()), AccountTable.getInstance(), categoryView, null, null);
+                    TextSpanFormatter.setFormattedAmount(transactionRecord.getBudgetData(), split.getCategoryId(), CategoryTable.getInstance(), categoryView, null, null);
+                } else if (split.getTransferAccountId(transactionRecord.getBudgetData()) > 0) {
+                    TextSpanFormatter.setFormattedAmount(transactionRecord.getBudgetData(), split.getTransferAccountId(transactionRecord.getBudgetData()), AccountTable.getInstance(), categoryView, null, null);
                 } else {
                     categoryView.setText("");
                 }
@@ -212,20 +212,20 @@ public class TxnSplitFragment extends BaseEditFragment implements KeypadFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        normalPadding = (int) l().getDimension(R.dimen.split_amount_padding_normal);
-        focusPadding = (int) l().getDimension(R.dimen.split_amount_padding_focus);
+        normalPadding = (int) getResources().getDimension(R.dimen.split_amount_padding_normal);
+        focusPadding = (int) getResources().getDimension(R.dimen.split_amount_padding_focus);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_txn_split, container, false);
         remainingView = (TextView) view.findViewById(R.id.split_remaining);
         splitList = (LinearLayout) view.findViewById(R.id.split_list);
         splitScroll = (ScrollView) view.findViewById(R.id.split_scroll);
-        this.inflater = k().getLayoutInflater();
+        this.inflater = getActivity().getLayoutInflater();
 
         addAnotherButton = view.findViewById(R.id.button_add_another);
         addAnotherButton.setOnClickListener(new View.OnClickListener() {
@@ -240,40 +240,40 @@ public class TxnSplitFragment extends BaseEditFragment implements KeypadFragment
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState == null) {
             keypad = KeypadFragment.newInstance(String.valueOf(0), R.layout.submit_button_done);
-            n().a().a(R.anim.hold, R.anim.hold, R.anim.hold, R.anim.hold)
-                    .a(R.id.container_keypad, keypad).a();
+            getChildFragmentManager().beginTransaction().setCustomAnimations(R.anim.hold, R.anim.hold, R.anim.hold, R.anim.hold)
+                    .add(R.id.container_keypad, keypad).commit();
         } else {
-            keypad = (KeypadFragment) n().a(R.id.container_keypad);
+            keypad = (KeypadFragment) getChildFragmentManager().findFragmentById(R.id.container_keypad);
         }
 
         transaction2 = host.getTransactionWithSplits();
         if (transaction2.getSplitCount() == 0) {
             addNewSplit();
         } else {
-            reloadSplits();
+            refreshSplits();
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         refreshView();
     }
 
     @Override
-    public void w() {
-        super.w();
-        k().getActionBar().setTitle("Splits");
+    public void onResume() {
+        super.onResume();
+        getActivity().getActionBar().setTitle("Splits");
     }
 
     @Override
     public boolean acceptValue(String value) {
-        View focus = k().getCurrentFocus();
+        View focus = getActivity().getCurrentFocus();
         if (focus != null) {
             Split split = (Split) ((View) focus.getParent()).getTag();
             if (TextUtils.isEmpty(value)) {
@@ -294,7 +294,7 @@ public class TxnSplitFragment extends BaseEditFragment implements KeypadFragment
     public void onSubmit() {
         if (transaction2.getUnallocatedAmount() != 0) {
             SplitDialog.showUnallocatedDialog(
-                    k(),
+                    getActivity(),
                     transaction2,
                     new DialogInterface.OnClickListener() {
                         @Override

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.l;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -14,7 +14,7 @@ import com.fenmerio.ynab.app.NewUIApp;
 import com.fenmerio.ynab.app.market.R;
 import com.fenmerio.ynab.core.util.Logger;
 
-public class PasscodeEntryActivity extends l implements KeypadFragment.KeypadListener {
+public class PasscodeEntryActivity extends FragmentActivity implements KeypadFragment.KeypadListener {
 
     private ImageView digitViews[] = new ImageView[4];
 
@@ -35,7 +35,7 @@ public class PasscodeEntryActivity extends l implements KeypadFragment.KeypadLis
         setContentView(R.layout.activity_passcode_entry);
         dashDrawable = getResources().getDrawable(R.drawable.passcode_dash);
         circleDrawable = getResources().getDrawable(R.drawable.passcode_circle);
-        keypad = (KeypadFragment) e().a(R.id.fragment_keypad);
+        keypad = (KeypadFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_keypad);
 
         hintView = (TextView) findViewById(R.id.hint);
         digitViews[0] = (ImageView) findViewById(R.id.digit_0);
@@ -59,7 +59,7 @@ public class PasscodeEntryActivity extends l implements KeypadFragment.KeypadLis
 
             if (actualPasscode.equals(enteredPasscode))
             {
-                NewUIApp.scheduleMonthlyRollover().getActivityTracker().unlock();
+                NewUIApp.getInstance().getActivityTracker().unlock();
                 Intent postPasscodeActivity = getIntent().getParcelableExtra("com.fenmerio.ynab.intent.extra.ORIGINAL_ACTIVITY");
                 Logger.verbose("Proceeding to original destination: " + postPasscodeActivity);
                 startActivity(postPasscodeActivity);

@@ -32,7 +32,7 @@ public class LinkDropboxFragment extends Fragment {
                         linkRequested = true;
                         // The link flow runs outside this fragment. Its result is read in onResume
                         // when the user comes back.
-                        BudgetApplication.getCloudStorage().getLinker().startLink(getActivity());
+                        BudgetApplication.getCloudStorage().getProvider().initialize(getActivity());
                     }
                 });
 
@@ -65,8 +65,8 @@ public class LinkDropboxFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Refreshed before isLinked(), so that a link completed while away is seen on return.
-        BudgetApplication.getCloudStorage().getLinker().refresh();
-        if (BudgetApplication.getCloudStorage().getLinker().isLinked()) {
+        BudgetApplication.getCloudStorage().getProvider().clearState();
+        if (BudgetApplication.getCloudStorage().getProvider().hasPendingChanges()) {
             dropboxCallback.onDropboxAuthenticated();
         } else {
             if (linkRequested) {

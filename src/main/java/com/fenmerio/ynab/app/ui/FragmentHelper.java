@@ -1,19 +1,19 @@
 package com.fenmerio.ynab.app.ui;
 
-import android.support.v4.a.k;
-import android.support.v4.a.y;
-import android.support.v4.b.e;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 
 public class FragmentHelper {
 
 	/**
-	 * Tries f.o() first, then f.k(). It throws if neither is a handlerClass instance, so callers
+	 * Tries f.getParentFragment() first, then f.getActivity(). It throws if neither is a handlerClass instance, so callers
 	 * never get null.
 	 */
-	public static <T> T findHandler(k f, Class<T> handlerClass) {
-		Object handler = f.o();
+	public static <T> T findHandler(Fragment f, Class<T> handlerClass) {
+		Object handler = f.getParentFragment();
 		if (!handlerClass.isInstance(handler)) {
-			handler = f.k();
+			handler = f.getActivity();
 			if (!handlerClass.isInstance(handler)) {
 				throw new IllegalStateException("No handler found for fragment " + f + " with  " + handlerClass);
 			}
@@ -23,11 +23,11 @@ public class FragmentHelper {
 	}
 	
 	/**
-	 * Any existing loader for id gets x() before a new one is registered with f as callbacks.
+	 * Any existing loader for id gets onContentChanged() before a new one is registered with f as callbacks.
 	 */
-	public static <T extends k & y.a_2> void restartLoader(T f, int id) {
-		e loader = f.u().a(id);
-		if (loader != null) loader.x();
-		f.u().a(id, null, (y.a_2) f);
+	public static <T extends Fragment & LoaderManager.LoaderCallbacks> void restartLoader(T f, int id) {
+		Loader loader = f.getLoaderManager().getLoader(id);
+		if (loader != null) loader.onContentChanged();
+		f.getLoaderManager().initLoader(id, null, (LoaderManager.LoaderCallbacks) f);
 	}
 }

@@ -220,7 +220,7 @@ public abstract class BudgetApplication extends Application {
                 Logger.debug("Renaming budget database from '" + origName + "' to '" + newId + "'");
                 // The database is closed before its file is moved, and it is then reopened from
                 // the factory under newId.
-                budget.close2();
+                budget.close();
 
                 File oldFile = appContext.getDatabasePath(origName);
                 File newFile = appContext.getDatabasePath(newId);

@@ -20,13 +20,13 @@ public class DatabaseCursorLoader extends com.a.a.a.a.b_2 {
     private final Observer dataObserver = new Observer() {
         @Override
         public void update(Observable observable, Object data) {
-            // Notifications can arrive on any thread, so x() is posted to the main looper. Updates
-            // are dropped while j() returns true.
-            if (!j()) {
+            // Notifications can arrive on any thread, so onContentChanged() is posted to the main looper. Updates
+            // are dropped while isReset() returns true.
+            if (!isReset()) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        x();
+                        onContentChanged();
                     }
                 });
             } else {
@@ -43,16 +43,16 @@ public class DatabaseCursorLoader extends com.a.a.a.a.b_2 {
     }
 
     @Override
-    protected void l() {
-        super.l();
-        // The observer is added here and removed in t(), each after the superclass call, so every
+    protected void onStartLoading() {
+        super.onStartLoading();
+        // The observer is added here and removed in onReset(), each after the superclass call, so every
         // registration has a matching removal.
         database.addObserver(dataObserver);
     }
 
     @Override
-    protected void t() {
-        super.t();
+    protected void onReset() {
+        super.onReset();
         database.removeObserver(dataObserver);
     }
 }

@@ -5,7 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.a.ad;
+import android.support.v4.app.NotificationCompat;
 
 import com.fenmerio.ynab.core.AppResources;
 import com.fenmerio.ynab.core.backend.BudgetBase;
@@ -87,15 +87,15 @@ public enum UnsyncedNotifier {
 
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, rollOver, 0);
 
-                Notification n = new ad.d(BudgetApplication.getAppContext())
-                        .a(pendingIntent)
-                        .a(AppResources.DrawableRes.logo_notification)
-                        .c(message)
-                        .a(BudgetApplication.getStorage().getCurrentMillis())
-                        .a("Pocket Ledger")
-                        .b(message)
-                        .b(count)
-                        .a();
+                Notification n = new NotificationCompat.Builder(BudgetApplication.getAppContext())
+                        .setContentIntent(pendingIntent)
+                        .setSmallIcon(AppResources.DrawableRes.logo_notification)
+                        .setTicker(message)
+                        .setWhen(BudgetApplication.getStorage().getCurrentMillis())
+                        .setContentTitle("Pocket Ledger")
+                        .setContentText(message)
+                        .setNumber(count)
+                        .build();
                 // The fixed id 0 makes each update replace the previous notification instead of
                 // stacking a new one.
                 notificationManager.notify(0, n);

@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import com.fenmerio.ynab.core.cloud.CloudException;
 import com.fenmerio.ynab.core.database.BudgetDatabase;
 import com.fenmerio.ynab.core.database.CategoryTable;
-import com.fenmerio.ynab.core.database.PayeeLocationRecord;
 import com.fenmerio.ynab.core.database.PayeeTable;
 import com.fenmerio.ynab.core.util.Logger;
 import com.fenmerio.ynab.core.util.TextUtils2;
@@ -104,13 +103,13 @@ public class BackendImporter {
             final String guid = PayeeTable.findPayeeGuid(budgetBase.getDatabase(), payeeLocation.name);
             if (guid != null) {
                 Logger.verbose("Payee GUID found:" + guid);
-                final PayeeLocationRecord location = new PayeeLocationRecord();
+                final com.fenmerio.ynab.core.database.PayeeLocation location = new com.fenmerio.ynab.core.database.PayeeLocation();
                 location.setLat(payeeLocation.latitude);
                 location.setLng(payeeLocation.longitude);
                 location.setPayeeGuid(guid);
                 location.setSynced(false);
-                location.setGuid(budgetBase.getCloudSync().generateGuid());
-                location.setVersion(budgetBase.getCloudSync().getCurrentVersion());
+                location.setGuid(budgetBase.getCloudSync().generateDeviceId());
+                location.setVersion(budgetBase.getCloudSync().nextDeviceVersionId());
                 location.insert(budgetBase.getBudgetData());
             } else {
                 Logger.verbose("No GUID for payee");
@@ -151,16 +150,16 @@ public class BackendImporter {
                 throw new IllegalStateException("Unknown parser type");
         }
 
-        // Default categories and parsed data are written between startSync and finishSync for
+        // Default categories and parsed data are written between setDeviceVersion and importVersion for
         // syncKey.
-        budgetBase.getCloudSync().startSync(syncKey, 0);
+        budgetBase.getCloudSync().setDeviceVersion(syncKey, 0);
 
         CategoryTable.getInstance().createDefaultCategories(target);
 
         // Run the parser
         parser.parse(input);
 
-        budgetBase.getCloudSync().finishSync(syncKey);
+        budgetBase.getCloudSync().importVersion(syncKey);
 
         // This is null when the previous import type was 0.
         if (payeeLocations != null) {

@@ -331,7 +331,7 @@ public abstract class BudgetBase {
      */
     public void syncNow() {
         // Written under the same key that getSyncTimestamp reads and that migratePrefs moves.
-        KeyValueTable.forSession(getBudgetData()).putLong("syncTimestamp", BudgetApplication.getStorage().getCurrentTimeMillis());
+        KeyValueTable.forSession(getBudgetData()).putLong("syncTimestamp", BudgetApplication.getStorage().getCurrentMillis());
     }
 
     @Override

@@ -34,6 +34,7 @@ import com.fenmerio.ynab.core.database.TransactionValues;
 import com.fenmerio.ynab.core.database.TxnTable;
 import com.fenmerio.ynab.core.util.Logger;
 
+import java.io.IOException;
 import java.io.Reader;
 import java.util.Collections;
 import java.util.HashMap;
@@ -243,7 +244,7 @@ public class BudgetImporter implements ContentParser {
         this.accountWriter.setOnBudget(entity.onBudget.booleanValue());
         this.accountWriter.setSequence(entity.sortableIndex);
         BudgetDatabase data2 = this.budgetDatabase;
-        long id = AccountTable.getInstance().insert(data2, this.accountWriter.getValues());
+        long id = AccountTable.getInstance().findOrCreateByGuid(data2, this.accountWriter.getGuid());
         this.accountWriter.update(this.budgetDatabase, id);
     }
 
@@ -251,7 +252,7 @@ public class BudgetImporter implements ContentParser {
      * Array elements are deserialized one at a time from the stream, so the whole array is never
      * held in memory.
      */
-    private void importAccounts(JsonReader reader) {
+    private void importAccounts(JsonReader reader) throws IOException {
         reader.beginArray();
         while (reader.hasNext()) {
             importAccount(this.gson.fromJson(reader, SyncEntity.class));
@@ -269,7 +270,7 @@ public class BudgetImporter implements ContentParser {
         this.masterCategoryWriter.setName(entity.name);
         this.masterCategoryWriter.setSequence(entity.sortableIndex);
         BudgetDatabase data2 = this.budgetDatabase;
-        long id = MasterCategoryTable.getInstance().insert(data2, this.masterCategoryWriter.getValues());
+        long id = MasterCategoryTable.getInstance().findOrCreateByGuid(data2, this.masterCategoryWriter.getGuid());
         this.masterCategoryWriter.update(this.budgetDatabase, id);
         SyncEntity[] arr$ = orEmptyArray(entity.subCategories);
         for (SyncEntity sub : arr$) {
@@ -277,7 +278,7 @@ public class BudgetImporter implements ContentParser {
         }
     }
 
-    private void importMasterCategories(JsonReader reader) {
+    private void importMasterCategories(JsonReader reader) throws IOException {
         reader.beginArray();
         while (reader.hasNext()) {
             importMasterCategory(this.gson.fromJson(reader, SyncEntity.class));
@@ -347,7 +348,7 @@ public class BudgetImporter implements ContentParser {
         }
     }
 
-    private void importMonthlyBudgets(JsonReader reader) {
+    private void importMonthlyBudgets(JsonReader reader) throws IOException {
         reader.beginArray();
         while (reader.hasNext()) {
             importMonthlyCategoryBudgets(this.gson.fromJson(reader, SyncEntity.class));
@@ -366,7 +367,7 @@ public class BudgetImporter implements ContentParser {
         this.monthlyBudgetWriter.setOverspendHandling(entity.overspendingHandling);
         this.monthlyBudgetWriter.setDate(entity.parentMonthlyBudgetId.replace("MB/", "") + "-01");
         BudgetDatabase data2 = this.budgetDatabase;
-        long monthId = MonthlyBudgetTable.getInstance().insert(data2, this.monthlyBudgetWriter.getValues());
+        long monthId = MonthlyBudgetTable.getInstance().findOrCreateByGuid(data2, this.monthlyBudgetWriter.getGuid());
         this.monthlyBudgetWriter.update(this.budgetDatabase, monthId);
     }
 
@@ -380,7 +381,7 @@ public class BudgetImporter implements ContentParser {
         this.payeeWriter.setName(entity.name);
         this.payeeWriter.setActive(entity.enabled);
         BudgetDatabase data2 = this.budgetDatabase;
-        long id = PayeeTable.getInstance().insert(data2, this.payeeWriter.getValues());
+        long id = PayeeTable.getInstance().findOrCreateByGuid(data2, this.payeeWriter.getGuid());
         this.payeeWriter.update(this.budgetDatabase, id);
         if (entity.locations != null && entity.locations.length > 0) {
             SyncEntity[] arr$ = entity.locations;
@@ -390,7 +391,7 @@ public class BudgetImporter implements ContentParser {
         }
     }
 
-    private void importPayees(JsonReader reader, ImportMode importMode) {
+    private void importPayees(JsonReader reader, ImportMode importMode) throws IOException {
         reader.beginArray();
         while (reader.hasNext()) {
             importPayee(this.gson.fromJson(reader, SyncEntity.class), importMode);
@@ -405,7 +406,7 @@ public class BudgetImporter implements ContentParser {
         this.categoryWriter.setMasterCategoryName(this.budgetDatabase, entity.masterCategoryId);
         this.categoryWriter.setSequenceFromString(entity.sortableIndex);
         BudgetDatabase data2 = this.budgetDatabase;
-        long id = CategoryTable.getInstance().insert(data2, this.categoryWriter.getValues());
+        long id = CategoryTable.getInstance().findOrCreateByGuid(data2, this.categoryWriter.getGuid());
         this.categoryWriter.update(this.budgetDatabase, id);
     }
 
@@ -434,7 +435,7 @@ public class BudgetImporter implements ContentParser {
         writer.setAccepted(entity.accepted);
         writer.setSynced(true);
         BudgetDatabase data6 = this.budgetDatabase;
-        long id = table.insert(data6, writer.getValues());
+        long id = table.findOrCreateByGuid(data6, writer.getGuid());
         writer.update(this.budgetDatabase, id);
         // The parent's resolved payee, account, date and cleared state are captured before the
         // writer is cleared, because sub-transactions inherit them.
@@ -472,7 +473,7 @@ public class BudgetImporter implements ContentParser {
                     writer.setCleared(cleared);
                     writer.setSynced(true);
                     BudgetDatabase data10 = this.budgetDatabase;
-                    long subId = table.insert(data10, writer.getValues());
+                    long subId = table.findOrCreateByGuid(data10, writer.getGuid());
                     writer.update(this.budgetDatabase, subId);
                 }
             }
@@ -484,7 +485,7 @@ public class BudgetImporter implements ContentParser {
         writeTransaction(entity, this.transactionWriter, TxnTable.getInstance());
     }
 
-    private void importTransactions(JsonReader reader) throws CloudException {
+    private void importTransactions(JsonReader reader) throws CloudException, IOException {
         reader.beginArray();
         while (reader.hasNext()) {
             importTransaction(this.gson.fromJson(reader, SyncEntity.class));
@@ -503,7 +504,7 @@ public class BudgetImporter implements ContentParser {
         writeTransaction(entity, this.scheduledTransactionWriter, ScheduledTxnTable.getInstance());
     }
 
-    private void importScheduledTransactions(JsonReader reader) throws CloudException {
+    private void importScheduledTransactions(JsonReader reader) throws CloudException, IOException {
         reader.beginArray();
         while (reader.hasNext()) {
             importScheduledTransaction(this.gson.fromJson(reader, SyncEntity.class));
@@ -532,7 +533,7 @@ public class BudgetImporter implements ContentParser {
      * written.
      */
     @Override
-    public void parse(Reader input) throws CloudException {
+    public void parse(Reader input) throws CloudException, IOException {
         JsonReader reader = new JsonReader(input);
 
         Logger.debug("Parsing JSON stream");

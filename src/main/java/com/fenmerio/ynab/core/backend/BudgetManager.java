@@ -76,21 +76,21 @@ public enum BudgetManager {
                 return DropboxBudget.openBudget(budgetId);
             }
             if (key.equals("wifi")) {
-                return DatabaseOpener.openBudget(budgetId);
+                return DatabaseOpener.open(budgetId);
             }
         }
         // legacy database - check to see what the proper setting is
         if (budgetId.equals("YNAB.db")) {
             switch (SyncModePrefs.INSTANCE.getSyncMode()) {
                 case 1: // wifi
-                    restored = DatabaseOpener.openBudget(budgetId);
+                    restored = DatabaseOpener.open(budgetId);
                     break;
                 case 2: // dropbox
                     restored = DropboxBudget.openBudget(budgetId);
                     break;
                 default:
                     Logger.warn("Sync mode unknown - assuming wifi");
-                    restored = DatabaseOpener.openBudget(budgetId);
+                    restored = DatabaseOpener.open(budgetId);
                     break;
             }
 

@@ -24,7 +24,7 @@ public class BudgetSummary {
      */
     public static final String MONTHLY_BUDGET_QUERY;
     public static final String SPENT_QUERY;
-    private static final String currentDate = BudgetApplication.getStorage().getCurrentDateString();
+    private static final String currentDate = BudgetApplication.getStorage().getDateKey();
 
     static {
         // Both queries compare month starts. date(x,'start of month') maps any day of a month to
@@ -118,7 +118,7 @@ public class BudgetSummary {
     }
 
     private void loadBalances(BudgetDatabase budgetData) {
-        AccountTable.getInstance().requireTransaction(budgetData.getDatabase());
+        AccountTable.getInstance().updateAccountBalances(budgetData.getDatabase());
 
         // Unlike the account count, these three sums include hidden and deleted accounts.
         totalBalance = queryBigDecimal(budgetData,

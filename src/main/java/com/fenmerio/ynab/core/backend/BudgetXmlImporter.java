@@ -184,7 +184,7 @@ public class BudgetXmlImporter implements ContentParser {
                 inTransaction = true;
                 // The generated id and version are taken here at the start tag, before any child
                 // element is read.
-                transaction.setOutflow(idSource.generateDeviceId());
+                transaction.setGuid(idSource.generateDeviceId());
                 transaction.setVersion(idSource.nextDeviceVersionId());
             } else if (localName.equals("data.vos.SubTransactionVO")) {
                 // A sub-transaction outside a transaction is not tracked. Its fields then fall
@@ -196,7 +196,7 @@ public class BudgetXmlImporter implements ContentParser {
 
             } else if (localName.equals("data.vos.PayeeVO")) {
                 inPayee = true;
-                payee.setId(idSource.generateDeviceId());
+                payee.setGuid(idSource.generateDeviceId());
                 payee.setVersion(idSource.nextDeviceVersionId());
             } else if (localName.equals("data.vos.AccountVO")) {
                 inAccount = true;
@@ -212,7 +212,7 @@ public class BudgetXmlImporter implements ContentParser {
                 // are filled in when the enclosing master category closes, because its id is not
                 // known before then.
                 currentSubCategory = new CategoryTable.CategoryValues();
-                currentSubCategory.setId(idSource.generateDeviceId());
+                currentSubCategory.setGuid(idSource.generateDeviceId());
                 pendingSubCategories.add(currentSubCategory);
             } else {
                 text.setLength(0);
@@ -235,9 +235,9 @@ public class BudgetXmlImporter implements ContentParser {
                 } else if (localName.equals("enabled")) {
                     payee.setActive(text);
                 } else if (localName.equals("data.vos.PayeeVO")) {
-                    final long id = payeeLookup.getOrCreateId(dataSession, payee.getName());
-                    payee.setDatabaseId(dataSession, id);
-                    payee.save();
+                    final long id = payeeLookup.findOrCreateByName(dataSession, payee.getName());
+                    payee.update(dataSession, id);
+                    payee.clear();
                     inPayee = false;
                 }
             } else if (inAccount) {
@@ -252,9 +252,9 @@ public class BudgetXmlImporter implements ContentParser {
                 } else if (localName.equals("tabIndex")) {
                     account.setSequence(text.toString());
                 } else if (localName.equals("data.vos.AccountVO")) {
-                    final long id = accountStore.getOrCreateId(dataSession, account.getName());
-                    account.setDatabaseId(dataSession, id);
-                    account.save();
+                    final long id = accountStore.findOrCreateByName(dataSession, account.getName());
+                    account.update(dataSession, id);
+                    account.clear();
                     inAccount = false;
                 }
             } else if (currentSubCategory != null) {
@@ -275,9 +275,9 @@ public class BudgetXmlImporter implements ContentParser {
                 } else if (localName.equals("note")) {
                     masterCategory.setNote(dataSession, text.toString());
                 } else if (localName.equals("data.vos.MasterCategoryVO")) {
-                    final long mcid = payeeStore.getOrCreateId(dataSession, masterCategory.getName());
+                    final long mcid = payeeStore.findOrCreateByName(dataSession, masterCategory.getName());
                     masterCategory.setSequence(sortIndex++);
-                    masterCategory.setDatabaseId(dataSession, mcid);
+                    masterCategory.update(dataSession, mcid);
                     // Each pending sub-category is looked up or created under this master's name
                     // and linked to its id. The list is cleared afterwards so the next master
                     // starts empty.
@@ -285,11 +285,11 @@ public class BudgetXmlImporter implements ContentParser {
                         for (CategoryTable.CategoryValues pendingSubCategory : pendingSubCategories) {
                             subCategoryId = subCategoryStore.findOrCreateInGroup(dataSession, masterCategory.getName(), pendingSubCategory.getName());
                             pendingSubCategory.setMasterCategoryId(mcid);
-                            pendingSubCategory.setDatabaseId(dataSession, subCategoryId);
+                            pendingSubCategory.update(dataSession, subCategoryId);
                         }
                     }
                     pendingSubCategories.clear();
-                    masterCategory.save();
+                    masterCategory.clear();
                     inMasterCategory = false;
                 }
             } else if (currentMonthlyBudget != null) {
@@ -485,9 +485,9 @@ public class BudgetXmlImporter implements ContentParser {
                 @Override
                 public void handle() {
                     final String transferKey = text.toString();
-                    // The key is always the parent transaction's transfer guid, even when the
+                    // The key is always the parent transaction's guid, even when the
                     // transferKey element belongs to a sub-transaction.
-                    final String mainKey = transaction.getTransferGuid();
+                    final String mainKey = transaction.getGuid();
                     final TransactionValues tran = currentSubTransaction != null ? currentSubTransaction : transaction;
                     transferLinker.pairTransfer(mainKey, transferKey, tran);
                 }
@@ -514,7 +514,7 @@ public class BudgetXmlImporter implements ContentParser {
 
                 @Override
                 public void handle() {
-                    transaction.setSplit(true);
+                    transaction.setSynced(true);
                     final long transactionId = transaction.insert(dataSession);
                     // Sub-transactions inherit the parent's account, payee and date, which are
                     // read after the parent's insert, and get the parent's new row id.
@@ -527,14 +527,14 @@ public class BudgetXmlImporter implements ContentParser {
                             sub.setAccountId(acctId);
                             sub.setPayeeId(payeeId);
                             sub.setDate(transactionDate);
-                            sub.setSplit(true);
+                            sub.setSynced(true);
                             sub.insert(dataSession);
                         }
                     }
                     inTransaction = false;
                     // Clears all per-transaction state so the next data.vos.TransactionVO starts
                     // empty.
-                    transaction.reset();
+                    transaction.clear();
                     subTransactions.clear();
                     currentSubTransaction = null;
                 }

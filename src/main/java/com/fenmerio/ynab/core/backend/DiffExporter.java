@@ -6,19 +6,19 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 
-import com.d.a.g;
-import com.d.a.i;
-import com.d.a.l;
-import com.d.a.o;
-import com.d.a.r;
-import com.d.a.s;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.fenmerio.ynab.core.app.BudgetApplication;
 import com.fenmerio.ynab.core.backend.BudgetImporter.BudgetDocument;
 import com.fenmerio.ynab.core.backend.BudgetImporter.SyncEntity;
 import com.fenmerio.ynab.core.cloud.CloudBudget;
 import com.fenmerio.ynab.core.cloud.CloudException;
 import com.fenmerio.ynab.core.cloud.CloudFileStore;
-import com.fenmerio.ynab.core.cloud.CloudStorage;
+import com.fenmerio.ynab.core.cloud.BudgetLister;
 import com.fenmerio.ynab.core.cloud.DeviceMetadata;
 import com.fenmerio.ynab.core.cloud.DropboxBudget;
 import com.fenmerio.ynab.core.cloud.Knowledge;
@@ -62,7 +62,7 @@ public class DiffExporter {
         if (!aCursor.isNull(anIndex)) {
             units = aCursor.getLong(anIndex);
         }
-        return session.getAmountConverter().fromUnits(units).toString();
+        return session.createBudgetCache().fromUnits(units).toString();
     }
 
     private String readString(Cursor aCursor, int anIndex) {
@@ -495,9 +495,9 @@ public class DiffExporter {
      * rows marked synced and the last synced version advanced. If writing throws, nothing is
      * marked, and the same changes are exported again next time.
      */
-    public void exportDiff(Context aContext) throws com.dropbox.core.i, CloudException, IOException {
+    public void exportDiff(Context aContext) throws com.dropbox.core.DbxException, CloudException, IOException {
         Logger.debug("Diff export");
-        CloudStorage cloudStorage = BudgetApplication.getCloudStorage();
+        BudgetLister cloudStorage = BudgetApplication.getCloudStorage();
         BudgetDocument doc = new BudgetDocument();
         SyncVersionStore conflictResolver = session.getCloudSync();
         BudgetDatabase budgetDatabase = session.getBudgetData();
@@ -530,7 +530,7 @@ public class DiffExporter {
             }
             doc.publishTime = DateFormat.getDateTimeInstance(
                     DateFormat.LONG,
-                    DateFormat.LONG).format(Clock.toDate(BudgetApplication.getStorage().now()));
+                    DateFormat.LONG).format(Clock.toDate(BudgetApplication.getStorage().getCurrentMillis()));
             doc.dataVersion = "4.2";
             doc.shortDeviceId = device.getShortDeviceId();
             doc.deviceGUID = device.getDeviceGuid();
@@ -543,8 +543,8 @@ public class DiffExporter {
                             conflictResolver.getLastSyncedVersion()).
                     toString();
             // SyncEntity values are written through EntityJsonSerializer below.
-            String jsonText = new g().a().b().a(BudgetImporter.SyncEntity.class, new EntityJsonSerializer()).c()
-                    .a(doc);
+            String jsonText = new GsonBuilder().serializeNulls().setPrettyPrinting().registerTypeAdapter(BudgetImporter.SyncEntity.class, new EntityJsonSerializer()).create()
+                    .toJson(doc);
 
             // The name is "<startVersion>_<shortDeviceId>-<version>.ydiff". DiffImporter splits
             // the name on "_" into exactly two parts and parses the second as knowledge, so this
@@ -581,67 +581,67 @@ public class DiffExporter {
      * Writes only the fields that belong to each entityType. Types other than the four handled
      * here get just the four common fields.
      */
-    private class EntityJsonSerializer implements s<SyncEntity> {
+    private class EntityJsonSerializer implements JsonSerializer<SyncEntity> {
         @Override
-        public l a(SyncEntity src, Type typeOfSrc, r context) {
-            o object = new o();
-            object.a("entityId", src.entityId);
-            object.a("entityType", src.entityType);
-            object.a("entityVersion", src.entityVersion);
-            object.a("madeWithKnowledge", src.madeWithKnowledge);
+        public JsonElement serialize(SyncEntity src, Type typeOfSrc, JsonSerializationContext context) {
+            JsonObject object = new JsonObject();
+            object.addProperty("entityId", src.entityId);
+            object.addProperty("entityType", src.entityType);
+            object.addProperty("entityVersion", src.entityVersion);
+            object.addProperty("madeWithKnowledge", src.madeWithKnowledge);
 
             // accepted and dateEnteredFromSchedule are written only for transactions, and
             // twiceAMonthStartDay and frequency only for scheduled transactions.
             if (src.entityType.equals("transaction") || src.entityType.equals("scheduledTransaction")) {
-                object.a("accountId", src.accountId);
-                object.a("amount", src.amount);
-                object.a("categoryId", src.categoryId);
-                object.a("checkNumber", src.checkNumber);
-                object.a("cleared", src.cleared);
-                object.a("date", src.date);
-                object.a("flag", src.flag);
-                object.a("isTombstone", src.isTombstone);
-                object.a("memo", src.memo);
-                object.a("payeeId", src.payeeId);
-                object.a("targetAccountId", src.targetAccountId);
-                object.a("transferTransactionId", src.transferTransactionId);
+                object.addProperty("accountId", src.accountId);
+                object.addProperty("amount", src.amount);
+                object.addProperty("categoryId", src.categoryId);
+                object.addProperty("checkNumber", src.checkNumber);
+                object.addProperty("cleared", src.cleared);
+                object.addProperty("date", src.date);
+                object.addProperty("flag", src.flag);
+                object.addProperty("isTombstone", src.isTombstone);
+                object.addProperty("memo", src.memo);
+                object.addProperty("payeeId", src.payeeId);
+                object.addProperty("targetAccountId", src.targetAccountId);
+                object.addProperty("transferTransactionId", src.transferTransactionId);
                 if (src.entityType.equals("transaction")) {
-                    object.a("accepted", src.accepted);
-                    object.a("dateEnteredFromSchedule", src.dateEnteredFromSchedule);
+                    object.addProperty("accepted", src.accepted);
+                    object.addProperty("dateEnteredFromSchedule", src.dateEnteredFromSchedule);
                 }
                 if (src.entityType.equals("scheduledTransaction")) {
-                    object.a("twiceAMonthStartDay", src.twiceAMonthStartDay);
-                    object.a("frequency", src.frequency);
+                    object.addProperty("twiceAMonthStartDay", src.twiceAMonthStartDay);
+                    object.addProperty("frequency", src.frequency);
                 }
                 // The subTransactions key is left out entirely when there are no splits, rather
                 // than written as an empty array.
                 if (src.subTransactions != null && src.subTransactions.length > 0) {
-                    i subTransactions = new i();
+                    JsonArray subTransactions = new JsonArray();
                     for (SyncEntity t : src.subTransactions) {
-                        o subTran = new o();
-                        subTran.a("entityId", t.entityId);
-                        subTran.a("entityType", t.entityType);
-                        subTran.a("entityVersion", t.entityVersion);
-                        subTran.a("madeWithKnowledge", t.madeWithKnowledge);
-                        subTran.a("amount", t.amount);
-                        subTran.a("categoryId", t.categoryId);
-                        subTran.a("isTombstone", t.isTombstone);
-                        subTran.a("memo", t.memo);
-                        subTran.a("parentTransactionId", t.parentTransactionId);
-                        subTran.a("targetAccountId", t.targetAccountId);
-                        subTran.a("transferTransactionId", t.transferTransactionId);
-                        subTransactions.a(subTran);
+                        JsonObject subTran = new JsonObject();
+                        subTran.addProperty("entityId", t.entityId);
+                        subTran.addProperty("entityType", t.entityType);
+                        subTran.addProperty("entityVersion", t.entityVersion);
+                        subTran.addProperty("madeWithKnowledge", t.madeWithKnowledge);
+                        subTran.addProperty("amount", t.amount);
+                        subTran.addProperty("categoryId", t.categoryId);
+                        subTran.addProperty("isTombstone", t.isTombstone);
+                        subTran.addProperty("memo", t.memo);
+                        subTran.addProperty("parentTransactionId", t.parentTransactionId);
+                        subTran.addProperty("targetAccountId", t.targetAccountId);
+                        subTran.addProperty("transferTransactionId", t.transferTransactionId);
+                        subTransactions.add(subTran);
                     }
-                    object.a("subTransactions", subTransactions);
+                    object.add("subTransactions", subTransactions);
                 }
             } else if (src.entityType.equals("payee")) {
-                object.a("name", src.name);
-                object.a("enabled", src.enabled);
+                object.addProperty("name", src.name);
+                object.addProperty("enabled", src.enabled);
             } else if (src.entityType.equals("location")) {
-                object.a("isTombstone", src.isTombstone);
-                object.a("latitude", src.latitude);
-                object.a("longitude", src.longitude);
-                object.a("parentPayeeId", src.parentPayeeId);
+                object.addProperty("isTombstone", src.isTombstone);
+                object.addProperty("latitude", src.latitude);
+                object.addProperty("longitude", src.longitude);
+                object.addProperty("parentPayeeId", src.parentPayeeId);
             }
             return object;
         }

@@ -2,7 +2,7 @@ package com.fenmerio.ynab.core.backend;
 
 import android.content.Context;
 
-import com.dropbox.core.i;
+import com.dropbox.core.DbxException;
 import com.fenmerio.ynab.core.app.BudgetApplication;
 import com.fenmerio.ynab.core.cloud.CloudBudget;
 import com.fenmerio.ynab.core.cloud.CloudErrorMappings;
@@ -72,7 +72,7 @@ public class DiffImporter {
         }
     }
 
-    public ImportResult importDiffs(Context aContext, BudgetBase aBudget, CloudBudget aCloudBudget) throws i {
+    public ImportResult importDiffs(Context aContext, BudgetBase aBudget, CloudBudget aCloudBudget) throws DbxException {
         int importCount = 0;
         List<File> diffs = aCloudBudget.listDiffFiles();
         SortedSet<DiffFile> orderedDiffs = new TreeSet<DiffFile>(new DiffComparator());
@@ -112,7 +112,7 @@ public class DiffImporter {
                     BudgetImporter importer = new BudgetImporter(aContext, aBudget);
                     importer.importDiffBudget(sr);
                     systemKnowledge = VersionVectorStore.loadVersionVector(aBudget.getBudgetData());
-                    aBudget.getCloudSync().update(shortDeviceId);
+                    aBudget.getCloudSync().importVersion(shortDeviceId);
                     importCount++;
                     aBudget.getDatabase().setTransactionSuccessful();
                 } catch (Exception e) {
@@ -125,7 +125,7 @@ public class DiffImporter {
             } catch (Exception e) {
                 Logger.error("Failed to parse diff file " + diff.file.getName() + ": " + e);
                 e.printStackTrace();
-                CloudErrorMappings.buildNetworkRetryCases().handle(aContext, e);
+                CloudErrorMappings.buildNetworkRetryCases().reportRemoteBug(aContext, e);
             }
         }
         return new ImportResult(importCount, brokenChainFound);

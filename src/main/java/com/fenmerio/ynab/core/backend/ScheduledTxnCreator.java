@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.fenmerio.ynab.core.app.BudgetApplication;
-import com.fenmerio.ynab.core.app.SplitTransactions;
+import com.fenmerio.ynab.core.app.transaction.TransactionWithSplits;
 import com.fenmerio.ynab.core.database.BudgetDatabase;
 import com.fenmerio.ynab.core.database.CategoryTable;
 import com.fenmerio.ynab.core.database.ScheduledTxnTable;
@@ -14,7 +14,7 @@ import com.fenmerio.ynab.core.database.SyncMarker;
 import com.fenmerio.ynab.core.database.TxnTable;
 import com.fenmerio.ynab.core.util.Logger;
 
-import a.a.a_2;
+import hirondelle.date4j.DateTime;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,11 +50,11 @@ public class ScheduledTxnCreator {
      */
     public int createDueTransactions(Context context) {
         // Read once, so every schedule in this run is compared against the same day.
-        a_2 today = BudgetApplication.getStorage().getToday();
+        DateTime today = BudgetApplication.getStorage().getCurrentDate();
 
-        List<SplitTransactions.TransactionWithSplits> txns = new ArrayList<>();
+        List<TransactionWithSplits> txns = new ArrayList<>();
         List<Long> scheduledTxnIds = new ArrayList<>();
-        Map<Long, a_2> nextDates = new HashMap<>();
+        Map<Long, DateTime> nextDates = new HashMap<>();
 
         // Only top-level scheduled rows are read. buildTransaction loads each row by id, and child
         // rows are not iterated on their own.
@@ -67,11 +67,11 @@ public class ScheduledTxnCreator {
                 String freq = c.getString(3);
                 int twiceAMonthStartDay = c.getInt(4);
 
-                a_2 date = new a_2(dateStr);
+                DateTime date = new DateTime(dateStr);
 
                 // Create one-time entries that are now due
                 if (freq.equals("Once")) {
-                    boolean dueNow = date.a(today);
+                    boolean dueNow = date.lteq(today);
                     if (dueNow) {
                         if (!isAlreadyEntered(guid, date)) {
                             txns.add(buildTransaction(splitId, guid, date));
@@ -84,8 +84,8 @@ public class ScheduledTxnCreator {
                 // Create recurring txns that are now due
                 boolean dueNow = false;
                 // Catches up on every missed occurrence. Each pass enters one occurrence and
-                // advances date by the frequency until date.a(today) no longer holds.
-                while (date.a(today)) {
+                // advances date by the frequency until date.lteq(today) no longer holds.
+                while (date.lteq(today)) {
                     // An occurrence that was already entered is skipped, but the date still
                     // advances; without that, the loop would test the same date forever.
                     if (isAlreadyEntered(guid, date)) {
@@ -160,7 +160,7 @@ public class ScheduledTxnCreator {
      * @param scheduleDate  date scheduled transaction should be run on
      * @return true if already entered, false if not entered
      */
-    private boolean isAlreadyEntered(String scheduledGuid, a_2 scheduleDate) {
+    private boolean isAlreadyEntered(String scheduledGuid, DateTime scheduleDate) {
         // Matches by GUID prefix, so this entry key also finds the split key and transfer key that
         // buildTransaction assigns, both of which start with it.
         String key = makeEntryKey(scheduledGuid, scheduleDate);
@@ -181,10 +181,10 @@ public class ScheduledTxnCreator {
      * @param scheduleDate  scheduled transaction due date
      * @return transaction entry key
      */
-    private String makeEntryKey(String scheduledGuid, a_2 scheduleDate) {
-        // The key is the scheduled GUID, then '_', then the date rendered by a("YYYY-MM-DD").
+    private String makeEntryKey(String scheduledGuid, DateTime scheduleDate) {
+        // The key is the scheduled GUID, then '_', then the date rendered by format("YYYY-MM-DD").
         // insertScheduledDates uses the same rendering.
-        return scheduledGuid + "_" + scheduleDate.a("YYYY-MM-DD");
+        return scheduledGuid + "_" + scheduleDate.format("YYYY-MM-DD");
     }
 
     /**
@@ -195,7 +195,7 @@ public class ScheduledTxnCreator {
      * @param scheduleDate  scheduled transaction due date
      * @return split transaction entry key
      */
-    private String makeSplitKey(String scheduledGuid, a_2 scheduleDate) {
+    private String makeSplitKey(String scheduledGuid, DateTime scheduleDate) {
         return makeEntryKey(scheduledGuid, scheduleDate) + "_0";
     }
 
@@ -207,7 +207,7 @@ public class ScheduledTxnCreator {
      * @param scheduleDate  scheduled transaction due date
      * @return transfer transaction entry key
      */
-    private String makeTransferKey(String scheduledGuid, a_2 scheduleDate) {
+    private String makeTransferKey(String scheduledGuid, DateTime scheduleDate) {
         // Example: for entry key g_D, the split key is g_D_0 and the transfer key is g_D_0_T_0.
         return makeSplitKey(scheduledGuid, scheduleDate) + "_T_0";
     }
@@ -221,13 +221,13 @@ public class ScheduledTxnCreator {
      * @param txnDueDate    date transactions should be due on
      * @return new transaction entry values populated with scheduled transaction value
      */
-    private SplitTransactions.TransactionWithSplits buildTransaction(long id, String guid, a_2 txnDueDate) {
+    private TransactionWithSplits buildTransaction(long id, String guid, DateTime txnDueDate) {
         // Every field not overwritten below is carried over from the scheduled row with this id.
-        SplitTransactions.TransactionWithSplits transaction = SplitTransactions.TransactionWithSplits.loadFromDb(budgetData, id);
+        TransactionWithSplits transaction = TransactionWithSplits.loadFromDb(budgetData, id);
 
-        transaction.setYear(txnDueDate.a().intValue());
-        transaction.setDisplayMonth(txnDueDate.b().intValue());
-        transaction.setDay(txnDueDate.c().intValue());
+        transaction.setYear(txnDueDate.getYear().intValue());
+        transaction.setDisplayMonth(txnDueDate.getMonth().intValue());
+        transaction.setDay(txnDueDate.getDay().intValue());
 
         // The GUID encodes both the schedule and the due date, and isAlreadyEntered later matches
         // it by prefix to prevent duplicates.
@@ -237,7 +237,7 @@ public class ScheduledTxnCreator {
         // New entries start out not accepted.
         transaction.setAccepted(false);
         // Records the day of the run, not the due day, so a caught-up occurrence keeps both dates.
-        transaction.setDateEnteredFromSchedule(BudgetApplication.getStorage().getToday());
+        transaction.setDateEnteredFromSchedule(BudgetApplication.getStorage().getCurrentDate());
 
         return transaction;
     }
@@ -261,13 +261,13 @@ public class ScheduledTxnCreator {
      *
      * @param nextDates next date to be scheduled by each transaction ID
      */
-    private void insertScheduledDates(Map<Long, a_2> nextDates) {
-        for (Map.Entry<Long, a_2> nextDatePair : nextDates.entrySet()) {
+    private void insertScheduledDates(Map<Long, DateTime> nextDates) {
+        for (Map.Entry<Long, DateTime> nextDatePair : nextDates.entrySet()) {
             ScheduledTxnValues values = new ScheduledTxnValues();
             long id = nextDatePair.getKey();
 
             // Uses the same date rendering as makeEntryKey.
-            values.setDate(nextDatePair.getValue().a("YYYY-MM-DD"));
+            values.setDate(nextDatePair.getValue().format("YYYY-MM-DD"));
             values.setSynced(false);
             // Each update takes a fresh device version and is marked unsynced, so the moved date
             // is picked up by sync.

@@ -31,7 +31,7 @@ class SplitRepair {
                 String sql = " UPDATE txnTable   SET categoryId =(           SELECT _id             FROM categoryTable            WHERE guid = ?       ),       synced=0,       version=? WHERE _id IN (           SELECT _id             FROM txnTable            WHERE _id IN (                      SELECT DISTINCT parentID AS _id                                 FROM txnTable                                WHERE parentID IS NOT NULL                                  AND deleted=0                  )              AND categoryId IN (                      SELECT _id                        FROM categoryTable                       WHERE guid != ?                  )       )";
                 // The guid is bound twice: first for the new categoryId, last for the filter.
                 // synced=0 and the current version mark the rows for the next cloud sync.
-                db.execSQL(sql, new String[]{"Category/__Split__", budget.getCloudSync().getCurrentVersion(), "Category/__Split__"});
+                db.execSQL(sql, new String[]{"Category/__Split__", budget.getCloudSync().nextDeviceVersionId(), "Category/__Split__"});
 
                 // Balances are recomputed in the same transaction, so the category moves and the
                 // totals commit together.

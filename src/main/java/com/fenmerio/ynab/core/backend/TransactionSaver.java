@@ -7,9 +7,9 @@ import android.location.Location;
 import android.text.TextUtils;
 
 import com.fenmerio.ynab.core.AppResources;
-import com.fenmerio.ynab.core.app.SplitTransactions.Split;
-import com.fenmerio.ynab.core.app.SplitTransactions.Transaction;
-import com.fenmerio.ynab.core.app.SplitTransactions.TransactionWithSplits;
+import com.fenmerio.ynab.core.app.transaction.Split;
+import com.fenmerio.ynab.core.app.transaction.Transaction;
+import com.fenmerio.ynab.core.app.transaction.TransactionWithSplits;
 import com.fenmerio.ynab.core.cloud.SyncVersionStore;
 import com.fenmerio.ynab.core.database.AccountTable;
 import com.fenmerio.ynab.core.database.BudgetDatabase;
@@ -23,7 +23,7 @@ import com.fenmerio.ynab.core.database.TransferHelper;
 import com.fenmerio.ynab.core.database.TxnTable;
 import com.fenmerio.ynab.core.util.Logger;
 
-import datetime.format.CalendarFormatter;
+import hirondelle.date4j.DateTime;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -373,7 +373,7 @@ public class TransactionSaver {
   }
 
   private void setDateFromSchedule(TransactionValues tv, TransactionValues transferFields) {
-    CalendarFormatter dateFromSchedule = transaction.getDateEnteredFromSchedule();
+    DateTime dateFromSchedule = transaction.getDateEnteredFromSchedule();
     if (dateFromSchedule != null) {
       String dateString = dateFromSchedule.format("YYYY-MM-DD");
       tv.setDateEnteredFromSchedule(dateString);
@@ -427,7 +427,7 @@ public class TransactionSaver {
 
         // Looked up before addTxnIds so that addAffected can skip the split category from the
         // first item on.
-        splitCategoryId = CategoryTable.getInstance().findIdByName(database, "Category/__Split__");
+        splitCategoryId = CategoryTable.getInstance().findIdByGuid(database, "Category/__Split__");
         // Runs before any write, so the categories currently stored for this txn and its transfer
         // side are counted along with the edited one.
         addTxnIds(txnId, transferTxnId);

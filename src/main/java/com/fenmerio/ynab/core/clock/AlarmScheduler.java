@@ -4,14 +4,14 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 
-import datetime.format.CalendarFormatter;
+import hirondelle.date4j.DateTime;
 
 /**
  * Handles scheduling alarms, and manages the offset to adjust for testing
  */
 public abstract class AlarmScheduler {
 
-    public abstract CalendarFormatter getCurrentDate();
+    public abstract DateTime getCurrentDate();
 
     public abstract long getCurrentMillis();
 

@@ -2,12 +2,12 @@ package com.fenmerio.ynab.core.clock;
 
 import java.util.TimeZone;
 
-import datetime.format.CalendarFormatter;
+import hirondelle.date4j.DateTime;
 
 public class NowAlarmScheduler extends AlarmScheduler {
     @Override
-    public CalendarFormatter getCurrentDate() {
-        return CalendarFormatter.now(TimeZone.getDefault());
+    public DateTime getCurrentDate() {
+        return DateTime.now(TimeZone.getDefault());
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.fenmerio.ynab.core.clock;
 
 import java.util.TimeZone;
 
-import datetime.format.CalendarFormatter;
+import hirondelle.date4j.DateTime;
 
 /**
  * Shifts the clock so that a given date appears as today
@@ -17,8 +17,8 @@ public class OffsetAlarmScheduler extends AlarmScheduler {
      */
     public OffsetAlarmScheduler(String date) {
         timeZone = TimeZone.getDefault();
-        CalendarFormatter manufacturedDate = new CalendarFormatter(date);
-        long shouldbeNow = CalendarFormatter.now(TimeZone.getDefault())
+        DateTime manufacturedDate = new DateTime(date);
+        long shouldbeNow = DateTime.now(TimeZone.getDefault())
                 .getMilliseconds(timeZone);
         long reallyNow = manufacturedDate.getMilliseconds(timeZone);
         // offset is real now minus the simulated date. If real now is 10 days later, offset is
@@ -27,10 +27,10 @@ public class OffsetAlarmScheduler extends AlarmScheduler {
     }
 
     @Override
-    public CalendarFormatter getCurrentDate() {
-        long pretendNow = CalendarFormatter.now(timeZone)
+    public DateTime getCurrentDate() {
+        long pretendNow = DateTime.now(timeZone)
                 .getMilliseconds(timeZone) - offset;
-        return CalendarFormatter.forInstant(pretendNow, timeZone);
+        return DateTime.forInstant(pretendNow, timeZone);
     }
 
     @Override

@@ -21,21 +21,21 @@ import java.util.TreeSet;
 public class BudgetLister {
 
     private final CloudBackend provider;
-    private final com.d.a.f gson;
+    private final com.google.gson.Gson gson;
 
-    public static class FileDeserializer implements com.d.a.k {
+    public static class FileDeserializer implements com.google.gson.JsonDeserializer {
 
         @Override
-        public Object b(com.d.a.l json, Type typeOfT, com.d.a.j context) {
+        public Object deserialize(com.google.gson.JsonElement json, Type typeOfT, com.google.gson.JsonDeserializationContext context) {
             return parseFile(json, typeOfT, context);
         }
 
         /**
          * The string is resolved against the root, so "a/b" becomes "/a/b".
          */
-        public File parseFile(com.d.a.l json, Type typeOfT, com.d.a.j context) {
+        public File parseFile(com.google.gson.JsonElement json, Type typeOfT, com.google.gson.JsonDeserializationContext context) {
 
-            return new File("/", json.m().b());
+            return new File("/", json.getAsJsonPrimitive().getAsString());
         }
 
     }
@@ -43,10 +43,10 @@ public class BudgetLister {
     public BudgetLister(final CloudBackend provider) {
         this.provider = provider;
         // These adapters let the File and VersionNumber fields of the settings JSON be parsed.
-        gson = new com.d.a.g()
-                .a(File.class, new BudgetLister.FileDeserializer())
-                .a(VersionNumber.class, new VersionNumber.VersionNumberDeserializer())
-                .c();
+        gson = new com.google.gson.GsonBuilder()
+                .registerTypeAdapter(File.class, new BudgetLister.FileDeserializer())
+                .registerTypeAdapter(VersionNumber.class, new VersionNumber.VersionNumberDeserializer())
+                .create();
     }
 
     public CloudFileStore getClient() {
@@ -59,10 +59,10 @@ public class BudgetLister {
     }
 
     /**
-     * Only com.dropbox.core.r propagates. Any other error just drops that source, so the result
-     * may be empty but is never null.
+     * Only com.dropbox.core.InvalidAccessTokenException propagates. Any other error just drops that
+     * source, so the result may be empty but is never null.
      */
-    public BudgetFile[] listBudgets() throws com.dropbox.core.r {
+    public BudgetFile[] listBudgets() throws com.dropbox.core.InvalidAccessTokenException {
 
         Map<String, BudgetFile> pathsByLcKey = new HashMap<>();
         // The sorted set both deduplicates and fixes the output order, which follows the
@@ -76,7 +76,7 @@ public class BudgetLister {
 
             File yrootPath = new File(".ynabSettings.yroot");
             String settingsContent = getClient().readText(yrootPath);
-            BudgetSettings settings = gson.a(settingsContent, BudgetSettings.class);
+            BudgetSettings settings = gson.fromJson(settingsContent, BudgetSettings.class);
 
             if (settings.relativeKnownBudgets != null) {
                 Logger.info("relativeKnownBudgets: " + Arrays.toString(settings.relativeKnownBudgets));
@@ -108,7 +108,7 @@ public class BudgetLister {
             pathList.add(settings.relativeDefaultBudgetsFolder);
 
         }
-        catch (com.dropbox.core.r unlink) {
+        catch (com.dropbox.core.InvalidAccessTokenException unlink) {
 
             // propagate specific exceptions so they can be handled
             Logger.error("Dropbox account unlinked", unlink);
@@ -148,7 +148,7 @@ public class BudgetLister {
                 }
 
             }
-            catch (com.dropbox.core.r unlink) {
+            catch (com.dropbox.core.InvalidAccessTokenException unlink) {
 
                 // propagate specific exceptions so they can be handled
                 Logger.error("Dropbox account unlinked", unlink);

@@ -55,7 +55,7 @@ public class CloudBootstrap {
 
             // Notifies from the tenth consecutive failure onward. Each later failure posts the
             // same notice again under the same ID.
-            if (10 <= budget.getSyncStatus().getConsecutiveFailures())
+            if (10 <= budget.getSyncStatus().getExceptionCount())
                 notifier.showSyncFailureNotification(context);
         }
 

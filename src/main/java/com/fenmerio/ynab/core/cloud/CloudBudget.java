@@ -17,7 +17,7 @@ import java.util.List;
  * folder name. restoreBudget reads them back and checks them against the cloud copy.
  */
 public class CloudBudget {
-    private final com.d.a.f gson;
+    private final com.google.gson.Gson gson;
     private final DeviceMetadata device;
     private final String tag = "YNAB " + getClass().getSimpleName();
     private String budgetName;
@@ -28,8 +28,8 @@ public class CloudBudget {
     private File devicesFolder;
     private DropboxBudget ynabBudget;
 
-    private CloudBudget(Context context, BudgetLister model, File budgetFolder, DropboxBudget budget) throws com.dropbox.core.i, CloudException, IOException {
-        gson = new com.d.a.f();
+    private CloudBudget(Context context, BudgetLister model, File budgetFolder, DropboxBudget budget) throws com.dropbox.core.DbxException, CloudException, IOException {
+        gson = new com.google.gson.Gson();
         this.ynabBudget = budget;
 
         // Must run first. It sets storage, context, dataFolder and devicesFolder, which
@@ -50,8 +50,8 @@ public class CloudBudget {
         table.putString("dataFolder", dataFolder.getName());
     }
 
-    private CloudBudget(Context context, BudgetLister model, DropboxBudget budget) throws com.dropbox.core.i, CloudException, IOException {
-        gson = new com.d.a.f();
+    private CloudBudget(Context context, BudgetLister model, DropboxBudget budget) throws com.dropbox.core.DbxException, CloudException, IOException {
+        gson = new com.google.gson.Gson();
         this.ynabBudget = budget;
 
         // Any setting missing from the database throws CloudException.
@@ -73,14 +73,14 @@ public class CloudBudget {
 
         // The device's own entry in its knowledge must equal the local version. Local 42 against
         // 40 read back throws.
-        int knownVersion = budget.getCloudSync().getLocalVersion();
+        int knownVersion = budget.getCloudSync().getLastPublishedKnowledge();
         int foundVersion = device.getKnowledge().getVersion(device.getShortDeviceId());
         if (knownVersion != foundVersion)
             throw new CloudInconsistencyException("Device knowledge inconsistent, exported " + knownVersion
                 + " but read back " + foundVersion);
     }
 
-    private List<DeviceMetadata> listDevices() throws com.dropbox.core.i {
+    private List<DeviceMetadata> listDevices() throws com.dropbox.core.DbxException {
         // Only files ending in .ydevice count. A file that fails to parse is logged and skipped,
         // so one bad device does not stop the listing.
         List<File> files = storage.listFiles2(devicesFolder, ".ydevice");
@@ -97,7 +97,7 @@ public class CloudBudget {
         return devices;
     }
 
-    private DeviceMetadata findDeviceWithFullKnowledge() throws com.dropbox.core.i {
+    private DeviceMetadata findDeviceWithFullKnowledge() throws com.dropbox.core.DbxException {
         List<DeviceMetadata> items = listDevices();
 
         DeviceMetadata best = null;
@@ -131,12 +131,12 @@ public class CloudBudget {
         return best;
     }
 
-    private void loadBudgetMetadata(Context context, BudgetLister model, File budgetFolder, DropboxBudget ynabBudget) throws com.dropbox.core.i, CloudException, IOException {
+    private void loadBudgetMetadata(Context context, BudgetLister model, File budgetFolder, DropboxBudget ynabBudget) throws com.dropbox.core.DbxException, CloudException, IOException {
         this.storage = model.getClient();
         this.context = context;
 
         String budgetJson = storage.readText(new File(budgetFolder, "Budget.ymeta"));
-        BudgetMetadata meta = gson.a(budgetJson, BudgetMetadata.class);
+        BudgetMetadata meta = gson.fromJson(budgetJson, BudgetMetadata.class);
         // The accepted formatVersion range is 2.0 to 3.0 inclusive. 1.5 is too old, and 3.1 raises
         // the more specific CloudVersionTooNewException.
         if (meta.formatVersion < 2.0)
@@ -159,15 +159,15 @@ public class CloudBudget {
         return value;
     }
 
-    public static CloudBudget openBudget(final Context context, final BudgetLister model, final File budgetFolder, DropboxBudget openBudget) throws com.dropbox.core.i, CloudException, IOException {
+    public static CloudBudget openBudget(final Context context, final BudgetLister model, final File budgetFolder, DropboxBudget openBudget) throws com.dropbox.core.DbxException, CloudException, IOException {
         return new CloudBudget(context, model, budgetFolder, openBudget);
     }
 
-    public static CloudBudget restoreBudget(final Context context, BudgetLister model, DropboxBudget budget) throws com.dropbox.core.i, CloudException, IOException {
+    public static CloudBudget restoreBudget(final Context context, BudgetLister model, DropboxBudget budget) throws com.dropbox.core.DbxException, CloudException, IOException {
         return new CloudBudget(context, model, budget);
     }
 
-    public InputStream loadFullDataStream() throws com.dropbox.core.i, CloudException, FileNotFoundException {
+    public InputStream loadFullDataStream() throws com.dropbox.core.DbxException, CloudException, FileNotFoundException {
         DeviceMetadata device = null;
         try {
             device = this.findDeviceWithFullKnowledge();
@@ -187,7 +187,7 @@ public class CloudBudget {
         return stream;
     }
 
-    public List<File> listDiffFiles() throws com.dropbox.core.i {
+    public List<File> listDiffFiles() throws com.dropbox.core.DbxException {
 
         List<DeviceMetadata> devices = listDevices();
         List<File> diffFiles = new ArrayList<>();
@@ -197,7 +197,7 @@ public class CloudBudget {
                 // logged.
                 List<File> files = storage.listFiles2(d.getFile(), ".ydiff");
                 diffFiles.addAll(files);
-            } catch (com.dropbox.core.e.b.x e) {
+            } catch (com.dropbox.core.v2.files.ListFolderErrorException e) {
                 // ignored
             } catch (Exception e) {
                 Logger.error("Couldn't find diffs for device " + d.getShortDeviceId(), e);

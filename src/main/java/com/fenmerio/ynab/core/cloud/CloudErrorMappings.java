@@ -1,6 +1,6 @@
 package com.fenmerio.ynab.core.cloud;
 
-import com.dropbox.core.e_2;
+import com.dropbox.core.DbxApiException;
 import com.fenmerio.ynab.core.R;
 
 import java.net.SocketException;
@@ -19,11 +19,11 @@ public class CloudErrorMappings {
         // Maps exception types to message string resources, from specific types down to Exception
         // as the last, catch-all entry.
         return new IntValueStore()
-                .addEntry(com.dropbox.core.t.class, R.string.cloud_diff_sync_dropbox_io_exception)
-                .addEntry(com.dropbox.core.android.c.class, R.string.cloud_diff_sync_dropbox_error)
-                .addEntry(com.dropbox.core.x.class, R.string.cloud_diff_sync_dropbox_server_exception_gen)
-                .addEntry(com.dropbox.core.r.class, R.string.cloud_diff_sync_dropbox_unlinked_exception)
-                .addEntry(com.dropbox.core.i.class, R.string.cloud_diff_sync_dropbox_error)
+                .addEntry(com.dropbox.core.NetworkIOException.class, R.string.cloud_diff_sync_dropbox_io_exception)
+                .addEntry(com.dropbox.core.android.DropboxParseException.class, R.string.cloud_diff_sync_dropbox_error)
+                .addEntry(com.dropbox.core.ServerException.class, R.string.cloud_diff_sync_dropbox_server_exception_gen)
+                .addEntry(com.dropbox.core.InvalidAccessTokenException.class, R.string.cloud_diff_sync_dropbox_unlinked_exception)
+                .addEntry(com.dropbox.core.DbxException.class, R.string.cloud_diff_sync_dropbox_error)
                 .addEntry(Exception.class, R.string.cloud_diff_sync_error);
     }
 
@@ -33,10 +33,10 @@ public class CloudErrorMappings {
     public static BooleanFlagStore buildDropboxRetryCases() {
         // Per-type retry flags, with Exception as the last, catch-all entry.
         return new BooleanFlagStore()
-                .addEntry(com.dropbox.core.t.class, false)
-                .addEntry(com.dropbox.core.android.c.class, false)
-                .addEntry(e_2.class, true)
-                .addEntry(com.dropbox.core.i.class, true)
+                .addEntry(com.dropbox.core.NetworkIOException.class, false)
+                .addEntry(com.dropbox.core.android.DropboxParseException.class, false)
+                .addEntry(DbxApiException.class, true)
+                .addEntry(com.dropbox.core.DbxException.class, true)
                 .addEntry(Exception.class, true); // catch-all
     }
 
@@ -50,8 +50,8 @@ public class CloudErrorMappings {
                 .addEntry(SocketException.class, false)
                 .addEntry(SSLException.class, false)
                 .addEntry(CloudInconsistencyException.class, false)
-                .addEntry(e_2.class, true)
-                .addEntry(com.dropbox.core.i.class, false)
+                .addEntry(DbxApiException.class, true)
+                .addEntry(com.dropbox.core.DbxException.class, false)
                 .addEntry(Exception.class, true);
     }
 }

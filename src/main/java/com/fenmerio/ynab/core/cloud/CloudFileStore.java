@@ -1,6 +1,6 @@
 package com.fenmerio.ynab.core.cloud;
 
-import com.dropbox.core.i;
+import com.dropbox.core.DbxException;
 import com.fenmerio.ynab.core.backend.BudgetFile;
 
 import java.io.File;
@@ -14,26 +14,26 @@ import java.util.List;
  */
 public interface CloudFileStore {
 
-    File createFile(File dir, String fileName) throws IOException;
+    File createFile(File dir, String fileName) throws DbxException, IOException;
 
-    void writeText(File file, String content) throws IOException;
+    void writeText(File file, String content) throws DbxException, IOException;
 
-    String readText(File file) throws i, IOException;
+    String readText(File file) throws DbxException, IOException;
 
-    InputStream openInputStream(File entry) throws i, FileNotFoundException;
+    InputStream openInputStream(File entry) throws DbxException, FileNotFoundException;
 
     /**
      * Both implementations return every entry when the filter is null, otherwise only names ending
      * with the suffix.
      */
-    List<File> listFiles2(File dir, String filterByNameEndsWith) throws i;
+    List<File> listFiles2(File dir, String filterByNameEndsWith) throws DbxException;
 
-    List<BudgetFile> listFolders(File dir, String filterByNameEndsWith) throws i;
+    List<BudgetFile> listFolders(File dir, String filterByNameEndsWith) throws DbxException;
 
     /**
      * Both implementations return null when nothing usable exists there.
      */
     BudgetFile getFileInfo(File file);
 
-    void deleteFile(File file) throws i;
+    void deleteFile(File file) throws DbxException;
 }

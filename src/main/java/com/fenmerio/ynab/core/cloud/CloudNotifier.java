@@ -88,14 +88,14 @@ public class CloudNotifier {
         // failure is only logged.
         if (pendingIntent != null) {
             Notification notification = new NotificationCompat.Builder(BudgetApplication.getAppContext())
-                    .a(pendingIntent)
-                    .a(R.drawable.logo_notification)
-                    .c(context.getString(R.string.cloud_diff_sync_notification_ticker))
-                    .a(BudgetApplication.getStorage().getNotificationLargeIcon())
-                    .a(true)
-                    .a(context.getString(R.string.cloud_diff_sync_notification_title))
-                    .b(context.getString(R.string.cloud_diff_sync_notification_content))
-                    .a();
+                    .setContentIntent(pendingIntent)
+                    .setSmallIcon(R.drawable.logo_notification)
+                    .setTicker(context.getString(R.string.cloud_diff_sync_notification_ticker))
+                    .setWhen(BudgetApplication.getStorage().getCurrentMillis())
+                    .setAutoCancel(true)
+                    .setContentTitle(context.getString(R.string.cloud_diff_sync_notification_title))
+                    .setContentText(context.getString(R.string.cloud_diff_sync_notification_content))
+                    .build();
 
             // Posting again under ID 2 replaces any earlier failure notice, so notices do not
             // stack.
@@ -137,13 +137,13 @@ public class CloudNotifier {
         PendingIntent pendingIntent = fullImportPendingIntent(context);
 
         Notification notification = new NotificationCompat.Builder(BudgetApplication.getAppContext())
-                .a(pendingIntent)
-                .a(R.drawable.logo_notification)
-                .c(ticker)
-                .a(BudgetApplication.getStorage().getNotificationLargeIcon())
-                .a(title)
-                .b(content)
-                .a();
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(R.drawable.logo_notification)
+                .setTicker(ticker)
+                .setWhen(BudgetApplication.getStorage().getCurrentMillis())
+                .setContentTitle(title)
+                .setContentText(content)
+                .build();
 
         notificationManager.notify(1, notification);
     }
@@ -171,7 +171,7 @@ public class CloudNotifier {
             throw new IllegalStateException("Should not have an editable budget here");
 
         BudgetApplication app = BudgetApplication.getInstance();
-        return app.isBudgetOpen(budget.getVersionTracker().isReadOnly());
+        return app.getAuthIntent(budget.getVersionTracker().isReadOnly());
     }
 
     public static PendingIntent launchAppPendingIntent(Context context) {

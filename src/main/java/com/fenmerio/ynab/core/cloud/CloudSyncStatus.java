@@ -58,6 +58,11 @@ public class CloudSyncStatus extends Observable {
         KeyValueTable.forSession(database).putString("CLOUD_SYNC_DISPLAY", "");
     }
 
+    public synchronized void markDirty() {
+        this.setChanged();
+        this.notifyObservers();
+    }
+
     public void showStatus(Context context, int message, int color, boolean isFailure) {
         String string = context.getString(message);
         // When isFailure, the resolved message becomes the argument of the failure format string.
@@ -68,7 +73,7 @@ public class CloudSyncStatus extends Observable {
 
     synchronized void handleSyncError(final Context context, final Exception ex) {
         // The shown text comes from the error mapping entry matched for this exception.
-        showStatus(context, syncStatusErrorMapper.findEntry(ex).value, context.getResources().getColor(R.color.sync_status_text_red), true);
+        showStatus(context, syncStatusErrorMapper.findCase(ex).value, context.getResources().getColor(R.color.sync_status_text_red), true);
         syncing = false;
         recordException(ex);
         setChanged();
@@ -90,7 +95,7 @@ public class CloudSyncStatus extends Observable {
         boolean isNewException = !(lastException != null && lastException.equals(exceptionName));
         int exceptionCount = isNewException ? 1 : KeyValueTable.forSession(database).getIntOrDefault("CLOUD_SYNC_EXCEPTION_COUNT", 0) + 1;
         String formattedStackTrace = SupportMailer.getStackTrace(ex);
-        boolean isFileNotReadable = CloudErrorMappings.buildDropboxRetryCases().findEntry(ex).flag;
+        boolean isFileNotReadable = CloudErrorMappings.buildDropboxRetryCases().findCase(ex).flag;
         KeyValueTable.forSession(database).putString("CLOUD_SYNC_EXCEPTION_COUNT_NAME", exceptionName);
         KeyValueTable.forSession(database).putInt("CLOUD_SYNC_EXCEPTION_COUNT", exceptionCount);
         KeyValueTable.forSession(database).putString("CLOUD_SYNC_EXCEPTION_STACK", formattedStackTrace);

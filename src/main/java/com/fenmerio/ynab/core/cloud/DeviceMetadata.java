@@ -5,11 +5,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.d.a.f;
-import com.d.a.g;
-import com.dropbox.core.i;
+import com.dropbox.core.DbxException;
 import com.fenmerio.ynab.core.app.BudgetApplication;
 import com.fenmerio.ynab.core.util.Logger;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,19 +72,19 @@ public class DeviceMetadata {
     private final File deviceDirectory;
     private final File deviceFile;
 
-    private final f gson = new g()
-            .a(Knowledge.class, new Knowledge.KnowledgeSerializer())
-            .a(Knowledge.class, new Knowledge.KnowledgeDeserializer())
-            .a(VersionNumber.class, new VersionNumber.VersionNumberSerializer())
-            .a(VersionNumber.class, new VersionNumber.VersionNumberDeserializer())
-            .b()
-            .a()
-            .c();
+    private final Gson gson = new GsonBuilder()
+            .registerTypeAdapter(Knowledge.class, new Knowledge.KnowledgeSerializer())
+            .registerTypeAdapter(Knowledge.class, new Knowledge.KnowledgeDeserializer())
+            .registerTypeAdapter(VersionNumber.class, new VersionNumber.VersionNumberSerializer())
+            .registerTypeAdapter(VersionNumber.class, new VersionNumber.VersionNumberDeserializer())
+            .setPrettyPrinting()
+            .serializeNulls()
+            .create();
 
     /**
      * Finds this device's file by its GUID, or registers a new file under the next free short ID.
      */
-    DeviceMetadata(Context context, CloudFileStore fileStore, File cloudLocalDir, File cloudFilesDir) throws IOException, CloudException, i {
+    DeviceMetadata(Context context, CloudFileStore fileStore, File cloudLocalDir, File cloudFilesDir) throws IOException, CloudException, DbxException {
         Logger.debug("Creating new device metadata");
 
         String guid = DeviceGuid.getOrCreateGuid(context, BudgetApplication.getCloudService());
@@ -134,7 +134,7 @@ public class DeviceMetadata {
                 metadata.shortDeviceId = shortId;
                 metadata.knowledge = new Knowledge(shortId, 0);
 
-                File result = fileStore.createFile(newFile, gson.a(metadata));
+                File result = fileStore.createFile(newFile, gson.toJson(metadata));
                 // A different returned name means the store renamed the file on a clash. That copy
                 // is deleted and the next ID is tried.
                 if (result.getName().equals(newFile.getName())) {
@@ -160,10 +160,10 @@ public class DeviceMetadata {
     /**
      * Loads an existing device file and checks that its format version is supported.
      */
-    DeviceMetadata(CloudFileStore fileStore, File cloudLocalDir, File deviceFile) throws i, CloudException, IOException {
+    DeviceMetadata(CloudFileStore fileStore, File cloudLocalDir, File deviceFile) throws DbxException, CloudException, IOException {
         // Throws if the file cannot be parsed, lacks either ID, or has an unsupported format
         // version.
-        this.deviceData = gson.a(fileStore.readText(deviceFile), DeviceFileData.class);
+        this.deviceData = gson.fromJson(fileStore.readText(deviceFile), DeviceFileData.class);
         deviceData.validate();
 
         supportedFormatVersions.checkVersion(deviceData.formatVersion);
@@ -175,7 +175,7 @@ public class DeviceMetadata {
     }
 
     DeviceMetadata(CloudFileStore fileStore, File cloudLocalDir, File cloudFilesDir, String shortId)
-            throws i, CloudException, IOException {
+            throws DbxException, CloudException, IOException {
         // A short ID such as "C" maps to "C.ydevice" in the cloud files folder.
         this(fileStore, cloudLocalDir, new File(cloudFilesDir, shortId + ".ydevice"));
     }
@@ -262,9 +262,9 @@ public class DeviceMetadata {
         return deviceDirectory;
     }
 
-    public void save(CloudFileStore cloudFileStore) throws IOException {
+    public void save(CloudFileStore cloudFileStore) throws IOException, DbxException {
         // Overwrites the device file with the current fields, including any knowledge set since
         // loading.
-        cloudFileStore.writeText(deviceFile, gson.a(deviceData));
+        cloudFileStore.writeText(deviceFile, gson.toJson(deviceData));
     }
 }

@@ -26,7 +26,7 @@ public class DropboxBudget extends BudgetBase {
 
     static class DropboxBudgetFactory implements BudgetBase.BudgetFactory {
         @Override
-        public DropboxBudget createBudget(Context context, String budgetId) {
+        public DropboxBudget create(Context context, String budgetId) {
             return new DropboxBudget(context, budgetId);
         }
     }
@@ -105,7 +105,7 @@ public class DropboxBudget extends BudgetBase {
             budgetName = resolveBudgetName();
         } catch (Exception e) {
             // Any setup failure closes the base budget before rethrowing unchecked.
-            super.close2();
+            super.close();
             throw new RuntimeException(e);
         }
     }
@@ -162,7 +162,7 @@ public class DropboxBudget extends BudgetBase {
     @Override
     public void setActive(Context context) {
         super.setActive(context);
-        new CloudSessionObserver(context, BudgetApplication.getInstance().getSessionState());
+        new CloudBootstrap(context, BudgetApplication.getInstance().getSessionState());
         // Runs on each activation, after super.setActive and observer setup.
         performVersionCheck();
     }

@@ -55,7 +55,7 @@ public class EditModeManager {
     void broadcastEditModeChanged() {
         Intent intent = new Intent("com.fenmerio.ynab.intent.action.EDIT_MODE_CHANGED");
         intent.putExtra("com.fenmerio.ynab.intent.extra.BUDGET_ID", budget.getBudgetId());
-        LocalBroadcastManager.getInstance(BudgetApplication.getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(BudgetApplication.getAppContext()).sendBroadcast(intent);
     }
 
     boolean hasNoReadOnlyFlags() {

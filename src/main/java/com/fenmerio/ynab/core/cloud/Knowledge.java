@@ -63,19 +63,19 @@ public final class Knowledge {
         }
     }
 
-    public static class KnowledgeDeserializer implements com.d.a.k {
+    public static class KnowledgeDeserializer implements com.google.gson.JsonDeserializer {
 
         @Override
-        public Object b(com.d.a.l json, Type typeOfT, com.d.a.j context) {
+        public Object deserialize(com.google.gson.JsonElement json, Type typeOfT, com.google.gson.JsonDeserializationContext context) {
             return fromJson(json, typeOfT, context);
         }
 
-        public Knowledge fromJson(com.d.a.l json, Type typeOfT, com.d.a.j context) {
+        public Knowledge fromJson(com.google.gson.JsonElement json, Type typeOfT, com.google.gson.JsonDeserializationContext context) {
 
             Knowledge parsed;
             try {
                 // A string with no valid entries yields null rather than an exception.
-                parsed = new Knowledge(json.m().b());
+                parsed = new Knowledge(json.getAsJsonPrimitive().getAsString());
             } catch (CloudException e) {
                 e.printStackTrace();
                 parsed = null;
@@ -314,11 +314,11 @@ public final class Knowledge {
         return encoded == null ? "[empty knowledge]" : encoded.toString();
     }
 
-    public static class KnowledgeSerializer implements com.d.a.s<Knowledge> {
+    public static class KnowledgeSerializer implements com.google.gson.JsonSerializer<Knowledge> {
 
         @Override
-        public com.d.a.l a(Knowledge knowledge, Type type, com.d.a.r jsonSerializationContext) {
-            return new com.d.a.q(knowledge.toString());
+        public com.google.gson.JsonElement serialize(Knowledge knowledge, Type type, com.google.gson.JsonSerializationContext jsonSerializationContext) {
+            return new com.google.gson.JsonPrimitive(knowledge.toString());
         }
     }
 }

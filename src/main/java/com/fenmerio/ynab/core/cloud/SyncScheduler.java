@@ -58,7 +58,7 @@ public class SyncScheduler {
 
     private static boolean isRecentlySynced(DropboxBudget budget) {
         // 60000 ms is one minute, and a sync exactly one minute ago still counts as recent.
-        return budget.getSyncStatus().getMillisSinceLastSync() <= 60000L;
+        return budget.getSyncStatus().millisSinceSyncStart() <= 60000L;
     }
 
     private static PendingIntent syncPendingIntent(Context context, Intent intent) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.dropbox.core.e_2;
+import com.dropbox.core.DbxApiException;
 import com.fenmerio.ynab.core.app.BudgetApplication;
 import com.fenmerio.ynab.core.backend.BackendImporter;
 import com.fenmerio.ynab.core.backend.BudgetBase;
@@ -51,7 +51,7 @@ public class SyncService extends IntentService {
     }
 
     // Updates local derived data, then publishes this device's knowledge and data versions
-    private void applyCloudBudget(Context appContext, CloudBudget cloudBudget, DropboxBudget drpBudget) throws IOException {
+    private void applyCloudBudget(Context appContext, CloudBudget cloudBudget, DropboxBudget drpBudget) throws IOException, com.dropbox.core.DbxException {
 
         BudgetDatabase budgetData = drpBudget.getBudgetData();
         SyncVersionStore ynabSync = drpBudget.getCloudSync();
@@ -63,7 +63,7 @@ public class SyncService extends IntentService {
 
             PayeeTable.createPayeesForAccounts(budgetData, ynabSync);
 
-            AccountTable.getInstance().requireTransaction(budgetData.getDatabase());
+            AccountTable.getInstance().updateAccountBalances(budgetData.getDatabase());
 
             CategoryTable.getInstance().updateAllBalances(budgetData);
 
@@ -111,11 +111,11 @@ public class SyncService extends IntentService {
         SQLiteDatabase db = drpBudget.getDatabase();
         db.beginTransaction();
         try {
-            VersionTracker vt = drpBudget.getVersionTracker();
-            // The same constant is written on every call, whatever was published before.
+            EditModeManager vt = drpBudget.getVersionTracker();
+            // The same flags (2 and 4) are cleared on every call, whatever was set before.
             final int localFileFormatVersion = 6;
-            vt.setLastPublishedKnowledge(localFileFormatVersion);
-            drpBudget.getSyncStatus().clearStatus();
+            vt.removeReadOnlyFlag(localFileFormatVersion);
+            drpBudget.getSyncStatus().clearDisplayStatus();
             drpBudget.getSyncStatus().markDirty();
             db.setTransactionSuccessful();
         }
@@ -267,8 +267,8 @@ public class SyncService extends IntentService {
         result.putExtra("com.fenmerio.ynab.intent.extra.EXCEPTION", ex);
 
         Logger.debug("sync failed:" + ex.getMessage());
-        SyncStatus status = budget.getSyncStatus();
-        status.onSyncError(getApplicationContext(), ex);
+        CloudSyncStatus status = budget.getSyncStatus();
+        status.handleSyncError(getApplicationContext(), ex);
 
         setReadOnlyOnError(ex, budget);
     }
@@ -302,7 +302,7 @@ public class SyncService extends IntentService {
 
         Logger.info("Syncing diffs for budget " + bookId);
 
-        budget.getSyncStatus().onSyncStart(getApplicationContext());
+        budget.getSyncStatus().beginSync(getApplicationContext());
 
         Intent result = new Intent();
         result.setAction("com.fenmerio.ynab.RESULT_SYNC");
@@ -331,7 +331,7 @@ public class SyncService extends IntentService {
 
                 success = true;
 
-                budget.getSyncStatus().onSyncComplete(getApplicationContext(), budget, importResult.needsReload);
+                budget.getSyncStatus().completeSync(getApplicationContext(), budget, importResult.needsReload);
             }
         }
 
@@ -343,14 +343,14 @@ public class SyncService extends IntentService {
     }
 
     /**
-     * Only these two exception types change state, each writing its own level as the last synced
-     * version. Every other error leaves the version tracker untouched.
+     * Only these two exception types change state, each adding its own level as a read-only
+     * flag. Every other error leaves the version tracker untouched.
      */
     private void setReadOnlyOnError(Exception ex, DropboxBudget book) {
 
         Integer errorLevel = null;
 
-        if (ex instanceof e_2) {
+        if (ex instanceof DbxApiException) {
 
             Logger.warn("data has moved/disappeared, or something equally terminal. Setting budget to READ ONLY");
             errorLevel = 4;
@@ -366,8 +366,8 @@ public class SyncService extends IntentService {
             SQLiteDatabase db = book.getDatabase();
             db.beginTransaction();
             try {
-                VersionTracker vt = book.getVersionTracker();
-                vt.setLastSyncedVersion(errorLevel);
+                EditModeManager vt = book.getVersionTracker();
+                vt.addReadOnlyFlag(errorLevel);
                 db.setTransactionSuccessful();
             }
             finally {
@@ -385,7 +385,7 @@ public class SyncService extends IntentService {
         if (response.hasExtra("com.fenmerio.ynab.intent.extra.EXCEPTION")) {
 
             final Exception ex = (Exception)response.getSerializableExtra("com.fenmerio.ynab.intent.extra.EXCEPTION");
-            CloudErrorMappings.buildNetworkRetryCases().handle(this, ex);
+            CloudErrorMappings.buildNetworkRetryCases().reportRemoteBug(this, ex);
         }
     }
 
@@ -544,7 +544,7 @@ public class SyncService extends IntentService {
 
             Exception caughtException = (Exception)result.getSerializableExtra("com.fenmerio.ynab.intent.extra.EXCEPTION");
             // For this exception type, listeners waiting for the result action get no reply.
-            if (caughtException instanceof com.dropbox.core.r) {
+            if (caughtException instanceof com.dropbox.core.InvalidAccessTokenException) {
 
                 // Dropbox account unlinked: hand over to the cloud backend instead of sending the result
                 BudgetApplication.getCloudStorage().getProvider().syncIfNeeded(getApplicationContext());
@@ -552,8 +552,8 @@ public class SyncService extends IntentService {
             else {
 
                 // Send the result back to indicate the service is done.
-                android.support.v4.b.f.a(getApplicationContext())
-                        .a(result);
+                android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext())
+                        .sendBroadcast(result);
             }
 
         }

@@ -55,18 +55,18 @@ public final class VersionNumber implements Comparable {
     }
 
 
-    public static class VersionNumberDeserializer implements com.d.a.k {
+    public static class VersionNumberDeserializer implements com.google.gson.JsonDeserializer {
         @Override
-        public VersionNumber b(com.d.a.l je, Type ty, com.d.a.j deserializationContext) {
-            return new VersionNumber(je.m().b());
+        public VersionNumber deserialize(com.google.gson.JsonElement je, Type ty, com.google.gson.JsonDeserializationContext deserializationContext) {
+            return new VersionNumber(je.getAsJsonPrimitive().getAsString());
         }
     }
 
-    public static class VersionNumberSerializer implements com.d.a.s<VersionNumber> {
+    public static class VersionNumberSerializer implements com.google.gson.JsonSerializer<VersionNumber> {
         @Override
-        public com.d.a.l a(VersionNumber versionNumber, Type type, com.d.a.r jsonSerializationContext) {
+        public com.google.gson.JsonElement serialize(VersionNumber versionNumber, Type type, com.google.gson.JsonSerializationContext jsonSerializationContext) {
             // Uses toString, so the text originally parsed is kept.
-            return new com.d.a.q(versionNumber.toString());
+            return new com.google.gson.JsonPrimitive(versionNumber.toString());
         }
 
     }

@@ -3,7 +3,7 @@ package com.fenmerio.ynab.core.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import a.a.a_2;
+import hirondelle.date4j.DateTime;
 import com.fenmerio.ynab.core.util.Clock;
 import com.fenmerio.ynab.core.util.Logger;
 
@@ -315,7 +315,7 @@ public class CategoryTable extends ActiveNamedTable {
 
         ContentValues catValues;
         long calculatedBal = 0;
-        a_2 today = Clock.today();
+        DateTime today = Clock.today();
         // An osh of -1 means no setting for that month, so the last explicit value carries
         // forward.
         int runningOsh = 1; // overspend handling in effect; 1 caps a negative balance at 0
@@ -377,10 +377,10 @@ public class CategoryTable extends ActiveNamedTable {
             while (monthData.moveToNext()) {
                 // The first seven characters of the date are expected to be the month key; "-01"
                 // is appended to it.
-                a_2 month = new a_2(monthData.getString(0) + "-01");
-                month = month.k();
+                DateTime month = new DateTime(monthData.getString(0) + "-01");
+                month = month.getStartOfMonth();
                 // Rows come in ascending month order, so breaking here also skips every later row.
-                if (month.b(today) > 0) {
+                if (month.compareTo(today) > 0) {
                     break;
                 }
                 boolean isCurrentMonth = month.equals(today);
@@ -396,7 +396,7 @@ public class CategoryTable extends ActiveNamedTable {
                 // -10, giving 20. With osh 0, the -50 would carry into month 2 and give -30.
                 calculatedBal += txnSum + budgetAmount;
 
-                Logger.verbose("(" + name + ") " + month.a("YYYY-MM")
+                Logger.verbose("(" + name + ") " + month.format("YYYY-MM")
                         + " txns: " + txnSum
                         + ", budget: " + budgetAmount
                         + ", osh: " + osh
@@ -404,7 +404,7 @@ public class CategoryTable extends ActiveNamedTable {
 
                 // The current month is never capped, so its overspending stays visible.
                 if (calculatedBal < 0 && runningOsh == 1 && !isCurrentMonth) {
-                    Logger.verbose("(" + name + ") Capping balance in " + month.a("YYYY-MM") + " to 0");
+                    Logger.verbose("(" + name + ") Capping balance in " + month.format("YYYY-MM") + " to 0");
                     calculatedBal = 0;
                 }
 

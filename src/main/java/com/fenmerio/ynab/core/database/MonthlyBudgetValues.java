@@ -20,7 +20,7 @@ public class MonthlyBudgetValues extends SyncableRecord {
 	 */
 	public void setCategoryByName(BudgetDatabase database, String name) {
 		if (!TextUtils.isEmpty(name)) {
-			long id = CategoryTable.getInstance().findIdByName(database, name);
+			long id = CategoryTable.getInstance().findIdByGuid(database.getDatabase(), name);
 			values.put("categoryId", id);
 		}
 		

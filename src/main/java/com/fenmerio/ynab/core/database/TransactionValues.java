@@ -36,7 +36,7 @@ public class TransactionValues extends SyncableRecord {
 	 */
 	public void setCategoryFromNameLookup(BudgetDatabase database, String name) {
 		if (!TextUtils.isEmpty(name)) {
-			long categoryId = CategoryTable.getInstance().findIdByName(database, name);
+			long categoryId = CategoryTable.getInstance().findIdByGuid(database.getDatabase(), name);
 			values.put("categoryId", categoryId);
 		} else {
 			values.putNull("categoryId");
@@ -70,7 +70,7 @@ public class TransactionValues extends SyncableRecord {
 	
 	public void setTargetAccountFromNameLookup(BudgetDatabase database, String name) {
 		if (!TextUtils.isEmpty(name)) {
-			long accountId = AccountTable.getInstance().findIdByName(database, name);
+			long accountId = AccountTable.getInstance().findIdByGuid(database.getDatabase(), name);
 			setTargetAccountId(database, accountId);
 		} else {
 			values.putNull("targAccountId");
@@ -113,7 +113,7 @@ public class TransactionValues extends SyncableRecord {
 	 */
 	public void setAccountFromNameLookup(BudgetDatabase database, String name) {
 		if (!TextUtils.isEmpty(name)) {
-			accountId = AccountTable.getInstance().findIdByName(database, name);
+			accountId = AccountTable.getInstance().findIdByGuid(database.getDatabase(), name);
 			values.put("accountId", accountId);
 		}
 	}
@@ -150,7 +150,7 @@ public class TransactionValues extends SyncableRecord {
 	
 	public void setPayeeFromNameLookup(BudgetDatabase database, String name) {
 		if (!TextUtils.isEmpty(name)) {
-			payeeId = PayeeTable.getInstance().findIdByName(database, name);
+			payeeId = PayeeTable.getInstance().findIdByGuid(database.getDatabase(), name);
 			values.put("payeeId", payeeId);
 		} else {
 			values.putNull("payeeId");

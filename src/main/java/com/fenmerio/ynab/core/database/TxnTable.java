@@ -101,7 +101,7 @@ public class TxnTable extends Table {
         // from the previous row.
         values.clear();
         // Keys are upgradeTxnTable1, upgradeTxnTable2, and so on, counted in cursor order.
-        values.setKey("upgradeTxnTable" + (keyId++));
+        values.setGuid("upgradeTxnTable" + (keyId++));
 
         if (!cursor.isNull(1)) {
           // Only rows with a transferKey are paired, using the key as a string.

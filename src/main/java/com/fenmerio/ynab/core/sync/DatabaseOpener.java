@@ -12,9 +12,9 @@ import com.fenmerio.ynab.core.backend.BudgetBase;
 public class DatabaseOpener extends BudgetBase {
     public static DatabaseOpener open(String id) {
         BudgetApplication application = BudgetApplication.getInstance();
-        // Creation goes through registerBudget with the factory rather than constructing an
+        // Creation goes through openBudget with the factory rather than constructing an
         // instance directly.
-        return application.registerBudget(new WifiBudgetFactory(), id);
+        return (DatabaseOpener) application.openBudget(new WifiBudgetFactory(), id);
     }
 
     /**

@@ -43,24 +43,24 @@ class ImportTask extends AsyncTask<Void, Float, Boolean> {
 
         boolean success = false;
 
-        DatabaseOpener dbo = DatabaseOpener.get("Wi-Fi", context);
+        DatabaseOpener dbo = DatabaseOpener.openWifiBudget("Wi-Fi", context);
         intent.putExtra("com.fenmerio.ynab.intent.extra.BUDGET_ID", dbo.getBudgetId());
-        BudgetDatabase db = dbo.getDatabase();
+        BudgetDatabase db = dbo.getBudgetData();
         BackendImporter importer = new BackendImporter(context, listener, 1, "Z");
 
-        db.getSqlDatabase().beginTransaction();
+        db.getDatabase().beginTransaction();
 
         try
         {
             if (stream != null)
-                importer.importBudget(dbo, stream);
+                importer.importStream(dbo, stream);
             else
-                importer.importBudget(dbo, reader);
+                importer.importData(dbo, reader);
 
-            PayeeTable.cleanUp(db, dbo.getBudgetInfo());
-            AccountTable.getInstance().cleanUp(db.getSqlDatabase());
-            CategoryTable.getInstance().cleanUp(db);
-            db.getSqlDatabase().setTransactionSuccessful();
+            PayeeTable.createPayeesForAccounts(db, dbo.getCloudSync());
+            AccountTable.getInstance().updateAccountBalances(db.getDatabase());
+            CategoryTable.getInstance().updateAllBalances(db);
+            db.getDatabase().setTransactionSuccessful();
             success = true;
         }
         catch (Exception e) {
@@ -71,8 +71,8 @@ class ImportTask extends AsyncTask<Void, Float, Boolean> {
         }
         finally
         {
-            db.getSqlDatabase().endTransaction();
-            db.close();
+            db.getDatabase().endTransaction();
+            db.notifyChanged();
             SyncStatus.instance.updateSyncStatus(success, dbo);
         }
 
@@ -94,7 +94,7 @@ class ImportTask extends AsyncTask<Void, Float, Boolean> {
 
         intent.setAction("com.fenmerio.ynab.intent.action.WIFI_BUDGET_IMPORTED");
         intent.putExtra("com.fenmerio.ynab.intent.extra.BACKGROUND_OP_RESULT", success);
-        android.support.v4.b.f.a(context).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override

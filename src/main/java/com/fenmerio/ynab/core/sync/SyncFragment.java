@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.k;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,7 @@ import java.io.Reader;
 import java.security.SecureRandom;
 import java.util.Random;
 
-public class SyncFragment extends k {
+public class SyncFragment extends Fragment {
 
     private class ImportHandler extends Handler {
         @Override
@@ -29,7 +29,7 @@ public class SyncFragment extends k {
             switch (msg.what) {
                 case 2112: {
                     Reader reader = (Reader) msg.obj;
-                    if (q()) {
+                    if (isRemoving()) {
                         Logger.warn("Fragment being removed, abandoning sync");
                         try { reader.close(); } catch (IOException ex) {}
                         return;
@@ -86,7 +86,7 @@ public class SyncFragment extends k {
     private void startServer() {
         if (server == null) {
             Logger.debug("Starting sync server");
-            server = new SyncServer(password, handler, syncTarget.getBudgetName());
+            server = new SyncServer(password, handler, syncTarget.getExportSource());
             server.start();
         }
         else
@@ -123,43 +123,43 @@ public class SyncFragment extends k {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        context = k().getApplicationContext();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        context = getActivity().getApplicationContext();
         if (password == null)
             password = generatePassword();
-        syncTarget = DatabaseOpener.get("Wi-Fi", context);
+        syncTarget = DatabaseOpener.openWifiBudget("Wi-Fi", context);
         startServer();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
         stopServer();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return null; //Not a UI fragment
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         listener = (SyncListener)activity;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (importer != null) //Import in progress
             listener.onSyncRequested();
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 }

@@ -266,7 +266,7 @@ public class SyncServer {
 				// A prefix match, so "/export.xml?x=1" is served too.
 				if (uri.startsWith("/export.xml")) {
 					Logger.debug("Request for known resource: "+uri);
-					StringEntity body = new StringEntity(exportSource.getExportXml(),"UTF-8");
+					StringEntity body = new StringEntity(exportSource.export(),"UTF-8");
 					body.setContentType("text/xml; charset=UTF-8");
 					response.setStatusCode(HttpStatus.SC_OK);
 					response.setEntity(body);

@@ -21,7 +21,7 @@ public class SyncStatus extends Observable {
         prefs.putInt("syncStatus", status);
         prefs.commit();
         if (1 == status)
-            dbo.markSynced();
+            dbo.syncNow();
         setChanged();
         notifyObservers();
     }

@@ -11,6 +11,6 @@ public class AmountFormatter {
      */
     public static String formatAmount(BigDecimal amount, BudgetBase budget) {
         return BudgetApplication.getInstance().getFormatters()
-                .forBudget(budget).format(amount);
+                .createCurrencyFormat(budget).format(amount);
     }
 }

@@ -88,7 +88,7 @@ public class BudgetListDataFragment extends Fragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        budgetFetcher.stop(BudgetApplication.getAppContext());
+        budgetFetcher.unregister(BudgetApplication.getAppContext());
     }
 
     @Override

@@ -140,7 +140,7 @@ public class BudgetPickerFragment extends ListFragment {
     private void updateAdapter() {
         BudgetBase currentBudget = BudgetManager.INSTANCE.getCurrentBudget();
         if (currentBudget != null) {
-            adapter.setSelectedName(currentBudget.getName());
+            adapter.setSelectedName(currentBudget.getDisplayName());
         }
         // Relative times are measured against this moment, so each update moves the "now" used in
         // the "last modified" text.

@@ -74,7 +74,7 @@ public class LocationLookupTask extends AsyncTask<Void, Void, LocationLookupTask
                               BudgetBase activeBudget)
     {
         locator = new TransactionSaver(
-                context, Collections.singletonList((Transaction)txn), messageWhat, location,
+                context, Collections.singletonList(txn), messageWhat, location,
                 activeBudget);
 
         this.handler = handler;
@@ -88,7 +88,7 @@ public class LocationLookupTask extends AsyncTask<Void, Void, LocationLookupTask
         Set<Long> categoryIdsAffected = null;
         LocationResult result = new LocationResult();
         try {
-            categoryIdsAffected = locator.saveTransactions();
+            categoryIdsAffected = locator.save();
             errorMessage = null;
         } catch (TransactionSaver.ValidationException e) {
             errorMessage = e.getMessage();

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.fenmerio.ynab.core.app.BudgetApplication;
 import com.fenmerio.ynab.core.backend.BudgetManager;
-import com.fenmerio.ynab.core.database.BudgetCache;
+import com.fenmerio.ynab.core.database.CurrencyFormatter;
 import com.fenmerio.ynab.core.database.BudgetDatabase;
 import com.fenmerio.ynab.core.database.QueryHelper;
 import com.fenmerio.ynab.core.database.TxnTable;
@@ -21,10 +21,10 @@ public class TransactionUtils {
     public static String formatAmount(long amount) {
         // Amounts go through the current budget's cache to be converted to units before
         // formatting.
-        BudgetCache budgetCache =
+        CurrencyFormatter budgetCache =
                 BudgetManager.INSTANCE.getCurrentBudget().createBudgetCache();
 
-        return BudgetApplication.getInstance().getCurrencyFormatter().format(budgetCache.toUnits(amount));
+        return BudgetApplication.getInstance().getCurrencyFormatter().format(budgetCache.fromUnits(amount));
     }
 
     /**

@@ -11,7 +11,7 @@ import com.fenmerio.ynab.core.database.Table;
 import com.fenmerio.ynab.core.database.TransferHelper;
 import com.fenmerio.ynab.core.database.TxnTable;
 import com.fenmerio.ynab.core.util.Logger;
-import a.a.a_2;
+import hirondelle.date4j.DateTime;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -34,10 +34,10 @@ public class TransactionWithSplits extends Transaction implements Serializable {
 
         // A new transaction starts on today's date. The middle value goes through setDisplayMonth,
         // so it is treated as 1-based.
-        a_2 date = BudgetApplication.getStorage().getToday();
-        setYear(date.a());
-        setDisplayMonth(date.b());
-        setDay(date.c());
+        DateTime date = BudgetApplication.getStorage().getCurrentDate();
+        setYear(date.getYear());
+        setDisplayMonth(date.getMonth());
+        setDay(date.getDay());
     }
 
     public static TransactionWithSplits copy(TransactionWithSplits sourceTxn) {
@@ -149,10 +149,10 @@ public class TransactionWithSplits extends Transaction implements Serializable {
         // Load base info
         setTxnId(cursor.getLong(0));
         String date = cursor.getString(2);
-        a_2 calendar = new a_2(date);
-        setYear(calendar.a());
-        setDisplayMonth(calendar.b());
-        setDay(calendar.c());
+        DateTime calendar = new DateTime(date);
+        setYear(calendar.getYear());
+        setDisplayMonth(calendar.getMonth());
+        setDay(calendar.getDay());
 
         setAccountId(cursor.getLong(7));
 
@@ -169,7 +169,7 @@ public class TransactionWithSplits extends Transaction implements Serializable {
         setAccepted(cursor.getInt(16) == 1);
         String dateEnteredFromSchedule = cursor.getString(17);
         if (dateEnteredFromSchedule != null) {
-            setDateEnteredFromSchedule(new a_2(dateEnteredFromSchedule));
+            setDateEnteredFromSchedule(new DateTime(dateEnteredFromSchedule));
         }
         setSignedAmount(cursor.getLong(1));
         setMemo(cursor.getString(3));
@@ -240,15 +240,15 @@ public class TransactionWithSplits extends Transaction implements Serializable {
         state.putBoolean("accepted", accepted);
     }
 
-    public void setDateEnteredFromSchedule(a_2 dateEnteredFromSchedule) {
-        state.putString("dateEnteredFromSchedule", dateEnteredFromSchedule.a("YYYY-MM-DD"));
+    public void setDateEnteredFromSchedule(DateTime dateEnteredFromSchedule) {
+        state.putString("dateEnteredFromSchedule", dateEnteredFromSchedule.format("YYYY-MM-DD"));
     }
 
-    public a_2 getDateEnteredFromSchedule() {
-        a_2 result = null;
+    public DateTime getDateEnteredFromSchedule() {
+        DateTime result = null;
         String storedDate = state.getString("dateEnteredFromSchedule");
         if (storedDate != null) {
-            result = new a_2(storedDate);
+            result = new DateTime(storedDate);
         }
         return result;
     }

@@ -6,11 +6,11 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.dropbox.core.f;
-import com.dropbox.core.i;
-import com.dropbox.core.k;
-import com.dropbox.core.l;
-import com.dropbox.core.m;
+import com.dropbox.core.DbxAppInfo;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxOAuth1AccessToken;
+import com.dropbox.core.DbxOAuth1Upgrader;
+import com.dropbox.core.DbxRequestConfig;
 import com.fenmerio.ynab.core.AppResources;
 import com.fenmerio.ynab.core.app.BudgetApplication;
 import com.fenmerio.ynab.core.cloud.CloudBackend;
@@ -23,7 +23,7 @@ import com.fenmerio.ynab.core.util.Logger;
 public class DropboxCloudAccount implements CloudBackend {
 
     private final static String CLIENT_IDENTIFIER = "YNAB/1.0";
-    private final static m appInfo = m.a(CLIENT_IDENTIFIER).a();
+    private final static DbxRequestConfig appInfo = DbxRequestConfig.newBuilder(CLIENT_IDENTIFIER).build();
 
     private final String appKey;
     private final String appSecret;
@@ -31,7 +31,7 @@ public class DropboxCloudAccount implements CloudBackend {
     private final SharedPreferences prefs;
 
     private CloudFileStore fileStore;
-    private com.dropbox.core.e.a_2 client;
+    private com.dropbox.core.v2.DbxClientV2 client;
 
     private boolean hasAccessSecret() {
         return prefs.contains("dropboxAccessSecret");
@@ -65,12 +65,12 @@ public class DropboxCloudAccount implements CloudBackend {
             }
             Logger.debug("Initialising Dropbox client with access token");
 
-            client = new com.dropbox.core.e.a_2(appInfo, getAccessSecret());
+            client = new com.dropbox.core.v2.DbxClientV2(appInfo, getAccessSecret());
             fileStore = new DropboxCloudFileStore(this);
         }
     }
 
-    private void migrateOAuth1Token() {
+    private void migrateOAuth1Token() throws DbxException {
         synchronized (this) {
             String accessKey = prefs.getString("dropboxAccessKey", null);
             String accessSecret = prefs.getString("dropboxAccessSecret", null);
@@ -79,17 +79,17 @@ public class DropboxCloudAccount implements CloudBackend {
             if (accessKey != null && !accessKey.equals("oauth2:")) {
                 Logger.warn("Need to migrate OAuth1 token");
                 // we are migrating from OAuth1, need to exchange it for an OAuth2 token
-                k token = new k(accessKey, accessSecret);
-                l oauthService = new l(appInfo, new f(appKey, appSecret));
+                DbxOAuth1AccessToken token = new DbxOAuth1AccessToken(accessKey, accessSecret);
+                DbxOAuth1Upgrader oauthService = new DbxOAuth1Upgrader(appInfo, new DbxAppInfo(appKey, appSecret));
 
-                // The new secret is saved and the client rebuilt before b(token), so an ignored
-                // failure there cannot lose the new token.
-                saveAccessSecret(oauthService.a(token));
+                // The new secret is saved and the client rebuilt before disableOAuth1AccessToken(token),
+                // so an ignored failure there cannot lose the new token.
+                saveAccessSecret(oauthService.createOAuth2AccessToken(token));
                 initClient();
 
                 try {
-                    oauthService.b(token);
-                } catch (i e) {
+                    oauthService.disableOAuth1AccessToken(token);
+                } catch (DbxException e) {
                     // ignore
                 }
             }
@@ -114,22 +114,22 @@ public class DropboxCloudAccount implements CloudBackend {
      * Runs the migration check on every call, so it completes before the first request that uses
      * the client.
      */
-    com.dropbox.core.e.b.b_2 getFilesClient() {
+    com.dropbox.core.v2.files.DbxUserFilesRequests getFilesClient() throws DbxException {
         migrateOAuth1Token();
-        return client.b();
+        return client.files();
     }
 
     @Override
     public void initialize(Context context) {
-        com.dropbox.core.android.a_2.a(context, appKey);
+        com.dropbox.core.android.Auth.startOAuth2Authentication(context, appKey);
     }
 
     @Override
     public void clearState() {
-        // Without a stored secret, stores the value from com.dropbox.core.android.a_2.a() when it
-        // is non-null; a null value leaves the account without a client.
+        // Without a stored secret, stores the value from com.dropbox.core.android.Auth.getOAuth2Token()
+        // when it is non-null; a null value leaves the account without a client.
         if (prefs.getString("dropboxAccessSecret", null) == null) {
-            String accessToken = com.dropbox.core.android.a_2.a();
+            String accessToken = com.dropbox.core.android.Auth.getOAuth2Token();
             if (accessToken != null) {
                 saveAccessSecret(accessToken);
                 initClient();
@@ -155,8 +155,8 @@ public class DropboxCloudAccount implements CloudBackend {
                     @Override
                     public void run() {
                         try {
-                            client.a().a();
-                        } catch (i e) {
+                            client.auth().tokenRevoke();
+                        } catch (DbxException e) {
                             e.printStackTrace();
                         }
                     }

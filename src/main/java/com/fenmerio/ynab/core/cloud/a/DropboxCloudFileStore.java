@@ -1,11 +1,11 @@
 package com.fenmerio.ynab.core.cloud.a;
 
-import com.dropbox.core.e.b.ac;
-import com.dropbox.core.e.b.ao;
-import com.dropbox.core.e.b.k;
-import com.dropbox.core.e.b.m;
-import com.dropbox.core.e.b.y;
-import com.dropbox.core.i;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.WriteMode;
 import com.fenmerio.ynab.core.backend.BudgetFile;
 import com.fenmerio.ynab.core.cloud.CloudFileStore;
 import com.fenmerio.ynab.core.util.Logger;
@@ -31,7 +31,7 @@ class DropboxCloudFileStore implements CloudFileStore {
      * Every request goes through owner.getFilesClient(), so any pending token migration happens
      * first.
      */
-    private com.dropbox.core.e.b.b_2 getClient() {
+    private com.dropbox.core.v2.files.DbxUserFilesRequests getClient() throws DbxException {
         return owner.getFilesClient();
     }
 
@@ -43,20 +43,21 @@ class DropboxCloudFileStore implements CloudFileStore {
         return input.getBytes(TextUtils2.UTF8);
     }
 
-    private BudgetFile toFileEntry(m dropBoxFolder) {
+    private BudgetFile toFileEntry(FolderMetadata dropBoxFolder) {
         return new BudgetFile(
-                new File(dropBoxFolder.b()), BudgetFile.BudgetLocationType.REMOTE, 0);
+                new File(dropBoxFolder.getPathDisplay()), BudgetFile.BudgetLocationType.REMOTE, 0);
     }
 
     /**
-     * The cast throws ClassCastException when the path's metadata is not a k, such as a folder.
+     * The cast throws ClassCastException when the path's metadata is not a FileMetadata, such as a
+     * folder.
      */
-    private com.dropbox.core.h<k> getMetadata(File dbxPath) throws i {
+    private com.dropbox.core.DbxDownloader<FileMetadata> getMetadata(File dbxPath) throws DbxException {
         // two calls to dropbox: look up the file, then download it by path and revision
-        k initialMetadata =
-                (k) getClient().b(toRemotePath(dbxPath));
-        com.dropbox.core.h<k> metadata =
-                getClient().a(initialMetadata.b(), initialMetadata.c());
+        FileMetadata initialMetadata =
+                (FileMetadata) getClient().getMetadata(toRemotePath(dbxPath));
+        com.dropbox.core.DbxDownloader<FileMetadata> metadata =
+                getClient().download(initialMetadata.getPathDisplay(), initialMetadata.getRev());
 
         return metadata;
     }
@@ -69,90 +70,91 @@ class DropboxCloudFileStore implements CloudFileStore {
     }
 
     @Override
-    public File createFile(File dir, String fileName) {
+    public File createFile(File dir, String fileName) throws DbxException, IOException {
         // Uploads the UTF-8 bytes of fileName as content at dir's path. The returned path is taken
         // from the upload's metadata, not from dir.
-        k uploaded = getClient()
-                .e(toRemotePath(dir))
-                .a(ao.a)
-                .a(true)
-                .a(new ByteArrayInputStream(toUtf8Bytes(fileName)));
-        return new File(uploaded.b());
+        FileMetadata uploaded = getClient()
+                .uploadBuilder(toRemotePath(dir))
+                .withMode(WriteMode.ADD)
+                .withAutorename(true)
+                .uploadAndFinish(new ByteArrayInputStream(toUtf8Bytes(fileName)));
+        return new File(uploaded.getPathDisplay());
     }
 
     @Override
-    public void writeText(File file, String content) {
-        // Same upload as createFile, but with ao.b and without a(true).
+    public void writeText(File file, String content) throws DbxException, IOException {
+        // Same upload as createFile, but with WriteMode.OVERWRITE and without withAutorename(true).
         getClient()
-                .e(toRemotePath(file))
-                .a(ao.b)
-                .a(new ByteArrayInputStream(toUtf8Bytes(content)));
+                .uploadBuilder(toRemotePath(file))
+                .withMode(WriteMode.OVERWRITE)
+                .uploadAndFinish(new ByteArrayInputStream(toUtf8Bytes(content)));
     }
 
     @Override
-    public String readText(File file) throws i, IOException {
+    public String readText(File file) throws DbxException, IOException {
         // Holds the whole download in memory and decodes it as UTF-8, the encoding used on upload.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        getMetadata(file).a(baos);
+        getMetadata(file).download(baos);
         return baos.toString("UTF-8");
     }
 
     @Override
-    public InputStream openInputStream(File entry) throws i {
+    public InputStream openInputStream(File entry) throws DbxException {
         // The caller owns the returned stream and must close it.
-        com.dropbox.core.h<k> metadata = getMetadata(entry);
-        BufferedInputStream inputStream = new BufferedInputStream(metadata.a());
+        com.dropbox.core.DbxDownloader<FileMetadata> metadata = getMetadata(entry);
+        BufferedInputStream inputStream = new BufferedInputStream(metadata.getInputStream());
         return inputStream;
     }
 
     @Override
-    public List<File> listFiles2(File dir, String filterByNameEndsWith) throws i {
+    public List<File> listFiles2(File dir, String filterByNameEndsWith) throws DbxException {
         List<File> entries = new ArrayList<>();
 
-        // Follows further pages with d(result.b()) until result.c() is false. Only k entries are
-        // kept, matched on a() and returned as b().
-        y result = getClient().c(toRemotePath(dir));
+        // Follows further pages with listFolderContinue(result.getCursor()) until
+        // result.getHasMore() is false. Only FileMetadata entries are kept, matched on getName() and
+        // returned as getPathDisplay().
+        ListFolderResult result = getClient().listFolder(toRemotePath(dir));
         while (true) {
-            for (ac entry : result.a()) {
-                if (entry instanceof k) {
-                    k file = (k) entry;
-                    if (filterByNameEndsWith == null || file.a().endsWith(filterByNameEndsWith)) {
-                        entries.add(new File(file.b()));
+            for (Metadata entry : result.getEntries()) {
+                if (entry instanceof FileMetadata) {
+                    FileMetadata file = (FileMetadata) entry;
+                    if (filterByNameEndsWith == null || file.getName().endsWith(filterByNameEndsWith)) {
+                        entries.add(new File(file.getPathDisplay()));
                     }
                 }
             }
 
-            if (!result.c()) {
+            if (!result.getHasMore()) {
                 break;
             }
 
-            result = getClient().d(result.b());
+            result = getClient().listFolderContinue(result.getCursor());
         }
 
         return entries;
     }
 
     @Override
-    public List<BudgetFile> listFolders(File dir, String filterByNameEndsWith) throws i {
+    public List<BudgetFile> listFolders(File dir, String filterByNameEndsWith) throws DbxException {
         List<BudgetFile> entries = new ArrayList<>();
 
-        // Same paging as listFiles2, but only m entries are kept.
-        y result = getClient().c(toRemotePath(dir));
+        // Same paging as listFiles2, but only FolderMetadata entries are kept.
+        ListFolderResult result = getClient().listFolder(toRemotePath(dir));
         while (true) {
-            for (ac entry : result.a()) {
-                if (entry instanceof m) {
-                    m file = (m) entry;
-                    if (filterByNameEndsWith == null || file.a().endsWith(filterByNameEndsWith)) {
+            for (Metadata entry : result.getEntries()) {
+                if (entry instanceof FolderMetadata) {
+                    FolderMetadata file = (FolderMetadata) entry;
+                    if (filterByNameEndsWith == null || file.getName().endsWith(filterByNameEndsWith)) {
                         entries.add(toFileEntry(file));
                     }
                 }
             }
 
-            if (!result.c()) {
+            if (!result.getHasMore()) {
                 break;
             }
 
-            result = getClient().d(result.b());
+            result = getClient().listFolderContinue(result.getCursor());
         }
 
         return entries;
@@ -160,11 +162,11 @@ class DropboxCloudFileStore implements CloudFileStore {
 
     @Override
     public BudgetFile getFileInfo(File entry) {
-        // Any exception is logged and yields null, as does metadata that is not an m.
+        // Any exception is logged and yields null, as does metadata that is not a FolderMetadata.
         try {
-            ac metadata = getClient().b(toRemotePath(entry));
-            if (metadata instanceof m) {
-                return toFileEntry((m) metadata);
+            Metadata metadata = getClient().getMetadata(toRemotePath(entry));
+            if (metadata instanceof FolderMetadata) {
+                return toFileEntry((FolderMetadata) metadata);
             }
         } catch (Exception e) {
             Logger.error("Failed to verify budget " + entry.getPath(), e);
@@ -174,7 +176,7 @@ class DropboxCloudFileStore implements CloudFileStore {
     }
 
     @Override
-    public void deleteFile(File file) throws i {
-        getClient().a(file.getPath());
+    public void deleteFile(File file) throws DbxException {
+        getClient().delete(file.getPath());
     }
 }

@@ -115,7 +115,7 @@ public class FakeCloudFileStore implements CloudFileStore {
     private static String readStream(InputStream inputStream) {
         // \A matches only at the start of input, so next() returns the whole stream; an empty
         // stream yields "".
-        Scanner s = new Scanner(inputStream, "UTF_8").useDelimiter("\\A");
+        Scanner s = new Scanner(inputStream, "UTF-8").useDelimiter("\\A");
         return s.hasNext() ? s.next() : "";
     }
 
