@@ -79,6 +79,9 @@ public class FakeCloudFileStore implements CloudFileStore {
         // Existing files are never overwritten, so local edits survive later unpacks.
         if (!targetFile.exists()) {
             try {
+                // Some asset managers list nested files by their relative path, so the parent
+                // folder may not have been made yet.
+                targetFile.getParentFile().mkdirs();
                 in = context.getAssets().open(path);
                 out = new BufferedOutputStream(new FileOutputStream(targetFile), 20 * 1024);
                 byte[] buf = new byte[20 * 1024];
