@@ -245,6 +245,7 @@ public class SummaryFragment extends android.support.v4.app.Fragment implements 
                 throw new IllegalArgumentException("Source for transaction list must be specified");
         }
 
+        summaryItems.clear();
         for (int i = 0; i < itemCount; i++) {
             summaryItems.add(new SummaryItemHolder(inflater, secondary));
         }
