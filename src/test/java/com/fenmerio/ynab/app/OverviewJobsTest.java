@@ -23,8 +23,6 @@ import com.fenmerio.ynab.app.wifi.WifiSyncActivity;
 import com.fenmerio.ynab.core.backend.BudgetBase;
 import com.fenmerio.ynab.core.backend.BudgetManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,8 +33,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -45,19 +41,6 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OverviewJobsTest {
-
-    /** Screens a test opened; closed after it, so the app-wide BudgetManager keeps no listener of theirs. */
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    @Before
-    public void freshProcess() throws Exception {
-        SettingsJobsTest.freshProcessState();
-    }
-
-    @After
-    public void cleanUp() {
-        SettingsJobsTest.cleanUp(screens);
-    }
 
     /** J26: master headings, balances coloured by sign; a database change reloads the list. */
     @Test
@@ -177,7 +160,6 @@ public class OverviewJobsTest {
 
     private OverviewActivity open() {
         ActivityController<OverviewActivity> overview = Robolectric.buildActivity(OverviewActivity.class).setup();
-        screens.add(overview);
         TestApp.idle();
         return overview.get();
     }

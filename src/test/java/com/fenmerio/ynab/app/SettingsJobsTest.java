@@ -14,9 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 import android.support.v4.app.ListFragment;
 import android.widget.ListView;
@@ -32,12 +30,10 @@ import com.fenmerio.ynab.app.passcode.PasscodeEntryActivity;
 import com.fenmerio.ynab.app.passcode.PasscodeStore;
 import com.fenmerio.ynab.app.setup.SetupActivity;
 import com.fenmerio.ynab.app.wifi.WifiSyncActivity;
-import com.fenmerio.ynab.core.backend.AppPrefs;
 import com.fenmerio.ynab.core.backend.BudgetBase;
 import com.fenmerio.ynab.core.backend.BudgetManager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,7 +44,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,50 +58,9 @@ public class SettingsJobsTest {
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private final Locale deviceLocale = Locale.getDefault();
 
-    @Before
-    public void freshProcess() throws Exception {
-        freshProcessState();
-    }
-
     @After
-    public void cleanUp() {
-        cleanUp(screens);
+    public void restoreLocale() {
         Locale.setDefault(deviceLocale);
-    }
-
-    /**
-     * Closes the screens a test opened and empties the app-wide preferences (passcode, switches,
-     * last budget), so that nothing of the test reaches later tests through the app's singletons.
-     */
-    public static void cleanUp(List<ActivityController<?>> screens) {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-        TestApp.idle();
-        AppPrefs.INSTANCE.getPrefs().edit().clear().commit();
-        TestApp.idle();
-    }
-
-    /**
-     * What a fresh process would hold: Robolectric makes a new app for each test, but the app's
-     * enum singletons live on. AppPrefs is pointed at this app's preferences (BudgetManager
-     * listening to them), and listeners of earlier tests' screens are dropped.
-     */
-    @SuppressWarnings("unchecked")
-    public static void freshProcessState() throws Exception {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(TestApp.app());
-        Field appPrefs = AppPrefs.class.getDeclaredField("prefs");
-        appPrefs.setAccessible(true);
-        appPrefs.set(AppPrefs.INSTANCE, prefs);
-        Field prefsListener = BudgetManager.class.getDeclaredField("prefsListener");
-        prefsListener.setAccessible(true);
-        prefs.registerOnSharedPreferenceChangeListener(
-                (SharedPreferences.OnSharedPreferenceChangeListener) prefsListener.get(BudgetManager.INSTANCE));
-        for (String name : new String[] {"budgetListeners", "deferredListeners"}) {
-            Field listeners = BudgetManager.class.getDeclaredField(name);
-            listeners.setAccessible(true);
-            ((List<?>) listeners.get(BudgetManager.INSTANCE)).clear();
-        }
     }
 
     /** J30: version, store review link, and the sync method shown and switched to Wi-Fi. */

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.fenmerio.ynab.TestApp;
-import com.fenmerio.ynab.app.SettingsJobsTest;
 import com.fenmerio.ynab.app.StartActivity;
 import com.fenmerio.ynab.app.cloud.budgetpicker.NoBudgetsActivity;
 import com.fenmerio.ynab.app.market.R;
@@ -24,8 +23,6 @@ import com.fenmerio.ynab.core.cloud.CloudDataException;
 import com.fenmerio.ynab.core.database.KeyValueTable;
 import com.fenmerio.ynab.core.database.QueryHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,8 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.TimeZone;
 
 import hirondelle.date4j.DateTime;
@@ -48,18 +43,6 @@ import hirondelle.date4j.DateTime;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
-
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    @Before
-    public void freshProcess() throws Exception {
-        SettingsJobsTest.freshProcessState();
-    }
-
-    @After
-    public void cleanUp() {
-        SettingsJobsTest.cleanUp(screens);
-    }
 
     /** J32: the alarm set at start fires at the next month on the app's clock; its broadcast recalculates the balances. */
     @Test
@@ -164,7 +147,6 @@ public class BackgroundJobsTest {
         Intent intent = new Intent(TestApp.app(), NoBudgetsActivity.class);
         intent.putExtra("com.fenmerio.ynab.intent.extra.EXCEPTION", error);
         ActivityController<NoBudgetsActivity> screen = Robolectric.buildActivity(NoBudgetsActivity.class, intent).setup();
-        screens.add(screen);
         screen.get().findViewById(R.id.button_get_help).performClick();
         return shadowOf(screen.get()).getNextStartedActivity();
     }
