@@ -59,6 +59,7 @@ public class BudgetXmlImporter implements ContentParser {
         budgetStarted = false;
 
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
         SAXParser sp = spf.newSAXParser();
         xmlReader = sp.getXMLReader();
         // External entities resolve to nothing, so an imported file cannot pull in other content
