@@ -33,12 +33,10 @@ import com.google.gson.JsonParser;
 
 import hirondelle.date4j.DateTime;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -47,8 +45,6 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Cloud diff sync (J10), scheduled transactions (J11), the read-only budget (J12) and the repeated
@@ -58,8 +54,6 @@ import java.util.List;
 public class CloudSyncJobsTest {
     private static final String DATA = "Dropbox/My Budget~1A2B3C4D.ynab4/data1~4E2A9C71/";
     private static final String DESKTOP = DATA + "5B3E9C2D-7A41-4F08-B6D2-91E4C7A03F58/";
-
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Test
     public void savesAndPullToRefreshSyncDiffsWithTheCloud() throws Exception {
@@ -251,18 +245,10 @@ public class CloudSyncJobsTest {
         return shadowOf((NotificationManager) TestApp.app().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-    }
-
     private <T extends Activity> T show(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        screens.add(controller);
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
         TestApp.idle();
-        return controller.get();
+        return activity;
     }
 
     /** Opens the editor on a transaction, as a tap in a transaction list does. */
