@@ -6,6 +6,7 @@ import com.fenmerio.ynab.app.NewUIApp;
 import com.fenmerio.ynab.core.app.UnsyncedNotifier;
 import com.fenmerio.ynab.core.backend.AppPrefs;
 import com.fenmerio.ynab.core.backend.BudgetManager;
+import com.fenmerio.ynab.core.cloud.fake.FakeAuthActivity;
 import com.fenmerio.ynab.core.device.DeviceIdentity;
 import com.fenmerio.ynab.core.location.LocationHelper;
 import com.fenmerio.ynab.core.sync.SyncFragment;
@@ -37,6 +38,7 @@ public class TestNewUIApp extends NewUIApp {
             set(LocationHelper.class, null, "instance", null);
             set(DeviceIdentity.class, null, "instance", null);
             set(SyncFragment.class, null, "password", null);
+            FakeAuthActivity.allowed = false;
         }
         super.onCreate();
     }

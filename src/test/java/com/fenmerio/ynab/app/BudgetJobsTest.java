@@ -30,7 +30,6 @@ import com.fenmerio.ynab.core.backend.BudgetBase;
 import com.fenmerio.ynab.core.backend.BudgetManager;
 import com.fenmerio.ynab.core.cloud.ImportFullRequest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,14 +57,8 @@ public class BudgetJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        StartJobsTest.newProcess();
         StartJobsTest.promptShown();
         TestApp.linkFakeCloud();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        new StartJobsTest().tearDown();
     }
 
     /** The fake cloud's folder on disk, unpacked from the assets. */

@@ -31,7 +31,6 @@ import com.fenmerio.ynab.app.wifi.WifiSyncActivity;
 import com.fenmerio.ynab.core.backend.BudgetFile;
 import com.fenmerio.ynab.core.cloud.fake.FakeAuthActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,13 +51,7 @@ public class ScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        StartJobsTest.newProcess();
         TestApp.importSampleBudget();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        new StartJobsTest().tearDown();
     }
 
     /** Opens the screen; it stays up with its layout, and every fragment it shows has its view. */

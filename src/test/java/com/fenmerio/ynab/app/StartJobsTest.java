@@ -11,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
@@ -33,15 +31,12 @@ import com.fenmerio.ynab.core.backend.AppPrefs;
 import com.fenmerio.ynab.core.backend.BudgetManager;
 import com.fenmerio.ynab.core.cloud.fake.FakeAuthActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
@@ -52,26 +47,6 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
-
-    /**
-     * The test JVM keeps the app's process-wide singletons (the budget manager, the app prefs, the
-     * fake auth answer) from one test to the next, where a device starts a new process; the new
-     * app's onCreate restored from them. Start them over as a new process finds them, on this
-     * test's fresh app, then restore as NewUIApp.onCreate does.
-     */
-    static void newProcess() throws Exception {
-        Object prefsListener = field(BudgetManager.class, "prefsListener").get(BudgetManager.INSTANCE);
-        AppPrefs.INSTANCE.getPrefs().unregisterOnSharedPreferenceChangeListener(
-                (SharedPreferences.OnSharedPreferenceChangeListener) prefsListener);
-        field(AppPrefs.class, "prefs").set(AppPrefs.INSTANCE, PreferenceManager.getDefaultSharedPreferences(app()));
-        AppPrefs.INSTANCE.getPrefs().registerOnSharedPreferenceChangeListener(
-                (SharedPreferences.OnSharedPreferenceChangeListener) prefsListener);
-        File[] databases = app().getDatabasePath("x").getParentFile().listFiles();
-        for (File file : databases == null ? new File[0] : databases) {
-            file.delete();
-        }
-        restart();
-    }
 
     /** Starts the app's process over on the same files and prefs, as after the process was killed. */
     static void restart() throws Exception {
@@ -85,7 +60,7 @@ public class StartJobsTest {
         }
     }
 
-    /** Drops the process-wide state, so the next test's app starts as on a fresh install. */
+    /** Drops the process-wide state, as the end of the process does. */
     static void endProcess() throws Exception {
         field(BudgetManager.class, "currentBudget").set(BudgetManager.INSTANCE, null);
         field(BudgetManager.class, "restored").set(BudgetManager.INSTANCE, false);
@@ -129,17 +104,6 @@ public class StartJobsTest {
 
     static void promptShown() {
         AppPrefs.INSTANCE.getPrefs().edit().putBoolean("appUpgradePromptShown", true).commit();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        newProcess();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppPrefs.INSTANCE.getPrefs().edit().clear().commit();
-        endProcess();
     }
 
     @Test
