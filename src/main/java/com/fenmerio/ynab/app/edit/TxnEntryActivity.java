@@ -501,7 +501,7 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 		splitTxnState = new TransactionWithSplits();
 		// A split transaction carries the "Category/__Split__" category, created if it does not
 		// exist yet.
-		setCategoryOverride(CategoryTable.getInstance().findOrCreateByName(backend.getBudgetData(), "Category/__Split__"));
+		setCategoryOverride(CategoryTable.getInstance().findOrCreateByGuid(backend.getBudgetData(), "Category/__Split__"));
 		// Pops every back-stack entry. The entry fragment was added without a back-stack entry, so
 		// it stays.
 		getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
