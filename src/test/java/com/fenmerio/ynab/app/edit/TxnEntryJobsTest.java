@@ -8,14 +8,12 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +28,6 @@ import com.fenmerio.ynab.TestApp;
 import com.fenmerio.ynab.app.OverviewActivity;
 import com.fenmerio.ynab.app.TxnListAdapter;
 import com.fenmerio.ynab.app.market.R;
-import com.fenmerio.ynab.core.app.BudgetApplication;
 import com.fenmerio.ynab.core.app.transaction.LocationLookupTask.LocationResult;
 import com.fenmerio.ynab.core.app.transaction.LocationLookupTask;
 import com.fenmerio.ynab.core.app.transaction.Split;
@@ -40,7 +37,6 @@ import com.fenmerio.ynab.core.backend.BudgetBase;
 import com.fenmerio.ynab.core.backend.BudgetManager;
 import com.fenmerio.ynab.core.cloud.DropboxBudget;
 import com.fenmerio.ynab.core.database.PayeeLocationsTable;
-import com.fenmerio.ynab.core.location.LocationHelper;
 import com.fenmerio.ynab.core.sync.DatabaseOpener;
 
 import org.junit.Before;
@@ -53,11 +49,8 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -76,26 +69,8 @@ public class TxnEntryJobsTest {
      * starts a new process: start them over on this test's fresh app, then import the sample budget.
      */
     @Before
-    public void newProcess() throws Exception {
-        SharedPreferences.OnSharedPreferenceChangeListener prefsListener =
-                (SharedPreferences.OnSharedPreferenceChangeListener) field(BudgetManager.class, "prefsListener").get(BudgetManager.INSTANCE);
-        AppPrefs.INSTANCE.getPrefs().unregisterOnSharedPreferenceChangeListener(prefsListener);
-        field(AppPrefs.class, "prefs").set(AppPrefs.INSTANCE, PreferenceManager.getDefaultSharedPreferences(TestApp.app()));
-        AppPrefs.INSTANCE.getPrefs().registerOnSharedPreferenceChangeListener(prefsListener);
-        field(BudgetManager.class, "currentBudget").set(BudgetManager.INSTANCE, null);
-        ((List<?>) field(BudgetManager.class, "budgetListeners").get(BudgetManager.INSTANCE)).clear();
-        ((Map<?, ?>) field(BudgetApplication.class, "openBudgets").get(TestApp.app())).clear();
-        field(LocationHelper.class, "instance").set(null, null);
-        for (File file : TestApp.app().getDatabasePath("x").getParentFile().listFiles()) {
-            file.delete();
-        }
+    public void loadBudget() throws Exception {
         budget = TestApp.importSampleBudget();
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 
     // region UI helpers
