@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fenmerio.ynab.app.NewUIApp;
 import com.fenmerio.ynab.app.StartActivity;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -24,6 +26,7 @@ import java.time.Duration;
  * Run by the README's start command; the test run leaves it out (no Test in its name).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = NewUIApp.class)
 public class StartApp {
 
     @Test
