@@ -11,6 +11,7 @@ import com.fenmerio.ynab.core.device.DeviceIdentity;
 import com.fenmerio.ynab.core.location.LocationHelper;
 import com.fenmerio.ynab.core.sync.SyncFragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.lang.reflect.Field;
@@ -26,21 +27,26 @@ public class TestNewUIApp extends NewUIApp {
     @Override
     public void onCreate() {
         if (NewUIApp.getInstance() != null) {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            set(AppPrefs.class, AppPrefs.INSTANCE, "prefs", prefs);
-            set(BudgetManager.class, BudgetManager.INSTANCE, "currentBudget", null);
-            set(BudgetManager.class, BudgetManager.INSTANCE, "restored", false);
-            ((List<?>) get(BudgetManager.INSTANCE, "budgetListeners")).clear();
-            ((List<?>) get(BudgetManager.INSTANCE, "deferredListeners")).clear();
-            prefs.registerOnSharedPreferenceChangeListener(
-                    (SharedPreferences.OnSharedPreferenceChangeListener) get(BudgetManager.INSTANCE, "prefsListener"));
-            set(UnsyncedNotifier.class, UnsyncedNotifier.INSTANCE, "budget", null);
-            set(LocationHelper.class, null, "instance", null);
-            set(DeviceIdentity.class, null, "instance", null);
-            set(SyncFragment.class, null, "password", null);
-            FakeAuthActivity.allowed = false;
+            resetProcessState(this);
         }
         super.onCreate();
+    }
+
+    /** Drops what the app's singletons hold, as the end of the process does. */
+    public static void resetProcessState(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        set(AppPrefs.class, AppPrefs.INSTANCE, "prefs", prefs);
+        set(BudgetManager.class, BudgetManager.INSTANCE, "currentBudget", null);
+        set(BudgetManager.class, BudgetManager.INSTANCE, "restored", false);
+        ((List<?>) get(BudgetManager.INSTANCE, "budgetListeners")).clear();
+        ((List<?>) get(BudgetManager.INSTANCE, "deferredListeners")).clear();
+        prefs.registerOnSharedPreferenceChangeListener(
+                (SharedPreferences.OnSharedPreferenceChangeListener) get(BudgetManager.INSTANCE, "prefsListener"));
+        set(UnsyncedNotifier.class, UnsyncedNotifier.INSTANCE, "budget", null);
+        set(LocationHelper.class, null, "instance", null);
+        set(DeviceIdentity.class, null, "instance", null);
+        set(SyncFragment.class, null, "password", null);
+        FakeAuthActivity.allowed = false;
     }
 
     private static Object get(Object owner, String name) {

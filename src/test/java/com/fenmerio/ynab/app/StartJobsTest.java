@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.fenmerio.ynab.TestApp;
+import com.fenmerio.ynab.TestNewUIApp;
 import com.fenmerio.ynab.app.cloud.budgetpicker.BudgetPickerActivity;
 import com.fenmerio.ynab.app.cloud.budgetpicker.NoBudgetsActivity;
 import com.fenmerio.ynab.app.market.R;
@@ -39,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -50,7 +50,7 @@ public class StartJobsTest {
 
     /** Starts the app's process over on the same files and prefs, as after the process was killed. */
     static void restart() throws Exception {
-        endProcess();
+        TestNewUIApp.resetProcessState(app());
         ((Map<?, ?>) field(BudgetApplication.class, "openBudgets").get(app())).clear();
         BudgetManager.INSTANCE.restoreLastBudget(app());
         idle();
@@ -58,15 +58,6 @@ public class StartJobsTest {
         }
         while (shadowOf(app()).getNextStartedActivity() != null) {
         }
-    }
-
-    /** Drops the process-wide state, as the end of the process does. */
-    static void endProcess() throws Exception {
-        field(BudgetManager.class, "currentBudget").set(BudgetManager.INSTANCE, null);
-        field(BudgetManager.class, "restored").set(BudgetManager.INSTANCE, false);
-        ((List<?>) field(BudgetManager.class, "deferredListeners").get(BudgetManager.INSTANCE)).clear();
-        ((List<?>) field(BudgetManager.class, "budgetListeners").get(BudgetManager.INSTANCE)).clear();
-        FakeAuthActivity.allowed = false;
     }
 
     private static Field field(Class<?> type, String name) throws Exception {
