@@ -45,6 +45,13 @@ public class CategoryListFragment extends BudgetFragment<CategoryListAdapter, It
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Back from a chooser that titled the screen brings the overview's own title back.
+        getActivity().getActionBar().setTitle(getActivity().getTitle());
+    }
+
+    @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
         // Relies on CategoryListAdapter.getItem returning the name.

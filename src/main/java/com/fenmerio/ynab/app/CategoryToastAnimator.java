@@ -293,7 +293,8 @@ public class CategoryToastAnimator {
                 // the sign flips.
                 int bkgndResId = amountBackgroundRes(details.amount);
                 int finalBkgndResId = amountBackgroundRes(details.total);
-                GradientDrawable bkgnd = (GradientDrawable) toast.view.getBackground();
+                // Mutated first: toasts inflated from one resource share its drawable state.
+                GradientDrawable bkgnd = (GradientDrawable) toast.view.getBackground().mutate();
                 bkgnd.setColor(resources.getColor(bkgndResId));
                 ValueAnimator bkgndAnimator = null;
                 if (bkgndResId != finalBkgndResId) {

@@ -9,15 +9,18 @@ import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.fenmerio.ynab.app.cloud.budgetpicker.BudgetPickerActivity;
+import com.fenmerio.ynab.app.cloud.BudgetLoadingActivity;
 import com.fenmerio.ynab.app.passcode.PasscodeEntryActivity;
 import com.fenmerio.ynab.app.passcode.PasscodeStore;
 import com.fenmerio.ynab.core.app.BudgetApplication;
 import com.fenmerio.ynab.core.backend.AppPrefs;
 import com.fenmerio.ynab.core.backend.BudgetBase;
+import com.fenmerio.ynab.core.backend.BudgetFile;
 import com.fenmerio.ynab.core.backend.BudgetManager;
 import com.fenmerio.ynab.core.cloud.DropboxBudget;
 import com.fenmerio.ynab.core.util.Logger;
+
+import java.io.File;
 
 /**
  * The application: restores the last budget at start, locks the screens behind the passcode and
@@ -129,11 +132,13 @@ public class NewUIApp extends BudgetApplication {
     }
 
     /**
-     * @return the full import intent: the budget picker, to load the budget from the cloud again
+     * @return the full import intent: loads the current budget's cloud folder again
      */
     @Override
     public Intent getAuthIntent(boolean fake) {
-        return new Intent(this, BudgetPickerActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        String folder = ((DropboxBudget) BudgetManager.INSTANCE.getCurrentBudget()).upgradeToCloudAware();
+        return new Intent(this, BudgetLoadingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("budget", new BudgetFile(new File(folder), BudgetFile.BudgetLocationType.REMOTE, 0));
     }
 
     @Override

@@ -114,6 +114,10 @@ public class OverviewJobsTest {
         overview.onBackPressed();
         waitForList(overview, AccountChooserFragment.class, 3);
         waitFor("the all-accounts summary", () -> summary(overview).startsWith("Assets|"));
+        assertEquals("Account", overview.getActionBar().getTitle());
+        overview.onBackPressed();
+        waitForList(overview, CategoryListFragment.class, 5);
+        assertEquals(overview.getTitle(), overview.getActionBar().getTitle());
     }
 
     /** J27 and J28 for all accounts: every account's transactions, newest first; a tap opens the editor. */

@@ -202,8 +202,8 @@ public class StartJobsTest {
 
     @Test
     public void unlinkClearsLinkAndRestartsAtSetup() {
-        promptShown();
-        TestApp.linkFakeCloud();
+        link(setupAtLink(), AppResources.IdRes.button_allow);
+        nextStarted();
         NoBudgetsActivity noBudgets = Robolectric.buildActivity(NoBudgetsActivity.class).setup().get();
         click(noBudgets, R.id.button_unlink);
         assertFalse(NewUIApp.getInstance().isDropboxLinked());
@@ -211,5 +211,9 @@ public class StartJobsTest {
         assertNotNull(restart);
         assertEquals(StartActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(SetupActivity.class.getName(), startApp());
+        // The earlier Allow does not link again
+        setupAtLink();
+        assertFalse(NewUIApp.getInstance().isDropboxLinked());
+        assertNull(nextStarted());
     }
 }

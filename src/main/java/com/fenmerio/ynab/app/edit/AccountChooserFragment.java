@@ -47,7 +47,7 @@ public class AccountChooserFragment extends BudgetFragment<AccountSectionAdapter
 		adapter = new AccountSectionAdapter(getActivity(), newBackend, null,
 			R.layout.category_or_account_list_item, 4, 1, 2, 5,
 			new ColorScheme(R.color.budget_overview_positive, R.color.budget_overview_zero, R.color.account_chooser_negative),
-			new ColorScheme(R.color.budget_overview_positive, R.color.budget_overview_zero, R.color.account_chooser_negative), null, null);
+			null, null, null);
 		setListAdapter( adapter );
 	}
 

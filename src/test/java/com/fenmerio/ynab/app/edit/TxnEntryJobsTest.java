@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -455,8 +456,8 @@ public class TxnEntryJobsTest {
         TxnEntryActivity a = newEntry(overview(), "5", "0", "0");
         click(a, R.id.account_click_target);
         assertEquals("Account", a.getActionBar().getTitle());
-        assertEquals("[On-Budget Accounts $2,514.15] Checking $2,014.15; Savings $500.00; "
-                + "[Off-Budget Accounts $2,500.00] Brokerage $2,500.00; ", rows(a));
+        assertEquals("[On-Budget Accounts ] Checking $2,014.15; Savings $500.00; "
+                + "[Off-Budget Accounts ] Brokerage $2,500.00; ", rows(a));
         pick(a, "Savings");
         assertEquals("Savings", text(a, R.id.account_value));
 
@@ -586,21 +587,34 @@ public class TxnEntryJobsTest {
 
     @Test
     public void categoryBalancesChangedBySaveAreToasted() throws Exception {
+        budget.getDatabase().execSQL("UPDATE categoryTable SET currentBal = -1850 WHERE name = 'Restaurants'");
         OverviewActivity overview = overview();
-        TxnEntryActivity a = newEntry(overview, "1", "0", "0", "0");
+        TxnEntryActivity a = openRow(overview, "Pizza Place");
         click(a, R.id.category_click_target);
-        pick(a, "Groceries");
+        pick(a, "Phone");
         save(a);
         shadowOf(overview).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
         ViewGroup container = (ViewGroup) overview.findViewById(R.id.generic_list_container);
-        View toast = container.getChildAt(container.getChildCount() - 1);
-        assertEquals("Groceries:", ((TextView) toast.findViewById(R.id.name)).getText().toString());
-        assertEquals("$427.65", ((TextView) toast.findViewById(R.id.old_balance)).getText().toString());
-        assertEquals("$417.65", ((TextView) toast.findViewById(R.id.new_balance)).getText().toString());
+        View phone = container.getChildAt(container.getChildCount() - 2);
+        View restaurants = container.getChildAt(container.getChildCount() - 1);
+        assertEquals("Phone: $45.00 -> $16.50", toastText(phone));
+        assertEquals("Restaurants: -$18.50 -> $110.00", toastText(restaurants));
+        // Each background follows its own old balance's sign
+        assertEquals(TestApp.app().getColor(R.color.category_toast_amount_background_positive), toastColor(phone));
+        assertEquals(TestApp.app().getColor(R.color.category_toast_amount_background_negative), toastColor(restaurants));
         assertEquals(View.GONE, overview.findViewById(R.id.add_transaction).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertNull(toast.getParent());
+        assertNull(phone.getParent());
         assertEquals(View.VISIBLE, overview.findViewById(R.id.add_transaction).getVisibility());
+    }
+
+    private static String toastText(View toast) {
+        return ((TextView) toast.findViewById(R.id.name)).getText() + " " + ((TextView) toast.findViewById(R.id.old_balance)).getText()
+                + " -> " + ((TextView) toast.findViewById(R.id.new_balance)).getText();
+    }
+
+    private static int toastColor(View toast) {
+        return ((GradientDrawable) toast.getBackground()).getColor().getDefaultColor();
     }
 
     // region TransactionSaver's rules, through the task the editor's save fragment runs

@@ -21,7 +21,7 @@ import android.widget.EditText;
 
 import com.fenmerio.ynab.TestApp;
 import com.fenmerio.ynab.app.OverviewActivity;
-import com.fenmerio.ynab.app.cloud.budgetpicker.BudgetPickerActivity;
+import com.fenmerio.ynab.app.cloud.BudgetLoadingActivity;
 import com.fenmerio.ynab.app.edit.TxnEntryActivity;
 import com.fenmerio.ynab.app.market.R;
 import com.fenmerio.ynab.core.backend.BudgetManager;
@@ -182,7 +182,9 @@ public class CloudSyncJobsTest {
         assertReimportDialog();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestApp.idle();
-        assertEquals(BudgetPickerActivity.class.getName(), shadowOf(overview).getNextStartedActivity().getComponent().getClassName());
+        Intent reimport = shadowOf(overview).getNextStartedActivity();
+        assertEquals(BudgetLoadingActivity.class.getName(), reimport.getComponent().getClassName());
+        assertTrue(reimport.filterEquals(shadowOf(notice.contentIntent).getSavedIntent()));
         TxnEntryActivity editor = edit(budget, "B1C2D3E4-F5A6-4B7C-8D9E-0F1A2B3C4D08");
         for (int button : new int[]{R.id.save_transaction_floating, R.id.delete_transaction}) {
             ShadowAlertDialog.reset();
@@ -190,10 +192,16 @@ public class CloudSyncJobsTest {
             assertReimportDialog();
         }
 
-        TestApp.importSampleBudget();
+        BudgetLoadingActivity loading = show(BudgetLoadingActivity.class, reimport);
+        TestApp.runStartedServices();
         assertEquals(0, budget.getVersionTracker().getReadOnlyFlags());
         assertTrue(budget.isCloudBacked());
         assertNull(notifications().getNotification(1));
+        assertEquals(OverviewActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+        ShadowAlertDialog.reset();
+        overview.findViewById(R.id.add_transaction).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(TxnEntryActivity.class.getName(), shadowOf(overview).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test

@@ -61,6 +61,7 @@ public class FakeCloudAccount implements CloudBackend {
     @Override
     public synchronized void syncIfNeeded(Context context) {
         clearPrefs();
+        FakeAuthActivity.allowed = false;
         LocalBroadcastManager.getInstance(context).sendBroadcast(
                 new Intent("com.fenmerio.ynab.intent.action.DROPBOX_UNLINKED"));
     }
