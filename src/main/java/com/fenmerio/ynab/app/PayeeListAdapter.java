@@ -80,8 +80,8 @@ public class PayeeListAdapter extends BudgetAwareCursorAdapter {
 
     /**
      * Transfer payees share one heading. Other payees are grouped by their first letter or digit,
-     * uppercased. If there is none, the first character is used: "  7-Eleven" gives "7" and "#$%"
-     * gives "#".
+     * uppercased. If there is none, the first character is used: "  7-Eleven" gives "7", "#$%"
+     * gives "#" and an empty name gives "".
      */
     private String sectionKey(Cursor cursor) {
         String payee = cursor.getString(payeeColumn);
@@ -91,7 +91,7 @@ public class PayeeListAdapter extends BudgetAwareCursorAdapter {
                     return String.valueOf(Character.toUpperCase(c));
                 }
             }
-            return payee.substring(0, 1).toUpperCase();
+            return payee.substring(0, Math.min(1, payee.length())).toUpperCase();
         } else {
             return mContext.getResources().getString(R.string.payee_list_heading_transfer);
         }

@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -29,12 +31,14 @@ import com.fenmerio.ynab.app.market.R;
 import com.fenmerio.ynab.core.backend.BudgetBase;
 import com.fenmerio.ynab.core.backend.BudgetManager;
 import com.fenmerio.ynab.core.cloud.ImportFullRequest;
+import com.fenmerio.ynab.core.cloud.SyncService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -172,6 +176,17 @@ public class BudgetJobsTest {
         TestApp.runStartedServices();
         waitForLists(picker);
         assertEquals(List.of("My Budget cached modified selected", "Household cloud", "Trip cloud"), rows(picker));
+
+        // A budget gone from the cloud leaves the list on the next refresh
+        delete(cloud("/Household~5E6F7A8B.ynab4"));
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(spinner(picker))).onRefresh();
+        TestApp.runStartedServices();
+        waitForLists(picker);
+        assertEquals(List.of("My Budget cached modified selected", "Trip cloud"), rows(picker));
+
+        // A request with no extras at all still gets its answer
+        app().startService(new Intent(app(), SyncService.class).setAction("com.fenmerio.ynab.GET_BUDGETS"));
+        TestApp.runStartedServices();
     }
 
     @Test
@@ -193,6 +208,10 @@ public class BudgetJobsTest {
 
     @Test
     public void pickingCloudBudgetImportsItAndOpensOverview() throws Exception {
+        // One month's budget names a category the file doesn't hold
+        Path full = cloud(TestApp.SAMPLE_BUDGET + "/data1~4E2A9C71/5B3E9C2D-7A41-4F08-B6D2-91E4C7A03F58/Budget.yfull").toPath();
+        Files.writeString(full, Files.readString(full).replaceFirst("\"monthlySubCategoryBudgets\":\\[",
+                "$0{\"entityId\":\"MCB/2026-11/X\",\"entityType\":\"monthlyCategoryBudget\",\"entityVersion\":\"A-4\",\"categoryId\":\"X\",\"budgeted\":5.0},"));
         Intent loadingIntent = pick(openPicker(), "My Budget");
         BudgetLoadingActivity loading =
                 Robolectric.buildActivity(BudgetLoadingActivity.class, loadingIntent).setup().get();
@@ -208,6 +227,11 @@ public class BudgetJobsTest {
         OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class, next).setup().get();
         assertTrue(categories(overview).containsAll(
                 List.of("Rent", "Phone", "Utilities", "Groceries", "Restaurants")));
+        Cursor orphans = overview.backend.getDatabase().rawQuery(
+                "SELECT count(*) FROM monthlyBudgetTable WHERE categoryId NOT IN (SELECT _id FROM categoryTable)", null);
+        orphans.moveToFirst();
+        assertEquals(0, orphans.getInt(0));
+        orphans.close();
     }
 
     @Test
@@ -223,6 +247,18 @@ public class BudgetJobsTest {
         click(loading, R.id.button_try_again);
         assertEquals(BudgetPickerActivity.class.getName(), nextStartedClass());
         assertTrue(loading.isFinishing());
+    }
+
+    @Test
+    public void cachedBudgetThatFailsToLoadInTheBackgroundShowsLoadFailed() throws Exception {
+        TestApp.importSampleBudget();
+        File database = app().getDatabasePath(BudgetManager.INSTANCE.getCurrentBudget().getBudgetId());
+        Intent loadingIntent = pick(openPicker(), "My Budget");
+        Files.writeString(database.toPath(), "not a database");
+        ActivityController<BudgetLoadingActivity> loading =
+                Robolectric.buildActivity(BudgetLoadingActivity.class, loadingIntent).create().start();
+        loading.saveInstanceState(new Bundle()).stop();
+        waitFor(() -> shown(loading.get()) instanceof BudgetLoadingActivity.LoadFailedFragment);
     }
 
     @Test
@@ -248,6 +284,9 @@ public class BudgetJobsTest {
         BudgetPickerActivity picker = openPicker();
         assertEquals(List.of("Household cached modified", "My Budget cached modified selected"), rows(picker));
         Intent loadingIntent = pick(picker, "Household");
+        // A listener that adds another while it is told of the switch
+        BudgetManager.BudgetListener late = budget -> { };
+        BudgetManager.INSTANCE.addBudgetListener(budget -> BudgetManager.INSTANCE.addBudgetListener(late));
         Robolectric.buildActivity(BudgetLoadingActivity.class, loadingIntent).setup();
         waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
 

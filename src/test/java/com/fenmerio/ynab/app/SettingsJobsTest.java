@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,6 +138,11 @@ public class SettingsJobsTest {
         editor = openEditor(overview);
         assertNotNull(editor.getSupportFragmentManager().findFragmentByTag("nearbyPayeesFragment"));
         assertEquals("November rent", chooseLandlord(editor));
+
+        // A Swedish budget's crowns shown in another locale lose their symbol where it is left out
+        String plain = new com.fenmerio.ynab.core.app.CurrencyFormatter(overview, new Locale("sv", "SE"), Locale.US)
+                .formatWithoutSymbol(new BigDecimal("1234.5"));
+        assertTrue(plain, plain.matches("[0-9.,]+"));
     }
 
     /** J31: on asks twice; then the app opens on the passcode screen, a wrong code says try again, the right one goes on. */

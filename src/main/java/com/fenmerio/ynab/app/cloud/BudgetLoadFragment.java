@@ -107,19 +107,30 @@ public class BudgetLoadFragment extends Fragment {
 	
 	// Loads a local budget file off the main thread.
 	private class LocalLoadTask extends AsyncTask<File, Integer, String> {
+		private Exception error;
+
 		protected String doInBackground(File... files) {
 			File file = files[0];
-			return loadFile(file);		
+			try {
+				return loadFile(file);
+			} catch (Exception e) {
+				error = e;
+				return file.getName();
+			}
 		}
 
 		@Override
 		protected void onPostExecute(String budgetId) {
-			notifyLoaded(budgetId);
+			if (error == null) {
+				notifyLoaded(budgetId);
+			} else if (listener != null) {
+				listener.onLoadFailed(budgetId, error);
+			}
 		}
 
 		protected String loadFile(File file) {
-			// Runs on the background thread.
-			return BudgetManager.INSTANCE.loadBudget(getActivity(), file).getBudgetId();
+			// Runs on the background thread, with the application context kept at create.
+			return BudgetManager.INSTANCE.loadBudget(appContext, file).getBudgetId();
 		}
 
 		protected void notifyLoaded(String budgetId) {

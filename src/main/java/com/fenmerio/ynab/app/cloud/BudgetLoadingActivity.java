@@ -74,8 +74,8 @@ public class BudgetLoadingActivity extends FragmentActivity implements BudgetLoa
 		loadError = exception;
 		
 		LoadFailedFragment loadFail = new LoadFailedFragment();		
-		// Replaces the loading view in the same container.
-		getSupportFragmentManager().beginTransaction().replace(R.id.container, loadFail).commit();
+		// Replaces the loading view in the same container, also after the state was saved.
+		getSupportFragmentManager().beginTransaction().replace(R.id.container, loadFail).commitAllowingStateLoss();
 	}
 	
 	@Override

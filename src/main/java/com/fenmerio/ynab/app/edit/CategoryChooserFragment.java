@@ -143,8 +143,11 @@ public class CategoryChooserFragment extends ListFragment {
         super.onStop();
 
         BudgetManager.INSTANCE.removeBudgetListener(budgetListener);
-        // Passes a null cursor to the adapter once the fragment stops listening for budget loads.
-        adapter.changeCursor((Cursor) null);
+        // Passes a null cursor to the adapter, once one is built, when the fragment stops
+        // listening for budget loads.
+        if (adapter != null) {
+            adapter.changeCursor((Cursor) null);
+        }
     }
 
     private BudgetManager.BudgetListener budgetListener = new BudgetManager.BudgetListener() {

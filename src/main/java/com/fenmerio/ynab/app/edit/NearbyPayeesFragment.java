@@ -55,6 +55,10 @@ public class NearbyPayeesFragment extends Fragment implements LoaderManager.Load
     @Override
     public void onStart() {
         super.onStart();
+        // Asks again for the fix that onStop cancelled.
+        if (locationTracker != null) {
+            locationTracker.requestBestLocation(locationListener);
+        }
         BudgetManager.INSTANCE.addBudgetListener(budgetListener);
     }
 
@@ -63,8 +67,10 @@ public class NearbyPayeesFragment extends Fragment implements LoaderManager.Load
         super.onStop();
         BudgetManager.INSTANCE.removeBudgetListener(budgetListener);
 
-        locationTracker.cancelBestLocationRequest(locationListener);
-        locationTracker.clearLastGoodLocation(lastLocation);
+        if (locationTracker != null) {
+            locationTracker.cancelBestLocationRequest(locationListener);
+            locationTracker.clearLastGoodLocation(lastLocation);
+        }
     }
 
     @Override
@@ -146,7 +152,7 @@ public class NearbyPayeesFragment extends Fragment implements LoaderManager.Load
         public void onBudgetChanged(BudgetBase budget) {
             NearbyPayeesFragment.this.budget = budget;
             // The tracker is created, and updates requested, only on the first budget load; later
-            // loads just replace the budget.
+            // loads just replace the budget, and onStart asks again after a stop.
             if (locationTracker == null) {
                 locationTracker = LocationHelper.getInstance((Context) getActivity());
                 locationTracker.start(getActivity());

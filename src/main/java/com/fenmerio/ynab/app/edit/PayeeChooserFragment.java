@@ -303,9 +303,9 @@ public class PayeeChooserFragment extends ListFragment {
                     }
                 }
             });
-            // Nearby rows are merged in only when the constraint is empty. Any typed text shows
-            // database matches only.
-            return TextUtils.isEmpty(constraint)
+            // Nearby rows are merged in only when the trimmed constraint is empty, as the heading
+            // is shown. Any other typed text shows database matches only.
+            return nearbyShown
                     ? mergeWithNearby(filteredCursor)
                     : filteredCursor;
         }
@@ -348,6 +348,7 @@ public class PayeeChooserFragment extends ListFragment {
             PayeeChooserFragment.this.budget = budget;
             payeeAdapter.getFilter().filter(filterInput.getText());
 
+            filterInput.removeTextChangedListener(filterWatcher);
             filterInput.addTextChangedListener(filterWatcher);
         }
     };

@@ -503,10 +503,10 @@ public class TxnEntryFragment extends BaseEditFragment
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-        // The switch state is read instead of the parameter. Any earlier cleared value, including
-        // 2, becomes 0 or 1.
-        transaction.setCleared(clearedSwitch.isChecked() ? 1 : 0);
+        // The switch state is read instead of the parameter. A change by the user turns any earlier
+        // cleared value, including 2, into 0 or 1; refreshView's setChecked writes nothing.
         if (suppressCallbacks) {
+            transaction.setCleared(clearedSwitch.isChecked() ? 1 : 0);
             host.onTransactionChanged();
         }
     }

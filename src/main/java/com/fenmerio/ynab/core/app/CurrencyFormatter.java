@@ -37,7 +37,7 @@ public class CurrencyFormatter {
         // grouping. This applies only when the format is a DecimalFormat.
         if (numberFormat instanceof DecimalFormat && hostLocale.getCountry().equals("SE")) {
             DecimalFormat df = (DecimalFormat)numberFormat;
-            DecimalFormatSymbols dfs = new DecimalFormatSymbols(hostLocale);
+            DecimalFormatSymbols dfs = df.getDecimalFormatSymbols();
             dfs.setMonetaryDecimalSeparator(',');
             dfs.setGroupingSeparator('.');
             df.setDecimalFormatSymbols(dfs);

@@ -273,12 +273,20 @@ public enum BudgetManager {
             @Override
             public void run() {
                 synchronized (lock) {
-                    for (BudgetListener listener : deferredListeners) {
+                    // Copies taken under restoreLock, so listeners may add or remove listeners
+                    // meanwhile.
+                    List<BudgetListener> deferred;
+                    List<BudgetListener> listeners;
+                    synchronized (restoreLock) {
+                        deferred = new ArrayList<BudgetListener>(deferredListeners);
+                        deferredListeners.clear();
+                        listeners = new ArrayList<BudgetListener>(budgetListeners);
+                    }
+                    for (BudgetListener listener : deferred) {
                         listener.onBudgetChanged(budget);
                     }
-                    deferredListeners.clear();
 
-                    for (BudgetListener listener : budgetListeners) {
+                    for (BudgetListener listener : listeners) {
                         listener.onBudgetChanged(budget);
                     }
                 }

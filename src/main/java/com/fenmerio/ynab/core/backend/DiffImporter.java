@@ -111,10 +111,10 @@ public class DiffImporter {
                 try {
                     BudgetImporter importer = new BudgetImporter(aContext, aBudget);
                     importer.importDiffBudget(sr);
-                    systemKnowledge = VersionVectorStore.loadVersionVector(aBudget.getBudgetData());
                     aBudget.getCloudSync().importVersion(shortDeviceId);
                     importCount++;
                     aBudget.getDatabase().setTransactionSuccessful();
+                    systemKnowledge = VersionVectorStore.loadVersionVector(aBudget.getBudgetData());
                 } catch (Exception e) {
                     Logger.error("Failed to parse:\n" + fileContents);
                     throw e;

@@ -101,6 +101,6 @@ public class EditModeManager {
     }
 
     public boolean isReadOnly() {
-        return isEditableFlags(getReadOnlyFlags());
+        return !isEditableFlags(getReadOnlyFlags());
     }
 }

@@ -509,7 +509,7 @@ public class SyncService extends IntentService {
         if (bookHandle == null) {
 
             Logger.warn("No budget id found - looking in original intent instead");
-            Intent origIntent = (Intent)workIntent.getExtras().get("android.intent.extra.INTENT");
+            Intent origIntent = workIntent.getParcelableExtra("android.intent.extra.INTENT");
             if (origIntent != null) {
 
                 bookHandle = origIntent.getStringExtra("com.fenmerio.ynab.intent.extra.BUDGET_ID");

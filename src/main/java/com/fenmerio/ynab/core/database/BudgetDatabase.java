@@ -130,6 +130,8 @@ public class BudgetDatabase {
 	}
 	
 	private class OpenHelper extends SQLiteOpenHelper {
+		private boolean resetting;
+
 		public OpenHelper(Context context, String path) {
 			// Raising this version number makes the next open run onUpgrade.
 			super(context, path, null, 141);
@@ -156,9 +158,18 @@ public class BudgetDatabase {
 				}
 			} catch (SQLException e) {
 				Logger.error("Database creation failed: " + e);
-				// Drops all tables, keyValue included, and rebuilds them before rethrowing the
+				// Drops all tables, keyValue included, and rebuilds them once before rethrowing the
 				// original error.
-				resetDatabase(database, null);
+				if (!resetting) {
+					resetting = true;
+					try {
+						resetDatabase(database, null);
+					} catch (SQLException rebuildError) {
+						// The original error is rethrown below.
+					} finally {
+						resetting = false;
+					}
+				}
 				throw e;
 			}
 		}

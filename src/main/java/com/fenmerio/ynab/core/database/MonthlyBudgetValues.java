@@ -16,12 +16,15 @@ public class MonthlyBudgetValues extends SyncableRecord {
 	}
 	
 	/**
-	 * Looks up only and never creates a category. Empty names leave categoryId unset.
+	 * Looks up only and never creates a category. Empty names, and names that match no category,
+	 * leave categoryId unset.
 	 */
 	public void setCategoryByName(BudgetDatabase database, String name) {
 		if (!TextUtils.isEmpty(name)) {
 			long id = CategoryTable.getInstance().findIdByGuid(database.getDatabase(), name);
-			values.put("categoryId", id);
+			if (id > 0) {
+				values.put("categoryId", id);
+			}
 		}
 		
 	}

@@ -322,8 +322,8 @@ public class LocationHelper {
         if (l2.hasAccuracy() && l2.hasAccuracy()) {
             //latitude     1° = 110.574 km
             //longitude     1° = 111.320*cos(latitude) km
-            float latDistance = (float) (Math.abs(l1.getLatitude() - l2.getLatitude()) * 112);
-            float lonDistance = (float) (Math.abs(l1.getLongitude() - l2.getLongitude()) * 112);
+            float latDistance = (float) (Math.abs(l1.getLatitude() - l2.getLatitude()) * 112000);
+            float lonDistance = (float) (Math.abs(l1.getLongitude() - l2.getLongitude()) * 112000);
             return lonDistance < l1.getAccuracy() / 2f && latDistance < l2.getAccuracy() / 2f;
         }
         return false;

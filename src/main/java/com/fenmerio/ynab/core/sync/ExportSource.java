@@ -238,7 +238,7 @@ class ExportSource {
                             "               ON categoryTable.masterCategoryId " +
                             "  = masterCategoryTable._id " +
                         "WHERE " +
-                            "  t.parentId = ?",
+                            "  t.parentId = ? AND t.deleted = 0",
                     new String[] { Long.toString(txnId) }
             );
 

@@ -9,11 +9,10 @@ import java.util.Locale;
 public class DistanceFormatter {
 
     public static final String formatDistance(final double meters) {
-        // Depends on the device default locale. getISO3Country throws for a country with no
-        // three-letter code.
-        String locationCode = Locale.getDefault().getISO3Country();
+        // Depends on the device default locale's two-letter country code.
+        String locationCode = Locale.getDefault().getCountry();
         // these countries use imperial units.
-        boolean useImperial = locationCode.equals("USA") || locationCode.equals("LBR") || locationCode.equals("BUR");
+        boolean useImperial = locationCode.equals("US") || locationCode.equals("LR") || locationCode.equals("MM");
 
         return useImperial ? formatImperial(meters) : formatMetric(meters);
     }

@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -530,6 +531,9 @@ public class TxnEntryJobsTest {
         click(a, R.id.payee_click_target);
         createPayee(a, "Coffee Bar");
         assertEquals(View.VISIBLE, a.findViewById(R.id.button_remove_location).getVisibility());
+        // A sharper fix 5 km away doesn't move the place
+        gps.simulateLocation(fix(37.82, 15));
+        TestApp.idle();
         click(a, R.id.account_click_target);
         pick(a, "Checking");
         click(a, R.id.category_click_target);
@@ -554,6 +558,31 @@ public class TxnEntryJobsTest {
         save(next);
         assertTrue(next.isFinishing());
         assertEquals("Coffee Bar|37.7749|0;", query(places));
+    }
+
+    @Test
+    public void editorBackFromTheBackgroundTakesTheNewPlace() throws Exception {
+        ShadowLocationManager gps = locationOn(fix(37.7749, 20));
+        OverviewActivity overview = overview();
+        click(overview, R.id.add_transaction);
+        ActivityController<TxnEntryActivity> editor = Robolectric.buildActivity(TxnEntryActivity.class,
+                shadowOf(overview).getNextStartedActivityForResult().intent).setup();
+        TxnEntryActivity a = editor.get();
+        keys(a, "4", "5", "0");
+        submitKeypad(a);
+        editor.pause().stop();
+        gps.simulateLocation(fix(37.8, 10));
+        TestApp.idle();
+        editor.restart().resume();
+        TestApp.idle();
+        click(a, R.id.payee_click_target);
+        createPayee(a, "Coffee Bar");
+        click(a, R.id.account_click_target);
+        pick(a, "Checking");
+        click(a, R.id.category_click_target);
+        pick(a, "Restaurants");
+        save(a);
+        assertEquals("37.8;", query("SELECT lat FROM payeeLocationsTable"));
     }
 
     @Test

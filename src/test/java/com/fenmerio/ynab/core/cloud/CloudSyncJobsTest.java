@@ -195,6 +195,7 @@ public class CloudSyncJobsTest {
         BudgetLoadingActivity loading = show(BudgetLoadingActivity.class, reimport);
         TestApp.runStartedServices();
         assertEquals(0, budget.getVersionTracker().getReadOnlyFlags());
+        assertFalse(budget.getVersionTracker().isReadOnly());
         assertTrue(budget.isCloudBacked());
         assertNull(notifications().getNotification(1));
         assertEquals(OverviewActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());

@@ -104,11 +104,13 @@ public class WifiSyncJobsTest {
         pears.setSignedAmount(-400);
         pears.setMemo("Pears");
         new TransactionSaver(TestApp.app(), Collections.singletonList(pears), 1, null, budget).save();
+        // A split line deleted on the phone is not exported
+        budget.getDatabase().execSQL("INSERT INTO txnTable (parentId, amount, memo, deleted, synced) SELECT _id, -100, 'Plums', 1, 0 FROM txnTable WHERE memo = 'Pears'");
         String export = request("GET", "/export.xml", login, null);
         assertTrue(export, export.startsWith("200 <?xml") && export.contains("<transactionExport>"));
         assertTrue(export.contains("<outflow>4.00</outflow>") && export.contains("<memo>Pears</memo>")
                 && export.contains("<payee>Farm Stand</payee>") && export.contains("<category>Everyday:Produce</category>"));
-        assertFalse(export.contains("Apples"));
+        assertFalse(export.contains("Apples") || export.contains("Plums"));
 
         // The desktop's JSON budget comes back: imported, nothing left to export, shown on the overview
         assertTrue(request("POST", "/", login, part("syncFile.ynab4", read(TestApp.app().getAssets()

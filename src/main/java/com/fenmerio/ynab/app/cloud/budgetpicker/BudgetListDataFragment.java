@@ -112,6 +112,14 @@ public class BudgetListDataFragment extends Fragment implements
      */
     public void onLoaderResult(Loader<List<BudgetFile>> loader, List<BudgetFile> budgetFiles) {
         loaded = true;
+        // The delivery is the whole local list: earlier local entries go, and their remote
+        // sources wait in remoteBudgets again.
+        for (BudgetFile localBudget : localBudgets.values()) {
+            if (localBudget.getRemoteSource() != null) {
+                remoteBudgets.put(localBudget.getDisplayName(), localBudget.getRemoteSource());
+            }
+        }
+        localBudgets.clear();
         mergeBudgets(budgetFiles.toArray(new BudgetFile[0]));
     }
 
@@ -120,7 +128,8 @@ public class BudgetListDataFragment extends Fragment implements
     }
 
     /**
-     * Only the local loader restarts here. Remote data that was already merged stays in place.
+     * Only the local loader restarts here. Remote data that was already merged stays in place
+     * until the next remote list arrives.
      */
     void reload() {
         loaded = false;
@@ -186,6 +195,11 @@ public class BudgetListDataFragment extends Fragment implements
         @Override
         public void onSuccess(BudgetFile[] budgets, String manager) {
             remoteFetched = true;
+            // The whole remote list replaces the earlier one.
+            remoteBudgets.clear();
+            for (BudgetFile localBudget : localBudgets.values()) {
+                localBudget.setRemoteSource(null);
+            }
             mergeBudgets(budgets);
         }
 

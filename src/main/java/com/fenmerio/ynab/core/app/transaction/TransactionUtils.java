@@ -112,7 +112,7 @@ public class TransactionUtils {
         } else {
             if (commonPlaces != null) {
                 for (NearbyPlaces.NearbyPlace place : commonPlaces) {
-                    if (payee.equals(place.name)) {
+                    if (payee.toString().equals(place.name)) {
                         result = true;
                         break;
                     }

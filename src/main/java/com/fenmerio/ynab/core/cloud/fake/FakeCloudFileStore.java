@@ -119,7 +119,10 @@ public class FakeCloudFileStore implements CloudFileStore {
         // \A matches only at the start of input, so next() returns the whole stream; an empty
         // stream yields "".
         Scanner s = new Scanner(inputStream, "UTF-8").useDelimiter("\\A");
-        return s.hasNext() ? s.next() : "";
+        String text = s.hasNext() ? s.next() : "";
+        // Closing the scanner closes the stream too.
+        s.close();
+        return text;
     }
 
     public FakeCloudFileStore(Context context) {
