@@ -326,7 +326,7 @@ public class SummaryFragment extends android.support.v4.app.Fragment implements 
                 throw new IllegalArgumentException("Source for transaction list must be specified");
         }
 
-        return new com.a.a.a.a.b_2(getActivity(), ledger.getDatabase(), query, args);
+        return new com.commonsware.cwac.loaderex.acl.SQLiteCursorLoader(getActivity(), ledger.getDatabase(), query, args);
     }
 
     @Override

@@ -88,7 +88,7 @@ public class NearbyPayeesFragment extends Fragment implements LoaderManager.Load
                 lastLocation.getLatitude(),
                 lastLocation.getLongitude(),
                 accuracy);
-        return new com.a.a.a.a.b_2(
+        return new com.commonsware.cwac.loaderex.acl.SQLiteCursorLoader(
                 getActivity(),
                 budget.getDatabase(),
                 query,

@@ -17,7 +17,7 @@ import com.fenmerio.ynab.core.cloud.CloudBackend;
 import com.fenmerio.ynab.core.cloud.CloudNotifier;
 import com.fenmerio.ynab.core.cloud.DeviceIdGenerator;
 import com.fenmerio.ynab.core.cloud.GuidGenerator;
-import com.fenmerio.ynab.core.cloud.a.DropboxCloudAccount;
+import com.fenmerio.ynab.core.cloud.dropbox.DropboxCloudAccount;
 import com.fenmerio.ynab.core.cloud.fake.FakeCloudAccount;
 import com.fenmerio.ynab.core.util.Clock;
 import com.fenmerio.ynab.core.util.Logger;

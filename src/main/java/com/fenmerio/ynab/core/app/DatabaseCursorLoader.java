@@ -13,7 +13,7 @@ import java.util.Observer;
 /**
  * A cursor loader that also reloads whenever the BudgetDatabase notifies its observers.
  */
-public class DatabaseCursorLoader extends com.a.a.a.a.b_2 {
+public class DatabaseCursorLoader extends com.commonsware.cwac.loaderex.acl.SQLiteCursorLoader {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 

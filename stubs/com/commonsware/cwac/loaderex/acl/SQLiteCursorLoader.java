@@ -1,4 +1,4 @@
-package com.a.a.a.a;
+package com.commonsware.cwac.loaderex.acl;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -11,13 +11,13 @@ import android.support.v4.content.AsyncTaskLoader;
  * NearbyPayeesFragment), under the name they use: a loader that runs one raw query on a given
  * SQLiteDatabase off the main thread and hands the cursor to the loader callbacks.
  */
-public class b_2 extends AsyncTaskLoader<Cursor> {
+public class SQLiteCursorLoader extends AsyncTaskLoader<Cursor> {
     private final SQLiteDatabase db;
     private final String rawQuery;
     private final String[] args;
     private Cursor lastCursor;
 
-    public b_2(Context context, SQLiteDatabase db, String rawQuery, String[] args) {
+    public SQLiteCursorLoader(Context context, SQLiteDatabase db, String rawQuery, String[] args) {
         super(context);
         this.db = db;
         this.rawQuery = rawQuery;

@@ -1,4 +1,4 @@
-package com.fenmerio.ynab.core.cloud.a;
+package com.fenmerio.ynab.core.cloud.dropbox;
 
 import android.content.Context;
 import android.content.Intent;

@@ -1,4 +1,4 @@
-package com.fenmerio.ynab.core.cloud.a;
+package com.fenmerio.ynab.core.cloud.dropbox;
 
 import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.files.FileMetadata;
