@@ -83,7 +83,7 @@ public class SummaryFragment extends android.support.v4.app.Fragment implements 
                     }
                     break;
                 case 2:
-                    DateTime formatter = BudgetApplication.getStorage().getCurrentDate();
+                    DateTime formatter = BudgetApplication.getAlarmScheduler().getCurrentDate();
 
                     // The first category row is last month's figure, so it takes the previous
                     // month's abbreviation in the budget's locale.

@@ -59,7 +59,7 @@ public class BackgroundJobsTest {
         assertEquals("com.fenmerio.action.MONTHLY_ROLLOVER", shadowOf(rollover.operation).getSavedIntent().getAction());
         assertEquals(AlarmManager.RTC, rollover.type);
         // The alarm is set in real time: the app's clock (2026-12-16) plus its offset to now.
-        long offset = System.currentTimeMillis() - BudgetApplication.getStorage().getCurrentMillis();
+        long offset = System.currentTimeMillis() - BudgetApplication.getAlarmScheduler().getCurrentMillis();
         long nextMonth = new DateTime("2027-01-01 00:00:00").getMilliseconds(TimeZone.getDefault());
         assertTrue(Math.abs(rollover.triggerAtTime - offset - nextMonth) < 1000);
 

@@ -44,7 +44,7 @@ public class AmountStyler {
 
         formatter = BudgetApplication.getInstance().getFormatters().createCurrencyFormat(budget);
         // Converts stored integer units into the BigDecimal that the formatter expects.
-        numberFormatter = budget.createBudgetCache();
+        numberFormatter = budget.createCurrencyFormatter();
     }
 
     /**

@@ -40,7 +40,7 @@ public abstract class BudgetApplication extends Application {
 
     private BudgetLister cloudStorage;
     private GuidGenerator cloudService;
-    private AlarmScheduler storage;
+    private AlarmScheduler alarmScheduler;
     private StoreHelper formatters;
 
     private CloudNotifier sessionState;
@@ -54,8 +54,7 @@ public abstract class BudgetApplication extends Application {
      * Schedules the monthly rollover broadcast.
      */
     private void scheduleMonthlyRollover() {
-        // This needs storage to be set already, so it must run after the scheduler is chosen in
-        // onCreate.
+        // This needs the alarm scheduler, so it must run after the scheduler is chosen in onCreate.
         Context context = BudgetApplication.getAppContext();
 
         // Sets an alarm for the increment
@@ -69,7 +68,7 @@ public abstract class BudgetApplication extends Application {
         long nextTime = Clock.getInstance().getNextRollover(TimeZone.getDefault());
 
         // Schedule the alarm for the next rollover.
-        BudgetApplication.getStorage().scheduleAlarm(context,
+        BudgetApplication.getAlarmScheduler().scheduleAlarm(context,
                 nextTime,
                 pendingIntent);
     }
@@ -117,12 +116,12 @@ public abstract class BudgetApplication extends Application {
     }
 
     /**
-     * Returns a storage provider for alarm scheduling.
+     * Returns the scheduler that alarms and the app's clock go through.
      *
-     * @return a storage provider.
+     * @return the alarm scheduler.
      */
-    public static AlarmScheduler getStorage() {
-        return ((BudgetApplication) BudgetApplication.getInstance()).storage;
+    public static AlarmScheduler getAlarmScheduler() {
+        return ((BudgetApplication) BudgetApplication.getInstance()).alarmScheduler;
     }
 
     /**
@@ -290,10 +289,10 @@ public abstract class BudgetApplication extends Application {
         // A non-null fake auth key selects the offset scheduler and the fake cloud account. Null
         // selects the real clock and the Dropbox account.
         if (fakeAuthKey != null) {
-            storage = new OffsetAlarmScheduler(fakeAuthKey);
+            alarmScheduler = new OffsetAlarmScheduler(fakeAuthKey);
             cloudAccount = new FakeCloudAccount(this);
         } else {
-            storage = new NowAlarmScheduler();
+            alarmScheduler = new NowAlarmScheduler();
             cloudAccount = new DropboxCloudAccount();
         }
         cloudService = new DeviceIdGenerator();

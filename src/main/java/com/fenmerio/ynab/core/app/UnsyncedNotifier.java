@@ -91,7 +91,7 @@ public enum UnsyncedNotifier {
                         .setContentIntent(pendingIntent)
                         .setSmallIcon(AppResources.DrawableRes.logo_notification)
                         .setTicker(message)
-                        .setWhen(BudgetApplication.getStorage().getCurrentMillis())
+                        .setWhen(BudgetApplication.getAlarmScheduler().getCurrentMillis())
                         .setContentTitle("Pocket Ledger")
                         .setContentText(message)
                         .setNumber(count)

@@ -46,21 +46,21 @@ public class BackendImporter {
      * format. Mode 1 gives 1 for JSON and 2 for XML. Any other mode throws.
      */
     private int resolveImportType(final int syncMode, final ImportType importType) {
-        final int fix;
+        final int type;
 
         if (syncMode == 2) {
-            fix = 0;
+            type = 0;
         } else if (syncMode == 1) {
             if (importType != ImportType.TYPE_JSON_YNAB_4) {
-                fix = 2;
+                type = 2;
             } else {
-                fix = 1;
+                type = 1;
             }
         } else {
             throw new IllegalStateException("Importing with unknown sync mode");
         }
 
-        return fix;
+        return type;
     }
 
     /**
@@ -123,10 +123,10 @@ public class BackendImporter {
         final int lastImportType = AppPrefs.INSTANCE.getPrefs().getInt("lastImportType", -1);
         // This is resolved before anything is read or reset, so an unknown sync mode fails with
         // the database untouched.
-        final int importType = resolveImportType(syncMode, this.importType);
+        final int newImportType = resolveImportType(syncMode, this.importType);
 
         Logger.debug("Old import type: " + lastImportType);
-        Logger.debug("New import type: " + importType);
+        Logger.debug("New import type: " + newImportType);
 
         List<PayeeLocation> payeeLocations = null;
         // Locations are read before resetKeyValue and reapplied after parsing. They are skipped
@@ -167,7 +167,7 @@ public class BackendImporter {
         }
 
         // This is stored last, so a parse that throws leaves the previous type for the next run.
-        AppPrefs.INSTANCE.setInt("lastImportType", importType);
+        AppPrefs.INSTANCE.setInt("lastImportType", newImportType);
     }
 
     public void importStream(final BudgetBase budgetBase, final InputStream input) throws CloudException, IOException, ParserConfigurationException, SAXException {

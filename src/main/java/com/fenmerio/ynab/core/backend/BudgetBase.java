@@ -117,7 +117,7 @@ public abstract class BudgetBase {
         // formatter, so it stays null until setCurrencyLocale creates it, and getBudgetSummary
         // callers must allow for null.
         if (getCurrencyLocale() != null) {
-            this.budgetSummary = new BudgetSummary(createBudgetCache(), budgetData);
+            this.budgetSummary = new BudgetSummary(createCurrencyFormatter(), budgetData);
         }
 
         // Convert existing data to the cloud-aware format
@@ -183,7 +183,7 @@ public abstract class BudgetBase {
      *
      * @return new instance of currency formatter
      */
-    public CurrencyFormatter createBudgetCache() {
+    public CurrencyFormatter createCurrencyFormatter() {
         // Built from the current currency locale, which may be null if none is stored. The
         // constructor calls this only once the locale is non-null.
         return new CurrencyFormatter(getCurrencyLocale());
@@ -310,9 +310,9 @@ public abstract class BudgetBase {
         // changes swap the formatter and recompute the totals.
         localeSettings.setCurrencyLocale(currencyLocale);
         if (budgetSummary == null) {
-            budgetSummary = new BudgetSummary(createBudgetCache(), budgetData);
+            budgetSummary = new BudgetSummary(createCurrencyFormatter(), budgetData);
         } else {
-            budgetSummary.updateFormatter(createBudgetCache(), budgetData);
+            budgetSummary.updateFormatter(createCurrencyFormatter(), budgetData);
         }
     }
 
@@ -331,7 +331,7 @@ public abstract class BudgetBase {
      */
     public void syncNow() {
         // Written under the same key that getSyncTimestamp reads and that migratePrefs moves.
-        KeyValueTable.forSession(getBudgetData()).putLong("syncTimestamp", BudgetApplication.getStorage().getCurrentMillis());
+        KeyValueTable.forSession(getBudgetData()).putLong("syncTimestamp", BudgetApplication.getAlarmScheduler().getCurrentMillis());
     }
 
     @Override

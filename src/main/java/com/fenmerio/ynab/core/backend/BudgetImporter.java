@@ -243,8 +243,7 @@ public class BudgetImporter implements ContentParser {
         this.accountWriter.setHidden(entity.hidden.booleanValue());
         this.accountWriter.setOnBudget(entity.onBudget.booleanValue());
         this.accountWriter.setSequence(entity.sortableIndex);
-        BudgetDatabase data2 = this.budgetDatabase;
-        long id = AccountTable.getInstance().findOrCreateByGuid(data2, this.accountWriter.getGuid());
+        long id = AccountTable.getInstance().findOrCreateByGuid(this.budgetDatabase, this.accountWriter.getGuid());
         this.accountWriter.update(this.budgetDatabase, id);
     }
 
@@ -269,11 +268,9 @@ public class BudgetImporter implements ContentParser {
         applySyncFields(entity, this.masterCategoryWriter);
         this.masterCategoryWriter.setName(entity.name);
         this.masterCategoryWriter.setSequence(entity.sortableIndex);
-        BudgetDatabase data2 = this.budgetDatabase;
-        long id = MasterCategoryTable.getInstance().findOrCreateByGuid(data2, this.masterCategoryWriter.getGuid());
+        long id = MasterCategoryTable.getInstance().findOrCreateByGuid(this.budgetDatabase, this.masterCategoryWriter.getGuid());
         this.masterCategoryWriter.update(this.budgetDatabase, id);
-        SyncEntity[] arr$ = orEmptyArray(entity.subCategories);
-        for (SyncEntity sub : arr$) {
+        for (SyncEntity sub : orEmptyArray(entity.subCategories)) {
             importCategory(sub);
         }
     }
@@ -335,8 +332,7 @@ public class BudgetImporter implements ContentParser {
      */
     private void importMonthlyCategoryBudgets(SyncEntity entity) {
         if (entity.monthlySubCategoryBudgets != null) {
-            SyncEntity[] arr$ = entity.monthlySubCategoryBudgets;
-            for (SyncEntity sub : arr$) {
+            for (SyncEntity sub : entity.monthlySubCategoryBudgets) {
                 this.monthlyBudgetWriter.clear();
                 applySyncFields(sub, this.monthlyBudgetWriter);
                 this.monthlyBudgetWriter.setCategoryByName(budgetDatabase, sub.categoryId);
@@ -366,8 +362,7 @@ public class BudgetImporter implements ContentParser {
         this.monthlyBudgetWriter.setImportedAmount(entity.budgeted);
         this.monthlyBudgetWriter.setOverspendHandling(entity.overspendingHandling);
         this.monthlyBudgetWriter.setDate(entity.parentMonthlyBudgetId.replace("MB/", "") + "-01");
-        BudgetDatabase data2 = this.budgetDatabase;
-        long monthId = MonthlyBudgetTable.getInstance().findOrCreateByGuid(data2, this.monthlyBudgetWriter.getGuid());
+        long monthId = MonthlyBudgetTable.getInstance().findOrCreateByGuid(this.budgetDatabase, this.monthlyBudgetWriter.getGuid());
         this.monthlyBudgetWriter.update(this.budgetDatabase, monthId);
     }
 
@@ -380,12 +375,10 @@ public class BudgetImporter implements ContentParser {
         applySyncFields(entity, this.payeeWriter);
         this.payeeWriter.setName(entity.name);
         this.payeeWriter.setActive(entity.enabled);
-        BudgetDatabase data2 = this.budgetDatabase;
-        long id = PayeeTable.getInstance().findOrCreateByGuid(data2, this.payeeWriter.getGuid());
+        long id = PayeeTable.getInstance().findOrCreateByGuid(this.budgetDatabase, this.payeeWriter.getGuid());
         this.payeeWriter.update(this.budgetDatabase, id);
         if (entity.locations != null && entity.locations.length > 0) {
-            SyncEntity[] arr$ = entity.locations;
-            for (SyncEntity sub : arr$) {
+            for (SyncEntity sub : entity.locations) {
                 importLocation(sub, importMode);
             }
         }
@@ -405,8 +398,7 @@ public class BudgetImporter implements ContentParser {
         this.categoryWriter.setName(entity.name);
         this.categoryWriter.setMasterCategoryName(this.budgetDatabase, entity.masterCategoryId);
         this.categoryWriter.setSequenceFromString(entity.sortableIndex);
-        BudgetDatabase data2 = this.budgetDatabase;
-        long id = CategoryTable.getInstance().findOrCreateByGuid(data2, this.categoryWriter.getGuid());
+        long id = CategoryTable.getInstance().findOrCreateByGuid(this.budgetDatabase, this.categoryWriter.getGuid());
         this.categoryWriter.update(this.budgetDatabase, id);
     }
 
@@ -416,15 +408,11 @@ public class BudgetImporter implements ContentParser {
      */
     private void writeTransaction(SyncEntity entity, TransactionValues writer, Table table) throws CloudException {
         applySyncFields(entity, writer);
-        BudgetDatabase data2 = this.budgetDatabase;
-        writer.setAccountFromNameLookup(data2, entity.accountId);
-        BudgetDatabase data3 = this.budgetDatabase;
-        writer.setCategoryFromNameLookup(data3, entity.categoryId);
-        BudgetDatabase data4 = this.budgetDatabase;
-        writer.setTargetAccountFromNameLookup(data4, entity.targetAccountId);
+        writer.setAccountFromNameLookup(this.budgetDatabase, entity.accountId);
+        writer.setCategoryFromNameLookup(this.budgetDatabase, entity.categoryId);
+        writer.setTargetAccountFromNameLookup(this.budgetDatabase, entity.targetAccountId);
         writer.setTransferGuid(entity.transferTransactionId);
-        BudgetDatabase data5 = this.budgetDatabase;
-        writer.setPayeeFromNameLookup(data5, entity.payeeId);
+        writer.setPayeeFromNameLookup(this.budgetDatabase, entity.payeeId);
         writer.setClearedFromName(entity.cleared);
         writer.setMemo(entity.memo);
         writer.setDate(entity.date);
@@ -434,8 +422,7 @@ public class BudgetImporter implements ContentParser {
         writer.setDateEnteredFromSchedule(entity.dateEnteredFromSchedule);
         writer.setAccepted(entity.accepted);
         writer.setSynced(true);
-        BudgetDatabase data6 = this.budgetDatabase;
-        long id = table.findOrCreateByGuid(data6, writer.getGuid());
+        long id = table.findOrCreateByGuid(this.budgetDatabase, writer.getGuid());
         writer.update(this.budgetDatabase, id);
         // The parent's resolved payee, account, date and cleared state are captured before the
         // writer is cleared, because sub-transactions inherit them.
@@ -448,32 +435,27 @@ public class BudgetImporter implements ContentParser {
         // entity disappear.
         this.budgetDatabase.getDatabase().delete(table.getTableName(), "parentId=?", new String[]{Long.toString(id)});
         if (entity.subTransactions != null) {
-            SyncEntity[] arr$ = entity.subTransactions;
-            for (SyncEntity entity2 : arr$) {
+            for (SyncEntity subEntity : entity.subTransactions) {
                 // In a full import every sub-transaction is written. In a diff each one must also
                 // pass the conflict check against the same table as its parent.
-                if (this.currentDiff == null || this.conflictResolver.shouldImport(this.currentDiff, entity2, table)) {
+                if (this.currentDiff == null || this.conflictResolver.shouldImport(this.currentDiff, subEntity, table)) {
                     // Clearing drops the parent's values, including any scheduled-only fields, so
                     // children do not inherit them.
                     writer.clear();
-                    applySyncFields(entity2, writer);
-                    BudgetDatabase data7 = this.budgetDatabase;
-                    writer.setAccountFromNameLookup(data7, entity2.accountId);
-                    BudgetDatabase data8 = this.budgetDatabase;
-                    writer.setCategoryFromNameLookup(data8, entity2.categoryId);
-                    BudgetDatabase data9 = this.budgetDatabase;
-                    writer.setTargetAccountFromNameLookup(data9, entity2.targetAccountId);
-                    writer.setTransferGuid(entity2.transferTransactionId);
-                    writer.setMemo(entity2.memo);
-                    writer.setImportedAmount(entity2.amount);
+                    applySyncFields(subEntity, writer);
+                    writer.setAccountFromNameLookup(this.budgetDatabase, subEntity.accountId);
+                    writer.setCategoryFromNameLookup(this.budgetDatabase, subEntity.categoryId);
+                    writer.setTargetAccountFromNameLookup(this.budgetDatabase, subEntity.targetAccountId);
+                    writer.setTransferGuid(subEntity.transferTransactionId);
+                    writer.setMemo(subEntity.memo);
+                    writer.setImportedAmount(subEntity.amount);
                     writer.setParentId(id);
                     writer.setAccountId(accountId);
                     writer.setPayeeId(payeeId);
                     writer.setDate(date);
                     writer.setCleared(cleared);
                     writer.setSynced(true);
-                    BudgetDatabase data10 = this.budgetDatabase;
-                    long subId = table.findOrCreateByGuid(data10, writer.getGuid());
+                    long subId = table.findOrCreateByGuid(this.budgetDatabase, writer.getGuid());
                     writer.update(this.budgetDatabase, subId);
                 }
             }
@@ -671,12 +653,12 @@ public class BudgetImporter implements ContentParser {
      * always set to "4.2" whatever the input.
      */
     private void recordDataVersion(BudgetDatabase database, String dataVersion) {
-        VersionNumber ourVersion = new VersionNumber(dataVersion);
+        VersionNumber importedVersion = new VersionNumber(dataVersion);
         SyncVersionStore cloudStore = this.budgetSession.getCloudSync();
 
         String highestDataVersion = cloudStore.getCounter("highestImportedVersion");
 
-        if (highestDataVersion == null || new VersionNumber(highestDataVersion).compareWith(ourVersion) < 0) {
+        if (highestDataVersion == null || new VersionNumber(highestDataVersion).compareWith(importedVersion) < 0) {
             cloudStore.setStringCounter("highestImportedVersion", dataVersion);
         }
         cloudStore.setStringCounter("currentDataVersion", "4.2");

@@ -68,7 +68,7 @@ public enum BudgetManager {
 
     private BudgetBase openBudget(String budgetId, Context context) {
         Logger.info("Opening budget with ID: " + budgetId);
-        BudgetBase restored;
+        BudgetBase budget;
         String key = BudgetBase.getBudgetKey(budgetId);
         // Keys "dropbox" and "wifi" pick the opener directly; other ids fall through.
         if (key != null) {
@@ -83,21 +83,21 @@ public enum BudgetManager {
         if (budgetId.equals("YNAB.db")) {
             switch (SyncModePrefs.INSTANCE.getSyncMode()) {
                 case 1: // wifi
-                    restored = DatabaseOpener.open(budgetId);
+                    budget = DatabaseOpener.open(budgetId);
                     break;
                 case 2: // dropbox
-                    restored = DropboxBudget.openBudget(budgetId);
+                    budget = DropboxBudget.openBudget(budgetId);
                     break;
                 default:
                     Logger.warn("Sync mode unknown - assuming wifi");
-                    restored = DatabaseOpener.open(budgetId);
+                    budget = DatabaseOpener.open(budgetId);
                     break;
             }
 
         } else {
-            restored = DropboxBudget.openBudget(budgetId);
+            budget = DropboxBudget.openBudget(budgetId);
         }
-        return restored;
+        return budget;
     }
 
     public List<BudgetFile> listBudgets(String budgetKey) {
@@ -114,7 +114,7 @@ public enum BudgetManager {
 
     private class SyncResultListener implements ResultListener<Integer> {
         @Override
-        public void onSuccess(Integer drop, String budgetId) {
+        public void onSuccess(Integer result, String budgetId) {
             // Reschedules after both success and failure, so one failed sync does not stop
             // periodic syncing.
             scheduleSync();
@@ -128,7 +128,7 @@ public enum BudgetManager {
 
     private class ImportResultListener implements ResultListener<Void> {
         @Override
-        public void onSuccess(Void drop, String budgetId) {
+        public void onSuccess(Void result, String budgetId) {
             Logger.debug("Noticed full import of budget '" + budgetId + "'");
             BudgetBase budget = openBudget(budgetId, BudgetApplication.getAppContext());
             setCurrentBudget(budget);
@@ -145,12 +145,12 @@ public enum BudgetManager {
         File dbDir = BudgetApplication.getAppContext().getDatabasePath("test").getParentFile();
         File[] files = dbDir.listFiles(new FilenameFilter() {
             @Override
-            public boolean accept(File file, String s) {
+            public boolean accept(File dir, String name) {
                 // Skips SQLite "-journal" files. A null budgetKey lists every valid budget.
-                return !s.endsWith("-journal")
-                        && BudgetBase.isValidBudgetId(s)
+                return !name.endsWith("-journal")
+                        && BudgetBase.isValidBudgetId(name)
                         && (budgetKey == null
-                        || BudgetBase.getBudgetKey(s).equals(budgetKey));
+                        || BudgetBase.getBudgetKey(name).equals(budgetKey));
             }
 
         });
@@ -165,9 +165,9 @@ public enum BudgetManager {
 
     public BudgetBase loadBudget(Context context, File file) {
         synchronized (lock) {
-            BudgetBase restored = openBudget(file.getName(), context);
-            setCurrentBudget(restored);
-            return restored;
+            BudgetBase budget = openBudget(file.getName(), context);
+            setCurrentBudget(budget);
+            return budget;
         }
     }
 

@@ -24,7 +24,7 @@ public class BudgetSummary {
      */
     public static final String MONTHLY_BUDGET_QUERY;
     public static final String SPENT_QUERY;
-    private static final String currentDate = BudgetApplication.getStorage().getDateKey();
+    private static final String currentDate = BudgetApplication.getAlarmScheduler().getDateKey();
 
     static {
         // Both queries compare month starts. date(x,'start of month') maps any day of a month to
@@ -47,16 +47,16 @@ public class BudgetSummary {
     private BigDecimal categoryBalance;
     private int visibleAccountCount = 0;
     private long lastAccountId = -1;
-    private CurrencyFormatter ledger;
+    private CurrencyFormatter formatter;
 
     /**
      * Creates a budget cache instance. Loads initial values and registers for
      * receiving database updates.
      *
-     * @param ledger currency formatter for this budget's currency
+     * @param formatter currency formatter for this budget's currency
      */
-    BudgetSummary(CurrencyFormatter ledger, BudgetDatabase budgetData) {
-        this.ledger = ledger;
+    BudgetSummary(CurrencyFormatter formatter, BudgetDatabase budgetData) {
+        this.formatter = formatter;
 
         // Registered before the first refresh and never removed, so it lives as long as
         // budgetData. The notification's data argument, not the observable, is cast to
@@ -64,15 +64,14 @@ public class BudgetSummary {
         budgetData.addObserver(new Observer() {
             @Override
             public void update(Observable observable, Object data) {
-                BudgetDatabase dbView = (BudgetDatabase) data;
-                refresh(dbView);
+                refresh((BudgetDatabase) data);
             }
         });
         refresh(budgetData);
     }
 
     /**
-     * When the query returns no row, the result is ledger.fromUnits(0).
+     * When the query returns no row, the result is formatter.fromUnits(0).
      */
     private BigDecimal queryBigDecimal(BudgetDatabase budgetData, String query, String[] params) {
         long value = 0;
@@ -81,8 +80,7 @@ public class BudgetSummary {
         try {
             c = budgetData.getDatabase().rawQuery(query, params);
 
-            boolean haveSum = c.moveToFirst();
-            if (haveSum) {
+            if (c.moveToFirst()) {
                 value = c.getLong(0);
             }
         } finally {
@@ -91,7 +89,7 @@ public class BudgetSummary {
             }
         }
 
-        return ledger.fromUnits(value);
+        return formatter.fromUnits(value);
     }
 
     /**
@@ -157,8 +155,8 @@ public class BudgetSummary {
      * Holds the lock while swapping the formatter, so totals are recomputed with the new formatter
      * before any synchronized reader sees them.
      */
-    public synchronized void updateFormatter(CurrencyFormatter ledger, BudgetDatabase budgetData) {
-        this.ledger = ledger;
+    public synchronized void updateFormatter(CurrencyFormatter formatter, BudgetDatabase budgetData) {
+        this.formatter = formatter;
         refresh(budgetData);
     }
 

@@ -50,13 +50,13 @@ public class BudgetXmlImporter implements ContentParser {
      * Becomes true only when the data.vos.BudgetVO element closes. Any parse error after that
      * point is swallowed by parse.
      */
-    private boolean budgetStarted;
+    private boolean budgetCompleted;
 
-    public BudgetXmlImporter(Context context, BudgetBase budget1) throws ParserConfigurationException, SAXException {
-        dataSession = budget1.getBudgetData();
-        budget = budget1;
-        idSource = budget1.getCloudSync();
-        budgetStarted = false;
+    public BudgetXmlImporter(Context context, BudgetBase budget) throws ParserConfigurationException, SAXException {
+        dataSession = budget.getBudgetData();
+        this.budget = budget;
+        idSource = budget.getCloudSync();
+        budgetCompleted = false;
 
         SAXParserFactory spf = SAXParserFactory.newInstance();
         spf.setNamespaceAware(true);
@@ -88,7 +88,7 @@ public class BudgetXmlImporter implements ContentParser {
             xmlReader.parse(source);
         } catch (Exception e) {
             // Errors after the budget element has been read completely are ignored
-            if (!budgetStarted) {
+            if (!budgetCompleted) {
                 throw e;
             }
         }
@@ -110,7 +110,7 @@ public class BudgetXmlImporter implements ContentParser {
         final ArrayList<TransactionValues> subTransactions;
         TransactionValues currentSubTransaction;
         private final NoteValues masterCategory;
-        private final MasterCategoryTable payeeStore;
+        private final MasterCategoryTable masterCategoryStore;
         private final CategoryTable subCategoryStore;
         private final ArrayList<CategoryTable.CategoryValues> pendingSubCategories;
         private int sortIndex;
@@ -141,7 +141,7 @@ public class BudgetXmlImporter implements ContentParser {
             subTransactions = new ArrayList<TransactionValues>();
 
             masterCategory = new NoteValues();
-            payeeStore = MasterCategoryTable.getInstance();
+            masterCategoryStore = MasterCategoryTable.getInstance();
             subCategoryStore = CategoryTable.getInstance();
             pendingSubCategories = new ArrayList<>();
             sortIndex = 0;
@@ -157,7 +157,6 @@ public class BudgetXmlImporter implements ContentParser {
 
             handlers = createHandlers();
 
-            createHandlers();
             transferLinker = new TransferPairer(dataSession.getDatabase());
         }
 
@@ -276,7 +275,7 @@ public class BudgetXmlImporter implements ContentParser {
                 } else if (localName.equals("note")) {
                     masterCategory.setNote(dataSession, text.toString());
                 } else if (localName.equals("data.vos.MasterCategoryVO")) {
-                    final long mcid = payeeStore.findOrCreateByName(dataSession, masterCategory.getName());
+                    final long mcid = masterCategoryStore.findOrCreateByName(dataSession, masterCategory.getName());
                     masterCategory.setSequence(sortIndex++);
                     masterCategory.update(dataSession, mcid);
                     // Each pending sub-category is looked up or created under this master's name
@@ -343,7 +342,7 @@ public class BudgetXmlImporter implements ContentParser {
                 }
             } else if (localName.equals("data.vos.BudgetVO")) {
                 // From here on, parse errors no longer propagate to the caller.
-                budgetStarted = true;
+                budgetCompleted = true;
             }
         }
 

@@ -62,7 +62,7 @@ public class DiffExporter {
         if (!aCursor.isNull(anIndex)) {
             units = aCursor.getLong(anIndex);
         }
-        return session.createBudgetCache().fromUnits(units).toString();
+        return session.createCurrencyFormatter().fromUnits(units).toString();
     }
 
     private String readString(Cursor aCursor, int anIndex) {
@@ -458,11 +458,11 @@ public class DiffExporter {
 
     // Find all unsynced entities
     private SyncEntity[] loadAllChanges(BudgetDatabase aDatabase) {
-        ArrayList<SyncEntity> unsyncedPayees = loadUnsyncedPayees(aDatabase);
-        unsyncedPayees.addAll(loadUnsyncedTransactions(aDatabase));
-        unsyncedPayees.addAll(loadUnsyncedScheduledTransactions(aDatabase));
-        unsyncedPayees.addAll(loadUnsyncedLocations(aDatabase));
-        return unsyncedPayees.toArray(new SyncEntity[0]);
+        ArrayList<SyncEntity> changes = loadUnsyncedPayees(aDatabase);
+        changes.addAll(loadUnsyncedTransactions(aDatabase));
+        changes.addAll(loadUnsyncedScheduledTransactions(aDatabase));
+        changes.addAll(loadUnsyncedLocations(aDatabase));
+        return changes.toArray(new SyncEntity[0]);
     }
 
     /**
@@ -499,7 +499,7 @@ public class DiffExporter {
         Logger.debug("Diff export");
         BudgetLister cloudStorage = BudgetApplication.getCloudStorage();
         BudgetDocument doc = new BudgetDocument();
-        SyncVersionStore conflictResolver = session.getCloudSync();
+        SyncVersionStore versionStore = session.getCloudSync();
         BudgetDatabase budgetDatabase = session.getBudgetData();
         // Reading the changes, the current version and the version vector inside one transaction
         // keeps the three consistent with each other.
@@ -508,10 +508,10 @@ public class DiffExporter {
         Knowledge knowledge;
         try {
             doc.items = loadAllChanges(budgetDatabase);
-            version = conflictResolver.getVersion();
+            version = versionStore.getVersion();
             knowledge = VersionVectorStore.loadVersionVector(budgetDatabase);
             Logger.debug("Current version " + version + ", System knowledge <" + knowledge + ">");
-            Logger.debug("Last synced version " + conflictResolver.getSyncId());
+            Logger.debug("Last synced version " + versionStore.getSyncId());
             budgetDatabase.getDatabase().setTransactionSuccessful();
         } finally {
             budgetDatabase.getDatabase().endTransaction();
@@ -530,7 +530,7 @@ public class DiffExporter {
             }
             doc.publishTime = DateFormat.getDateTimeInstance(
                     DateFormat.LONG,
-                    DateFormat.LONG).format(Clock.toDate(BudgetApplication.getStorage().getCurrentMillis()));
+                    DateFormat.LONG).format(Clock.toDate(BudgetApplication.getAlarmScheduler().getCurrentMillis()));
             doc.dataVersion = "4.2";
             doc.shortDeviceId = device.getShortDeviceId();
             doc.deviceGUID = device.getDeviceGuid();
@@ -540,7 +540,7 @@ public class DiffExporter {
             doc.endVersion = knowledge.toString();
             doc.startVersion = knowledge.
                     putVersion(device.getShortDeviceId(),
-                            conflictResolver.getLastSyncedVersion()).
+                            versionStore.getLastSyncedVersion()).
                     toString();
             // SyncEntity values are written through EntityJsonSerializer below.
             String jsonText = new GsonBuilder().serializeNulls().setPrettyPrinting().registerTypeAdapter(BudgetImporter.SyncEntity.class, new EntityJsonSerializer()).create()
@@ -550,7 +550,7 @@ public class DiffExporter {
             // the name on "_" into exactly two parts and parses the second as knowledge, so this
             // format must stay in step with DiffImporter.DiffFile. For example, device "A" at
             // version 12 gives a name ending "_A-12.ydiff".
-            String fileName = doc.startVersion + "_" + device.getShortDeviceId() + "-" + conflictResolver.getVersion() + ".ydiff";
+            String fileName = doc.startVersion + "_" + device.getShortDeviceId() + "-" + versionStore.getVersion() + ".ydiff";
             device.setKnowledge(knowledge);
             Logger.verbose("Exported JSON data: " + jsonText);
             CloudFileStore fileStore = BudgetApplication.getCloudStorage().getClient();
@@ -562,9 +562,9 @@ public class DiffExporter {
             budgetDatabase.getDatabase().beginTransaction();
             try {
                 // Both values are set to the version captured in the first transaction, not
-                // re-read from conflictResolver.
-                conflictResolver.setLastSyncedVersion(version);
-                conflictResolver.setLastPublishedKnowledge(version);
+                // re-read from versionStore.
+                versionStore.setLastSyncedVersion(version);
+                versionStore.setLastPublishedKnowledge(version);
                 Logger.debug("Exported device knowledge " + version);
                 markSynced(budgetDatabase, doc.items);
                 budgetDatabase.getDatabase().setTransactionSuccessful();

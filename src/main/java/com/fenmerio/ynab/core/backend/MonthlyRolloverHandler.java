@@ -47,13 +47,13 @@ public class MonthlyRolloverHandler extends BroadcastReceiver {
 
         // This is a full day key (YYYY-MM-DD), so the guard below compares whole dates, not
         // months.
-        String curMonth = Clock.getCurrentDate().format("YYYY-MM-DD");
-        Logger.verbose("curMonth: " + curMonth);
+        String today = Clock.getCurrentDate().format("YYYY-MM-DD");
+        Logger.verbose("today: " + today);
 
         boolean needsRollover = true;
         if (lastRolloverTimestamp != null) {
             Logger.verbose("Last rollover timestamp: " + lastRolloverTimestamp);
-            if (lastRolloverTimestamp.equals(curMonth)) {
+            if (lastRolloverTimestamp.equals(today)) {
                 needsRollover = false;
             }
         }
@@ -75,7 +75,7 @@ public class MonthlyRolloverHandler extends BroadcastReceiver {
             session.notifyChanged();
             // Saved last: if updateAllBalances throws, no timestamp is stored and the next alarm
             // retries.
-            kv.putString("lastRolloverTimestamp", curMonth);
+            kv.putString("lastRolloverTimestamp", today);
         }
     }
 

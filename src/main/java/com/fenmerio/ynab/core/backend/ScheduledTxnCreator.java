@@ -50,7 +50,7 @@ public class ScheduledTxnCreator {
      */
     public int createDueTransactions(Context context) {
         // Read once, so every schedule in this run is compared against the same day.
-        DateTime today = BudgetApplication.getStorage().getCurrentDate();
+        DateTime today = BudgetApplication.getAlarmScheduler().getCurrentDate();
 
         List<TransactionWithSplits> txns = new ArrayList<>();
         List<Long> scheduledTxnIds = new ArrayList<>();
@@ -61,7 +61,7 @@ public class ScheduledTxnCreator {
         Cursor c = budgetData.getDatabase().rawQuery("SELECT _id, guid, date, frequency, twiceAMonthStartDay FROM scheduledTxnTable WHERE deleted=0 AND parentId IS NULL", null);
         try {
             while (c.moveToNext()) {
-                long splitId = c.getLong(0);
+                long scheduledTxnId = c.getLong(0);
                 String guid = c.getString(1);
                 String dateStr = c.getString(2);
                 String freq = c.getString(3);
@@ -71,11 +71,10 @@ public class ScheduledTxnCreator {
 
                 // Create one-time entries that are now due
                 if (freq.equals("Once")) {
-                    boolean dueNow = date.lteq(today);
-                    if (dueNow) {
+                    if (date.lteq(today)) {
                         if (!isAlreadyEntered(guid, date)) {
-                            txns.add(buildTransaction(splitId, guid, date));
-                            scheduledTxnIds.add(splitId);
+                            txns.add(buildTransaction(scheduledTxnId, guid, date));
+                            scheduledTxnIds.add(scheduledTxnId);
                         }
                     }
                     continue;
@@ -93,7 +92,7 @@ public class ScheduledTxnCreator {
                         continue;
                     }
 
-                    txns.add(buildTransaction(splitId, guid, date));
+                    txns.add(buildTransaction(scheduledTxnId, guid, date));
 
                     // Move to next occurrence
                     date = ScheduledTxnTable.applyFrequency(date, freq, twiceAMonthStartDay);
@@ -104,7 +103,7 @@ public class ScheduledTxnCreator {
                 // A new date is saved only for schedules that produced at least one new entry. If
                 // every due occurrence was already entered, the stored date is left as it is.
                 if (dueNow) {
-                    nextDates.put(splitId, date);
+                    nextDates.put(scheduledTxnId, date);
                 }
             }
         } finally {
@@ -113,7 +112,7 @@ public class ScheduledTxnCreator {
 
         // Stays null if saving throws a validation error, and the category balance update is then
         // skipped.
-        Set<Long> resultTxnIds = null;
+        Set<Long> affectedCategoryIds = null;
 
         if (txns.size() > 0) {
             Logger.verbose("Scheduled transactions due for entry:");
@@ -126,7 +125,7 @@ public class ScheduledTxnCreator {
             db.beginTransaction();
 
             try {
-                resultTxnIds = saver.save();
+                affectedCategoryIds = saver.save();
                 markProcessed(scheduledTxnIds);
                 insertScheduledDates(nextDates);
 
@@ -137,9 +136,9 @@ public class ScheduledTxnCreator {
                 db.endTransaction();
             }
 
-            if (resultTxnIds != null) {
+            if (affectedCategoryIds != null) {
                 // Runs after the transaction has ended and covers only the ids the save returned.
-                CategoryTable.getInstance().updateBalances(budgetData, resultTxnIds);
+                CategoryTable.getInstance().updateBalances(budgetData, affectedCategoryIds);
             }
             budgetData.notifyChanged();
         } else {
@@ -237,7 +236,7 @@ public class ScheduledTxnCreator {
         // New entries start out not accepted.
         transaction.setAccepted(false);
         // Records the day of the run, not the due day, so a caught-up occurrence keeps both dates.
-        transaction.setDateEnteredFromSchedule(BudgetApplication.getStorage().getCurrentDate());
+        transaction.setDateEnteredFromSchedule(BudgetApplication.getAlarmScheduler().getCurrentDate());
 
         return transaction;
     }
@@ -249,10 +248,9 @@ public class ScheduledTxnCreator {
      */
     private void markProcessed(List<Long> scheduledTxnIds) {
         for (Long id : scheduledTxnIds) {
-            long splitId = id;
             // Only one-time schedules reach this loop. Recurring ones are flagged instead by the
             // unsynced update in insertScheduledDates.
-            SyncMarker.markForSync(budgetData, ScheduledTxnTable.getInstance(), splitId, budget.getCloudSync());
+            SyncMarker.markForSync(budgetData, ScheduledTxnTable.getInstance(), id, budget.getCloudSync());
         }
     }
 

@@ -155,7 +155,7 @@ public class TransactionSaver {
 
     setAccountFields(tv, transferFields, transfer);
     setCategories(tv, transferFields, transaction, hasTransfer);
-    setPayeeNames(tv, transaction, txnId, transferFields, transferTxnId, hasTransfer);
+    setGuids(tv, transaction, txnId, transferFields, transferTxnId, hasTransfer);
 
     // A transfer cannot keep splits, so any existing children are deleted.
     if (hasTransfer) {
@@ -193,7 +193,7 @@ public class TransactionSaver {
     return txnId;
   }
 
-  private long findparentId(BudgetDatabase db, long txnId) {
+  private long findParentId(BudgetDatabase db, long txnId) {
     // Returns -1 when there is no row or no parent, and updateParentAmount ignores that value.
     return QueryHelper.queryLongOrDefault(db, "SELECT parentId FROM txnTable WHERE _id = ?", new String[]{Long.toString(txnId)}, -1L);
   }
@@ -251,7 +251,7 @@ public class TransactionSaver {
     }
   }
 
-  private void addTxnIds(long txnId, long transferTxnId) {
+  private void addAffectedCategories(long txnId, long transferTxnId) {
     addAffected(transaction.getCategoryId());
     // This local hides the field. It holds only the stored state of the row being loaded.
     TransactionWithSplits transaction = new TransactionWithSplits();
@@ -319,27 +319,27 @@ public class TransactionSaver {
     transferFields.setDate(transaction.getYear(), transaction.getDisplayMonth(), transaction.getDay());
   }
 
-  private void setPayeeNames(TransactionValues tv, Transaction transaction, long txnId, TransactionValues transferFields, long transferTxnId, boolean hasTransfer) {
+  private void setGuids(TransactionValues tv, Transaction transaction, long txnId, TransactionValues transferFields, long transferTxnId, boolean hasTransfer) {
     // Prefers the guid already stored for the row, then the one in memory, and creates a new one
     // only when both are null. This keeps existing rows under the same guid.
-    String payeeName = TxnTable.getInstance().findGuidById(db, txnId);
-    if (payeeName == null)
-      payeeName = transaction.getGuid();
-    if (payeeName == null)
-      payeeName = versionStore.generateDeviceId();
-    tv.setGuid(payeeName);
+    String guid = TxnTable.getInstance().findGuidById(db, txnId);
+    if (guid == null)
+      guid = transaction.getGuid();
+    if (guid == null)
+      guid = versionStore.generateDeviceId();
+    tv.setGuid(guid);
     if (hasTransfer) {
-      String transferPayeeName = TxnTable.getInstance().findGuidById(db, transferTxnId);
-      if (transferPayeeName == null)
-        transferPayeeName = transaction.getOtherSideGuid();
-      if (transferPayeeName == null)
-        transferPayeeName = versionStore.generateDeviceId();
-      transferFields.setGuid(transferPayeeName);
+      String transferGuid = TxnTable.getInstance().findGuidById(db, transferTxnId);
+      if (transferGuid == null)
+        transferGuid = transaction.getOtherSideGuid();
+      if (transferGuid == null)
+        transferGuid = versionStore.generateDeviceId();
+      transferFields.setGuid(transferGuid);
       // The two sides point to each other's guid.
-      transferFields.setTransferGuid(payeeName);
-      tv.setTransferGuid(transferPayeeName);
+      transferFields.setTransferGuid(guid);
+      tv.setTransferGuid(transferGuid);
     } else {
-      tv.setTransferGuid((String) null);
+      tv.setTransferGuid(null);
     }
   }
 
@@ -406,7 +406,7 @@ public class TransactionSaver {
   }
 
   private void updateParentOf(long txnId) {
-    updateParentAmount(findparentId(db, txnId));
+    updateParentAmount(findParentId(db, txnId));
   }
 
   public Set<Long> save() throws ValidationException {
@@ -425,12 +425,12 @@ public class TransactionSaver {
         txnId = this.transaction.getTxnId();
         transferTxnId = TransferHelper.findTransferTxnId(db, txnId);
 
-        // Looked up before addTxnIds so that addAffected can skip the split category from the
+        // Looked up before addAffectedCategories so that addAffected can skip the split category from the
         // first item on.
         splitCategoryId = CategoryTable.getInstance().findIdByGuid(database, "Category/__Split__");
         // Runs before any write, so the categories currently stored for this txn and its transfer
         // side are counted along with the edited one.
-        addTxnIds(txnId, transferTxnId);
+        addAffectedCategories(txnId, transferTxnId);
         switch (action) {
           case 0: { // delete
             deleteWithSplits(txnId);

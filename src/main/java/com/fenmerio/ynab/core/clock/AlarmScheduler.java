@@ -21,9 +21,9 @@ public abstract class AlarmScheduler {
     public abstract String getDateKey();
 
     /**
-     * convert the current system clock to a trigger time that accounts for testing support
+     * Converts a time on this scheduler's clock to system time for AlarmManager.
      */
-    protected abstract long toTriggerTime(long currentSystemTime);
+    protected abstract long toTriggerTime(long schedulerTime);
 
     /**
      * triggerTime is on this scheduler's clock, which may be simulated, and is turned into system

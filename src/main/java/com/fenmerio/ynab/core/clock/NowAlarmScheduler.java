@@ -22,8 +22,8 @@ public class NowAlarmScheduler extends AlarmScheduler {
     }
 
     @Override
-    protected long toTriggerTime(long currentSystemTime) {
+    protected long toTriggerTime(long schedulerTime) {
         // No offset, so trigger times are already system time.
-        return currentSystemTime;
+        return schedulerTime;
     }
 }

@@ -17,13 +17,13 @@ public class OffsetAlarmScheduler extends AlarmScheduler {
      */
     public OffsetAlarmScheduler(String date) {
         timeZone = TimeZone.getDefault();
-        DateTime manufacturedDate = new DateTime(date);
-        long shouldbeNow = DateTime.now(TimeZone.getDefault())
+        DateTime simulatedDate = new DateTime(date);
+        long realNow = DateTime.now(TimeZone.getDefault())
                 .getMilliseconds(timeZone);
-        long reallyNow = manufacturedDate.getMilliseconds(timeZone);
+        long simulatedNow = simulatedDate.getMilliseconds(timeZone);
         // offset is real now minus the simulated date. If real now is 10 days later, offset is
         // 864,000,000 ms.
-        offset = shouldbeNow - reallyNow;
+        offset = realNow - simulatedNow;
     }
 
     @Override
@@ -45,9 +45,9 @@ public class OffsetAlarmScheduler extends AlarmScheduler {
     }
 
     @Override
-    protected long toTriggerTime(long currentSystemTime) {
+    protected long toTriggerTime(long schedulerTime) {
         // Adds the offset back, so an alarm set for simulated time T fires at real time T plus the
         // offset.
-        return currentSystemTime + offset;
+        return schedulerTime + offset;
     }
 }

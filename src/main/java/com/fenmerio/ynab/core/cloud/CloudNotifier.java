@@ -91,7 +91,7 @@ public class CloudNotifier {
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(R.drawable.logo_notification)
                     .setTicker(context.getString(R.string.cloud_diff_sync_notification_ticker))
-                    .setWhen(BudgetApplication.getStorage().getCurrentMillis())
+                    .setWhen(BudgetApplication.getAlarmScheduler().getCurrentMillis())
                     .setAutoCancel(true)
                     .setContentTitle(context.getString(R.string.cloud_diff_sync_notification_title))
                     .setContentText(context.getString(R.string.cloud_diff_sync_notification_content))
@@ -140,7 +140,7 @@ public class CloudNotifier {
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.logo_notification)
                 .setTicker(ticker)
-                .setWhen(BudgetApplication.getStorage().getCurrentMillis())
+                .setWhen(BudgetApplication.getAlarmScheduler().getCurrentMillis())
                 .setContentTitle(title)
                 .setContentText(content)
                 .build();

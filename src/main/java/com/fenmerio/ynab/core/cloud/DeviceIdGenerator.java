@@ -15,7 +15,7 @@ public class DeviceIdGenerator implements GuidGenerator {
     @Override
     public String generate(Context context) {
         DeviceIdentity identity = DeviceIdentity.getInstance(context);
-        String seed = identity.getAndroidId() + identity.getDeviceId2() + identity.getMacAddress()
+        String seed = identity.getAndroidId() + identity.getDeviceId() + identity.getMacAddress()
                 + identity.getSerial() + context.getPackageName();
         UUID newUUID;
         try {

@@ -315,7 +315,7 @@ public class CategoryTable extends ActiveNamedTable {
 
         ContentValues catValues;
         long calculatedBal = 0;
-        DateTime today = Clock.today();
+        DateTime today = Clock.thisMonth();
         // An osh of -1 means no setting for that month, so the last explicit value carries
         // forward.
         int runningOsh = 1; // overspend handling in effect; 1 caps a negative balance at 0

@@ -12,7 +12,7 @@ public class ImportedAmountMigration {
 	 */
 	public static void convertImportedAmounts(BudgetBase budget, String tableName) {
 		String sql = "SELECT _id,importedAmount FROM " + tableName + " WHERE importedAmount IS NOT NULL";
-		CurrencyFormatter formatter = budget.createBudgetCache();
+		CurrencyFormatter formatter = budget.createCurrencyFormatter();
 		SQLiteDatabase database = budget.getDatabase();
 		ContentValues values = new ContentValues();
 		Cursor cursor = database.rawQuery(sql, null);

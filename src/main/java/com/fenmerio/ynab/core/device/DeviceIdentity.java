@@ -30,9 +30,9 @@ public class DeviceIdentity {
         if (deviceId != null) {
             ids.add(deviceId);
         }
-        WifiManager w = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        if (w != null) {
-            WifiInfo info = w.getConnectionInfo();
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager != null) {
+            WifiInfo info = wifiManager.getConnectionInfo();
             if (info != null) {
                 macAddress = info.getMacAddress();
                 if (macAddress != null) {
@@ -67,7 +67,7 @@ public class DeviceIdentity {
         return instance;
     }
 
-    public String getDeviceId2() {
+    public String getDeviceId() {
         return deviceId;
     }
 

@@ -45,7 +45,7 @@ class ExportSource {
      */
     private void appendAmounts(StringBuilder sb, Cursor budgetCursor, int amountColumn, boolean isSubTransaction) {
         long amount = budgetCursor.isNull(amountColumn) ? 0l : budgetCursor.getLong(amountColumn);
-        Object formattedAmount = budget.createBudgetCache().fromUnits(Math.abs(amount));
+        Object formattedAmount = budget.createCurrencyFormatter().fromUnits(Math.abs(amount));
         // The four extra spaces indent sub-transaction lines one level deeper. Every helper that
         // takes isSubTransaction does the same.
         if (isSubTransaction) {

@@ -8,7 +8,8 @@ import java.util.TimeZone;
 import hirondelle.date4j.DateTime;
 
 /**
- * Dates on the app's clock, which is BudgetApplication.getStorage(), so a simulated date applies.
+ * Dates on the app's clock, which is BudgetApplication.getAlarmScheduler(), so a simulated date
+ * applies.
  */
 public class Clock {
 
@@ -22,20 +23,20 @@ public class Clock {
      * @return the start of next month on the app's clock, in milliseconds for the given time zone
      */
     public long getNextRollover(TimeZone timeZone) {
-        return today().plus(0, 1, 0, 0, 0, 0, 0, DateTime.DayOverflow.FirstDay).getMilliseconds(timeZone);
+        return thisMonth().plus(0, 1, 0, 0, 0, 0, 0, DateTime.DayOverflow.FirstDay).getMilliseconds(timeZone);
     }
 
     /**
      * @return the first day of the previous month
      */
     public static DateTime lastMonth() {
-        return today().minus(0, 1, 0, 0, 0, 0, 0, DateTime.DayOverflow.FirstDay);
+        return thisMonth().minus(0, 1, 0, 0, 0, 0, 0, DateTime.DayOverflow.FirstDay);
     }
 
     /**
      * @return the current month as getStartOfMonth(), the form month values are compared in
      */
-    public static DateTime today() {
+    public static DateTime thisMonth() {
         return getCurrentDate().getStartOfMonth();
     }
 
@@ -43,7 +44,7 @@ public class Clock {
      * @return today's date
      */
     public static DateTime getCurrentDate() {
-        return BudgetApplication.getStorage().getCurrentDate().truncate(DateTime.Unit.DAY);
+        return BudgetApplication.getAlarmScheduler().getCurrentDate().truncate(DateTime.Unit.DAY);
     }
 
     public static Date toDate(long millis) {

@@ -28,7 +28,7 @@ public class DistanceFormatter {
         Logger.debug("feet" + feet);
 
         if (feet > 5280) {
-            float miles = (float)feet / 5280f;
+            float miles = feet / 5280f;
             Logger.debug("miles:" + miles);
             return String.format("%,.2f mi", miles);
         }

@@ -13,7 +13,7 @@ public class Logger {
      * characters.
      */
     private final static StringBuffer logBuffer = new StringBuffer(32 * 1024);
-    private final static boolean bufferLogs = Build.VERSION.SDK_INT < 16;
+    private final static boolean bufferLogs = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN;
     private static Boolean debugEnabled;
 
     private static void appendToBuffer(String text) {
@@ -26,7 +26,7 @@ public class Logger {
 
     public static void error(String text, Exception e) {
         Log.e("YNAB", callerTag() + text, e);
-        if (bufferLogs) appendToBuffer("E: " + callerTag() + text + "\n" + getStackTrace2(e) + "\n");
+        if (bufferLogs) appendToBuffer("E: " + callerTag() + text + "\n" + getStackTrace(e) + "\n");
     }
 
     public static void error(String text) {
@@ -70,7 +70,7 @@ public class Logger {
         return className.substring(className.lastIndexOf('.') + 1) + ": " + methodName + "() [" + lineNumber + "] - ";
     }
 
-    private static String getStackTrace2(Exception e) {
+    private static String getStackTrace(Exception e) {
         StringWriter errors = new StringWriter();
         e.printStackTrace(new PrintWriter(errors));
         return errors.toString();

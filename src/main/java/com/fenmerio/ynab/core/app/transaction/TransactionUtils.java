@@ -22,7 +22,7 @@ public class TransactionUtils {
         // Amounts go through the current budget's cache to be converted to units before
         // formatting.
         CurrencyFormatter budgetCache =
-                BudgetManager.INSTANCE.getCurrentBudget().createBudgetCache();
+                BudgetManager.INSTANCE.getCurrentBudget().createCurrencyFormatter();
 
         return BudgetApplication.getInstance().getCurrencyFormatter().format(budgetCache.fromUnits(amount));
     }

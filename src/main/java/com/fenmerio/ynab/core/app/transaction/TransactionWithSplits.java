@@ -34,7 +34,7 @@ public class TransactionWithSplits extends Transaction implements Serializable {
 
         // A new transaction starts on today's date. The middle value goes through setDisplayMonth,
         // so it is treated as 1-based.
-        DateTime date = BudgetApplication.getStorage().getCurrentDate();
+        DateTime date = BudgetApplication.getAlarmScheduler().getCurrentDate();
         setYear(date.getYear());
         setDisplayMonth(date.getMonth());
         setDay(date.getDay());
