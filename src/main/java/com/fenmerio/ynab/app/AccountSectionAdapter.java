@@ -25,30 +25,30 @@ public class AccountSectionAdapter extends BudgetAwareCursorAdapter {
     private final int nameColumn;
     private final int balanceColumn;
     private final int sectionBalanceColumn;
-    private final ColorScheme itemBalanceFormat;
-    private final ColorScheme sectionBalanceFormat;
-    private final ColorScheme itemBalanceOptions;
-    private final ColorScheme sectionBalanceOptions;
+    private final ColorScheme itemBalanceColors;
+    private final ColorScheme sectionBalanceColors;
+    private final ColorScheme itemBalanceBackgrounds;
+    private final ColorScheme sectionBalanceBackgrounds;
 
     private final LayoutInflater inflater;
     private AmountStyler itemBalanceBinder;
     private AmountStyler sectionBalanceBinder;
 
     /**
-     * Rebuilt for each budget. A null format leaves that binder null, and that balance is then
+     * Rebuilt for each budget. Null colours leave that binder null, and that balance is then
      * never written.
      */
     @Override
     protected void onBudgetLoaded( BudgetBase budget ) {
 
-        if( itemBalanceFormat != null ) {
+        if( itemBalanceColors != null ) {
             itemBalanceBinder = new AmountStyler( BudgetApplication.getAppContext(), budget,
-                    itemBalanceFormat, itemBalanceOptions );
+                    itemBalanceColors, itemBalanceBackgrounds );
         }
 
-        if( sectionBalanceFormat != null ) {
+        if( sectionBalanceColors != null ) {
             sectionBalanceBinder = new AmountStyler( BudgetApplication.getAppContext(), budget,
-                    sectionBalanceFormat, sectionBalanceOptions );
+                    sectionBalanceColors, sectionBalanceBackgrounds );
         }
     }
 
@@ -57,8 +57,8 @@ public class AccountSectionAdapter extends BudgetAwareCursorAdapter {
             final int layoutResource,
             final int sectionColumn, final int nameColumn, final int balanceColumn, final int
             sectionBalanceColumn,
-            final ColorScheme itemBalanceFormat, final ColorScheme sectionBalanceFormat,
-            final ColorScheme itemBalanceOptions, final ColorScheme sectionBalanceOptions) {
+            final ColorScheme itemBalanceColors, final ColorScheme sectionBalanceColors,
+            final ColorScheme itemBalanceBackgrounds, final ColorScheme sectionBalanceBackgrounds) {
 
         super( context, c );
 
@@ -67,10 +67,10 @@ public class AccountSectionAdapter extends BudgetAwareCursorAdapter {
         this.nameColumn = nameColumn;
         this.balanceColumn = balanceColumn;
         this.sectionBalanceColumn = sectionBalanceColumn;
-        this.itemBalanceFormat = itemBalanceFormat;
-        this.sectionBalanceFormat = sectionBalanceFormat;
-        this.itemBalanceOptions = itemBalanceOptions;
-        this.sectionBalanceOptions = sectionBalanceOptions;
+        this.itemBalanceColors = itemBalanceColors;
+        this.sectionBalanceColors = sectionBalanceColors;
+        this.itemBalanceBackgrounds = itemBalanceBackgrounds;
+        this.sectionBalanceBackgrounds = sectionBalanceBackgrounds;
         this.inflater = LayoutInflater.from( context );
 
         // This must come after every field is assigned, because it calls onBudgetLoaded, which
@@ -94,23 +94,23 @@ public class AccountSectionAdapter extends BudgetAwareCursorAdapter {
         // starts.
         holder.sectionHeading.setVisibility( View.GONE );
 
-        final int visibility = cursor.getInt( sectionColumn );
-        final Integer prevVisibility;
+        final int onBudget = cursor.getInt( sectionColumn );
+        final Integer prevOnBudget;
         // Peek at the previous row, then step back so the reads below use this row. Position 0 has
         // no previous row.
         if( cursor.getPosition() > 0 && cursor.moveToPrevious() ) {
-            prevVisibility = cursor.getInt( sectionColumn );
+            prevOnBudget = cursor.getInt( sectionColumn );
             cursor.moveToNext();
         }
         else {
-            prevVisibility = null;
+            prevOnBudget = null;
         }
 
         // The null check comes first, so the unboxing comparison never sees null.
-        if( prevVisibility == null || prevVisibility != visibility ) {
+        if( prevOnBudget == null || prevOnBudget != onBudget ) {
 
             // A section value of 1 is on-budget. Any other value is labelled off-budget.
-            holder.title.setText( visibility == 1 ? "On-Budget Accounts" : "Off-Budget Accounts" );
+            holder.title.setText( onBudget == 1 ? "On-Budget Accounts" : "Off-Budget Accounts" );
             holder.sectionHeading.setVisibility( View.VISIBLE );
 
             if( sectionBalanceBinder != null ) {

@@ -9,13 +9,13 @@ import com.fenmerio.ynab.core.backend.BudgetBase;
 import java.util.Locale;
 
 /**
- * Base for adapters whose formatting depends on the budget's currency locale and a formatter
- * settings flag.
+ * Base for adapters whose formatting depends on the budget's currency locale and the device-locale
+ * setting.
  */
 public abstract class BudgetAwareCursorAdapter extends android.support.v4.widget.CursorAdapter {
 
     private Locale locale;
-    private boolean settingsFlag;
+    private boolean usingDeviceLocale;
 
     public BudgetAwareCursorAdapter( final Context context, final Cursor cursor ) {
 
@@ -25,13 +25,13 @@ public abstract class BudgetAwareCursorAdapter extends android.support.v4.widget
     public void onBudgetChanged( final BudgetBase budget ) {
 
         final Locale locale = budget.getCurrencyLocale();
-        final boolean settingsFlag = BudgetApplication.getInstance().getFormatters().isUsingDeviceLocale();
+        final boolean usingDeviceLocale = BudgetApplication.getInstance().getFormatters().isUsingDeviceLocale();
         // Rebuild and redraw only when the locale or the flag differs from what was last applied.
-        if( !locale.equals( this.locale ) || settingsFlag != this.settingsFlag ) {
+        if( !locale.equals( this.locale ) || usingDeviceLocale != this.usingDeviceLocale ) {
             onBudgetLoaded( budget );
             notifyDataSetChanged();
             this.locale = locale;
-            this.settingsFlag = settingsFlag;
+            this.usingDeviceLocale = usingDeviceLocale;
         }
     }
 
@@ -41,7 +41,7 @@ public abstract class BudgetAwareCursorAdapter extends android.support.v4.widget
     protected void initBudget( final BudgetBase budget ) {
 
         locale = budget.getCurrencyLocale();
-        settingsFlag = BudgetApplication.getInstance().getFormatters().isUsingDeviceLocale();
+        usingDeviceLocale = BudgetApplication.getInstance().getFormatters().isUsingDeviceLocale();
         onBudgetLoaded( budget );
     }
 

@@ -22,7 +22,7 @@ public abstract class BudgetFragment<A extends BudgetAwareCursorAdapter, H>
         extends ListFragment
         implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    protected H helper;
+    protected H listener;
     protected A adapter;
     protected BudgetBase budget;
 
@@ -34,14 +34,14 @@ public abstract class BudgetFragment<A extends BudgetAwareCursorAdapter, H>
         // arguments. Otherwise the cast to ParameterizedType fails.
         final Type[] actualTypeArgs = ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments();
         //noinspection unchecked
-        this.helper = ( H ) FragmentHelper.findHandler( this, ( Class ) actualTypeArgs[1] );
+        this.listener = ( H ) FragmentHelper.findHandler( this, ( Class ) actualTypeArgs[1] );
     }
 
     @Override
     public void onDetach() {
 
         super.onDetach();
-        this.helper = null;
+        this.listener = null;
     }
 
     @Override
@@ -80,9 +80,9 @@ public abstract class BudgetFragment<A extends BudgetAwareCursorAdapter, H>
     }
 
     @Override
-    public void onLoaderReset( final android.support.v4.content.Loader<Cursor> tLoader ) {
+    public void onLoaderReset( final android.support.v4.content.Loader<Cursor> loader ) {
 
-        adapter.swapCursor( ( Cursor ) null );
+        adapter.swapCursor( null );
     }
 
     protected void onBudgetLoaded( BudgetBase budget ) {

@@ -56,7 +56,7 @@ public class CategoryListFragment extends BudgetFragment<CategoryListAdapter, It
         super.onListItemClick(l, v, position, id);
         // Relies on CategoryListAdapter.getItem returning the name.
         String name = (String) adapter.getItem(position);
-        helper.onItemChosen(id, name, null);
+        listener.onItemChosen(id, name, null);
     }
 
     @Override

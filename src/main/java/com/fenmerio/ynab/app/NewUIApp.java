@@ -135,7 +135,7 @@ public class NewUIApp extends BudgetApplication {
      * @return the full import intent: loads the current budget's cloud folder again
      */
     @Override
-    public Intent getAuthIntent(boolean fake) {
+    public Intent getFullImportIntent(boolean readOnly) {
         String folder = ((DropboxBudget) BudgetManager.INSTANCE.getCurrentBudget()).upgradeToCloudAware();
         return new Intent(this, BudgetLoadingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("budget", new BudgetFile(new File(folder), BudgetFile.BudgetLocationType.REMOTE, 0));

@@ -14,8 +14,8 @@ import com.fenmerio.ynab.core.database.TransferHelper;
 import com.fenmerio.ynab.core.util.DistanceFormatter;
 
 /**
- * Payee rows. Rows with a non-null amount column show a distance or a forget button. Rows without
- * one get first-letter section headings instead.
+ * Payee rows. Rows with a non-null distance column show a distance or a forget button. Rows
+ * without one get first-letter section headings instead.
  */
 public class PayeeListAdapter extends BudgetAwareCursorAdapter {
     private class PayeeViewHolder {
@@ -36,14 +36,14 @@ public class PayeeListAdapter extends BudgetAwareCursorAdapter {
     }
 
     /**
-     * The button's tag holds the note column value. The list item is assumed to be the button's
+     * The button's tag holds the location guid. The list item is assumed to be the button's
      * grandparent in the layout.
      */
     private final View.OnClickListener forgetClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             View listItem = (View) v.getParent().getParent();
-            editor.removeNearbyPayee(listItem, (String) v.getTag());
+            chooser.removeNearbyPayee(listItem, (String) v.getTag());
         }
     };
 
@@ -51,28 +51,28 @@ public class PayeeListAdapter extends BudgetAwareCursorAdapter {
     /**
      * Fixed column positions, unlike payeeColumn, which is passed in.
      */
-    private final int amountColumn = 4;
-    private final int noteColumn = 5;
+    private final int distanceColumn = 4;
+    private final int locationGuidColumn = 5;
 
     /**
-     * When true, rows with an amount show the forget button in place of the distance.
+     * When true, rows with a distance show the forget button in place of the distance.
      */
-    private boolean showingAmounts = false;
+    private boolean showingForgetButtons = false;
 
     private final int itemLayout;
-    private final PayeeChooserFragment editor;
+    private final PayeeChooserFragment chooser;
 
     @Override
     protected void onBudgetLoaded(BudgetBase backend) {
     }
 
     public PayeeListAdapter(Context context, BudgetBase backend, Cursor cursor, int itemLayoutId,
-                              int payeeColumnIndex, PayeeChooserFragment ed) {
+                              int payeeColumnIndex, PayeeChooserFragment chooser) {
         super(context, cursor);
         itemLayout = itemLayoutId;
         payeeColumn = payeeColumnIndex;
         inflater = LayoutInflater.from(context);
-        editor = ed;
+        this.chooser = chooser;
         initBudget(backend);
     }
 
@@ -100,8 +100,8 @@ public class PayeeListAdapter extends BudgetAwareCursorAdapter {
     /**
      * Forces a rebind so the new mode applies to visible rows.
      */
-    public void setShowingAmounts(boolean showingAmounts) {
-        this.showingAmounts = showingAmounts;
+    public void setShowingForgetButtons(boolean showingForgetButtons) {
+        this.showingForgetButtons = showingForgetButtons;
         this.notifyDataSetChanged();
     }
 
@@ -116,9 +116,9 @@ public class PayeeListAdapter extends BudgetAwareCursorAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
         PayeeViewHolder holder = (PayeeViewHolder) view.getTag();
         holder.sectionHeading.setVisibility(View.GONE);
-        // Headings are considered only for rows without an amount. The previous row's key is
-        // computed whatever that row's amount.
-        if (cursor.isNull(amountColumn)) {
+        // Headings are considered only for rows without a distance. The previous row's key is
+        // computed whatever that row's distance.
+        if (cursor.isNull(distanceColumn)) {
             final String sectionKey = sectionKey(cursor);
             if (sectionKey != null) {
                 String prevSectionKey = null;
@@ -133,19 +133,18 @@ public class PayeeListAdapter extends BudgetAwareCursorAdapter {
             }
         }
         holder.nameText.setText(cursor.getString(payeeColumn));
-        // The amount column holds a distance and is read as a double.
-        if (!cursor.isNull(amountColumn)) {
-            if (showingAmounts) {
+        if (!cursor.isNull(distanceColumn)) {
+            if (showingForgetButtons) {
                 holder.distanceText.setVisibility(View.INVISIBLE);
                 holder.forgetButton.setVisibility(View.VISIBLE);
             } else {
                 holder.forgetButton.setVisibility(View.INVISIBLE);
                 holder.distanceText.setVisibility(View.VISIBLE);
-                holder.distanceText.setText(DistanceFormatter.formatDistance(cursor.getDouble(amountColumn)));
+                holder.distanceText.setText(DistanceFormatter.formatDistance(cursor.getDouble(distanceColumn)));
             }
-            // The tag is set even while the button is hidden, so toggling showingAmounts needs no
-            // requery.
-            holder.forgetButton.setTag(cursor.getString(noteColumn));
+            // The tag is set even while the button is hidden, so toggling showingForgetButtons needs
+            // no requery.
+            holder.forgetButton.setTag(cursor.getString(locationGuidColumn));
         } else {
             holder.forgetButton.setVisibility(View.INVISIBLE);
             holder.distanceText.setVisibility(View.INVISIBLE);

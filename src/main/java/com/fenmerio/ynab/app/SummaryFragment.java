@@ -83,13 +83,13 @@ public class SummaryFragment extends android.support.v4.app.Fragment implements 
                     }
                     break;
                 case 2:
-                    DateTime formatter = BudgetApplication.getAlarmScheduler().getCurrentDate();
+                    DateTime today = BudgetApplication.getAlarmScheduler().getCurrentDate();
 
                     // The first category row is last month's figure, so it takes the previous
                     // month's abbreviation in the budget's locale.
                     summaryItems.get(0).label.setText("From "+Clock.lastMonth().format("MMM", newBudget.getDateLocale()));
-                    summaryItems.get(1).label.setText("Funded in "+formatter.format("MMM", newBudget.getDateLocale()));
-                    summaryItems.get(2).label.setText("Spent in "+formatter.format("MMM", newBudget.getDateLocale()));
+                    summaryItems.get(1).label.setText("Funded in "+today.format("MMM", newBudget.getDateLocale()));
+                    summaryItems.get(2).label.setText("Spent in "+today.format("MMM", newBudget.getDateLocale()));
                     break;
                 default:
                     throw new IllegalArgumentException("Source for transaction list must be specified");
@@ -330,7 +330,7 @@ public class SummaryFragment extends android.support.v4.app.Fragment implements 
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader<Cursor> eLoader, Cursor cursor) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
         bindCursor(cursor);
     }
 
@@ -338,7 +338,7 @@ public class SummaryFragment extends android.support.v4.app.Fragment implements 
      * Passing null leaves the last bound amounts on screen.
      */
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader<Cursor> eLoader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         bindCursor(null);
     }
 }

@@ -43,7 +43,7 @@ public class TxnListFragment extends BudgetFragment<TxnListAdapter, TxnListFragm
     public void onListItemClick(ListView listView, View v, int position, long id) {
         super.onListItemClick(listView, v, position, id);
 
-        helper.onIdSelected(id);
+        listener.onIdSelected(id);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class BudgetLoadFragment extends Fragment {
 		// needs it to stop the request.
 		appContext = getActivity().getApplicationContext();
 		
-		BudgetFile budget = (BudgetFile)getArguments().getParcelable("budget");
+		BudgetFile budget = getArguments().getParcelable("budget");
 		if (budget == null) throw new IllegalArgumentException("No budget supplied to BudgetLoadFragment");
 		
 		// Local files load on a background task. Other files go through ImportFullRequest by path.

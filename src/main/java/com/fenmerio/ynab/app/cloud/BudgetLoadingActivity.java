@@ -88,9 +88,8 @@ public class BudgetLoadingActivity extends FragmentActivity implements BudgetLoa
 	
 	@Override
 	public void onGetHelp() {
-		// The cast assumes findCase yields a BooleanFlagEntry. A true flag mails an error report;
-		// otherwise the help page opens.
-		BooleanFlagStore.BooleanFlagEntry match = (BooleanFlagStore.BooleanFlagEntry) CloudErrorMappings.buildDropboxRetryCases().findCase(loadError);
+		// A true flag mails an error report; otherwise the help page opens.
+		BooleanFlagStore.BooleanFlagEntry match = CloudErrorMappings.buildDropboxRetryCases().findCase(loadError);
 		
 		if (match.flag) {
 			SupportMailer.sendErrorReport(this, loadError);

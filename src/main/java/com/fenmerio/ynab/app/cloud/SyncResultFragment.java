@@ -18,7 +18,7 @@ import com.fenmerio.ynab.core.cloud.SyncScheduler;
 public class SyncResultFragment extends Fragment {
 	
 	public static interface SyncListener {
-		void onSyncResult(boolean wasSynced);
+		void onSyncResult(boolean syncInProgress);
 	}
 	
 	private SyncListener listener;

@@ -73,7 +73,7 @@ public class AccountChooserFragment extends BudgetFragment<AccountSectionAdapter
 		String name = (String) adapter.getItem(position);
 		// id is the row _id from buildQuery, so it is the account id. subTxn is null when choosing
 		// the account for the whole transaction.
-		helper.onItemSelected(id, name, subTxn);
+		listener.onItemSelected(id, name, subTxn);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fenmerio.ynab.app.SyncResultListener;
+import com.fenmerio.ynab.app.PayeeChooserListener;
 import com.fenmerio.ynab.app.PayeeListAdapter;
 import com.fenmerio.ynab.app.market.R;
 import com.fenmerio.ynab.app.ui.FragmentHelper;
@@ -47,7 +47,7 @@ import java.util.HashMap;
  */
 public class PayeeChooserFragment extends ListFragment {
 
-    private SyncResultListener presenter;
+    private PayeeChooserListener presenter;
     private ArrayList<NearbyPlaces.NearbyPlace> nearbyPayees;
     private TextView createPayeeView;
     private View sectionHeading;
@@ -161,7 +161,7 @@ public class PayeeChooserFragment extends ListFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        this.presenter = FragmentHelper.findHandler(this, SyncResultListener.class);
+        this.presenter = FragmentHelper.findHandler(this, PayeeChooserListener.class);
     }
 
     @Override
@@ -358,7 +358,7 @@ public class PayeeChooserFragment extends ListFragment {
         public void onClick(View v) {
             editing = !editing;
             editButton.setText(editing ? "Done" : "Edit");
-            payeeAdapter.setShowingAmounts(editing);
+            payeeAdapter.setShowingForgetButtons(editing);
         }
     };
 

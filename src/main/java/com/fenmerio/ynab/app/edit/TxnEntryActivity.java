@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.fenmerio.ynab.app.ItemChosenListener;
 import com.fenmerio.ynab.app.ItemSelectionListener;
-import com.fenmerio.ynab.app.SyncResultListener;
+import com.fenmerio.ynab.app.PayeeChooserListener;
 import com.fenmerio.ynab.app.market.R;
 import com.fenmerio.ynab.app.ui.BudgetDialogs;
 import com.fenmerio.ynab.app.ui.KeyboardUtils;
@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public class TxnEntryActivity extends FragmentActivity implements ItemSelectionListener, ItemChosenListener
-	, CategoryChooserListener, NearbyPayeesListener, EditHost, TxnSaveListener, SyncResultListener
+	, CategoryChooserListener, NearbyPayeesListener, EditHost, TxnSaveListener, PayeeChooserListener
 {
 
 	/**

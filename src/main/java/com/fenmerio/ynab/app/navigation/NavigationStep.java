@@ -20,8 +20,8 @@ public class NavigationStep {
 		}
 	}
 	
-	// Either provide a sequence to delegate to or a target Activity to go to.
-	StepProvider sequence = null;
+	// Either provide a StepProvider to delegate to or a target Activity to go to.
+	StepProvider provider = null;
 	StepTarget target = null;
 	
 	/**
@@ -32,8 +32,8 @@ public class NavigationStep {
 	int enterAnim = 0;
 	int exitAnim = 0;
 	
-	public NavigationStep(StepProvider sequence, boolean finishAfter) {
-		this.sequence = sequence;
+	public NavigationStep(StepProvider provider, boolean finishAfter) {
+		this.provider = provider;
 		this.finishAfter = finishAfter;
 	}
 	
@@ -42,7 +42,7 @@ public class NavigationStep {
 	}
 	
 	StepTarget resolveTarget() {
-		return sequence != null ? sequence.getTarget() : target;
+		return provider != null ? provider.getTarget() : target;
 	}
 	
 	public static NavigationStep forActivity(Class<? extends Activity> targetClass) {

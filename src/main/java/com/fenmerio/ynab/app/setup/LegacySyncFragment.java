@@ -6,7 +6,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.fenmerio.ynab.app.market.R;
 
@@ -34,7 +33,7 @@ public class LegacySyncFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_setup_legacy_sync, container, false);
-        ((Button) root.findViewById(R.id.button_continue))
+        root.findViewById(R.id.button_continue)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View clickedView) {
@@ -42,7 +41,7 @@ public class LegacySyncFragment extends Fragment {
                         syncListener.onWifiSyncChosen();
                     }
                 });
-        ((Button) root.findViewById(R.id.button_cloud_sync))
+        root.findViewById(R.id.button_cloud_sync)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View clickedView) {

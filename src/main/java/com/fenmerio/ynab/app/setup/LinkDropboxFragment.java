@@ -6,7 +6,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.fenmerio.ynab.app.market.R;
 import com.fenmerio.ynab.core.app.BudgetApplication;
@@ -25,7 +24,7 @@ public class LinkDropboxFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_setup_link_dropbox, container, false);
-        ((Button) root.findViewById(R.id.button_link_dropbox))
+        root.findViewById(R.id.button_link_dropbox)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View clickedView) {
@@ -36,7 +35,7 @@ public class LinkDropboxFragment extends Fragment {
                     }
                 });
 
-        ((Button) root.findViewById(R.id.button_legacy_sync))
+        root.findViewById(R.id.button_legacy_sync)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View clickedView) {

@@ -28,6 +28,6 @@ public class FragmentHelper {
 	public static <T extends Fragment & LoaderManager.LoaderCallbacks> void restartLoader(T f, int id) {
 		Loader loader = f.getLoaderManager().getLoader(id);
 		if (loader != null) loader.onContentChanged();
-		f.getLoaderManager().initLoader(id, null, (LoaderManager.LoaderCallbacks) f);
+		f.getLoaderManager().initLoader(id, null, f);
 	}
 }

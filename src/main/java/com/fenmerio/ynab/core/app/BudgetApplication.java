@@ -254,11 +254,11 @@ public abstract class BudgetApplication extends Application {
     abstract public Intent getLaunchIntent();
 
     /**
-     * Returns the authentication intent for the application.
+     * Returns the intent that imports the current budget in full again.
      *
-     * @return the authentication intent for the application.
+     * @return the full import intent.
      */
-    abstract public Intent getAuthIntent(boolean fake);
+    abstract public Intent getFullImportIntent(boolean readOnly);
 
     /**
      * Returns a sync intent.

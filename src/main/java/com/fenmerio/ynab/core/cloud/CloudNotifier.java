@@ -171,7 +171,7 @@ public class CloudNotifier {
             throw new IllegalStateException("Should not have an editable budget here");
 
         BudgetApplication app = BudgetApplication.getInstance();
-        return app.getAuthIntent(budget.getVersionTracker().isReadOnly());
+        return app.getFullImportIntent(budget.getVersionTracker().isReadOnly());
     }
 
     public static PendingIntent launchAppPendingIntent(Context context) {

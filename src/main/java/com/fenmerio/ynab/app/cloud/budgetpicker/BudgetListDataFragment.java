@@ -193,7 +193,7 @@ public class BudgetListDataFragment extends Fragment implements
 
     private class BudgetSourceCallback implements ResultListener<BudgetFile[]> {
         @Override
-        public void onSuccess(BudgetFile[] budgets, String manager) {
+        public void onSuccess(BudgetFile[] budgets, String budgetId) {
             remoteFetched = true;
             // The whole remote list replaces the earlier one.
             remoteBudgets.clear();
@@ -204,7 +204,7 @@ public class BudgetListDataFragment extends Fragment implements
         }
 
         @Override
-        public void onFailure(Exception e, String request) {
+        public void onFailure(Exception e, String budgetId) {
             // remoteFetched stays false here, so isReady() stays false until a later fetch
             // succeeds.
             Logger.warn("Get budgets failed");

@@ -128,10 +128,10 @@ public class BudgetPickerFragment extends ListFragment {
     }
 
     @Override
-    public void onListItemClick(ListView listItemView, View view, int position, long id) {
-        super.onListItemClick(listItemView, view, position, id);
+    public void onListItemClick(ListView listView, View view, int position, long id) {
+        super.onListItemClick(listView, view, position, id);
 
-        BudgetFile item = (BudgetFile) listItemView.getItemAtPosition(position);
+        BudgetFile item = (BudgetFile) listView.getItemAtPosition(position);
         Logger.info("Clicked on: " + item);
 
         selectionListener.onBudgetSelected(item);
@@ -144,7 +144,7 @@ public class BudgetPickerFragment extends ListFragment {
         }
         // Relative times are measured against this moment, so each update moves the "now" used in
         // the "last modified" text.
-        adapter.setLastSyncTime(System.currentTimeMillis());
+        adapter.setReferenceTime(System.currentTimeMillis());
         adapter.notifyDataSetChanged();
     }
 
@@ -180,7 +180,7 @@ public class BudgetPickerFragment extends ListFragment {
         private ArrayList<BudgetFile> budgets;
         private String selectedName;
 
-        private long lastSyncTime;
+        private long referenceTime;
         private final Context context;
 
         public BudgetListAdapter(Context context) {
@@ -188,7 +188,7 @@ public class BudgetPickerFragment extends ListFragment {
             this.selectedName = null;
             this.context = context;
 
-            lastSyncTime = System.currentTimeMillis();
+            referenceTime = System.currentTimeMillis();
         }
 
         void setBudgets(ArrayList<BudgetFile> budgets) {
@@ -199,8 +199,8 @@ public class BudgetPickerFragment extends ListFragment {
             this.selectedName = selectedName;
         }
 
-        void setLastSyncTime(long lastSyncTime) {
-            this.lastSyncTime = lastSyncTime;
+        void setReferenceTime(long referenceTime) {
+            this.referenceTime = referenceTime;
         }
 
         @Override
@@ -255,12 +255,12 @@ public class BudgetPickerFragment extends ListFragment {
                 TextView modified = (TextView) itemView.findViewById(R.id.modified);
                 long lastModified = budgetFile.getLastModified();
                 if (modified != null) {
-                    // Only local files show a modified time. It is relative to lastSyncTime with
-                    // one-minute granularity (60 * 1000 ms), so seconds are never shown.
+                    // Only local files show a modified time. It is relative to referenceTime with
+                    // one-minute granularity, so seconds are never shown.
                     if (budgetFile.getLocationType() == BudgetFile.BudgetLocationType.LOCAL) {
                         modified.setText(String.format("last modified %s",
-                                DateUtils.getRelativeTimeSpanString(lastModified, lastSyncTime,
-                                        60 * 1000L)));
+                                DateUtils.getRelativeTimeSpanString(lastModified, referenceTime,
+                                        DateUtils.MINUTE_IN_MILLIS)));
                         modified.setVisibility(View.VISIBLE);
                     } else {
                         modified.setVisibility(View.GONE);

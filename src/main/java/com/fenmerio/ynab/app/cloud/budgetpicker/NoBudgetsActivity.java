@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.fenmerio.ynab.app.market.R;
-import com.fenmerio.ynab.core.cloud.BooleanFlagStore;
 import com.fenmerio.ynab.core.cloud.CloudErrorMappings;
 import com.fenmerio.ynab.core.util.SupportMailer;
 
@@ -44,7 +43,7 @@ public class NoBudgetsActivity extends FragmentActivity implements NoBudgetsList
     public void onGetHelp() {
         // The flag on the matching retry-case entry chooses between sending an error report and
         // opening the help page.
-        if (((BooleanFlagStore.BooleanFlagEntry) CloudErrorMappings.buildDropboxRetryCases().findCase(exception)).flag) {
+        if (CloudErrorMappings.buildDropboxRetryCases().findCase(exception).flag) {
             SupportMailer.sendErrorReport(this, exception);
         } else {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(

@@ -5,7 +5,7 @@ import com.fenmerio.ynab.core.location.NearbyPlaces.NearbyPlace;
 /**
  * Receives the payee chosen in the payee chooser, or a nearby payee the user removed from it.
  */
-public interface SyncResultListener {
+public interface PayeeChooserListener {
 
     public void onNearbyPayeeRemoved(NearbyPlace place);
 
