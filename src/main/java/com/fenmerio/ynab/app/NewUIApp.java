@@ -136,7 +136,7 @@ public class NewUIApp extends BudgetApplication {
      */
     @Override
     public Intent getFullImportIntent(boolean readOnly) {
-        String folder = ((DropboxBudget) BudgetManager.INSTANCE.getCurrentBudget()).upgradeToCloudAware();
+        String folder = ((DropboxBudget) BudgetManager.INSTANCE.getCurrentBudget()).getBudgetFolder();
         return new Intent(this, BudgetLoadingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("budget", new BudgetFile(new File(folder), BudgetFile.BudgetLocationType.REMOTE, 0));
     }
@@ -148,7 +148,7 @@ public class NewUIApp extends BudgetApplication {
 
     @Override
     public boolean isDropboxLinked() {
-        return getCloudStorage().getProvider().hasPendingChanges();
+        return getCloudStorage().getProvider().isLinked();
     }
 
     @Override

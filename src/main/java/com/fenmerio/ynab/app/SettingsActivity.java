@@ -178,7 +178,7 @@ public class SettingsActivity extends PreferenceActivity {
 
                     // For Dropbox, an unlinked session goes through setup and skips the welcome
                     // page. A linked session goes straight to the budget picker.
-                    if( !BudgetApplication.getCloudStorage().getProvider().hasPendingChanges() ) {
+                    if( !BudgetApplication.getCloudStorage().getProvider().isLinked() ) {
                         intent.setClass( SettingsActivity.this, SetupActivity.class );
                         intent.putExtra( "com.fenmerio.ynab.intent.extra.SKIP_WELCOME", true );
                     }

@@ -89,7 +89,7 @@ public class BudgetLoadingActivity extends FragmentActivity implements BudgetLoa
 	@Override
 	public void onGetHelp() {
 		// A true flag mails an error report; otherwise the help page opens.
-		BooleanFlagStore.BooleanFlagEntry match = CloudErrorMappings.buildDropboxRetryCases().findCase(loadError);
+		BooleanFlagStore.BooleanFlagEntry match = CloudErrorMappings.buildSendErrorReportCases().findCase(loadError);
 		
 		if (match.flag) {
 			SupportMailer.sendErrorReport(this, loadError);

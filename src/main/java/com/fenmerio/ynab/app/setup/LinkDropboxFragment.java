@@ -31,7 +31,7 @@ public class LinkDropboxFragment extends Fragment {
                         linkRequested = true;
                         // The link flow runs outside this fragment. Its result is read in onResume
                         // when the user comes back.
-                        BudgetApplication.getCloudStorage().getProvider().initialize(getActivity());
+                        BudgetApplication.getCloudStorage().getProvider().startLink(getActivity());
                     }
                 });
 
@@ -64,8 +64,8 @@ public class LinkDropboxFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Refreshed before isLinked(), so that a link completed while away is seen on return.
-        BudgetApplication.getCloudStorage().getProvider().clearState();
-        if (BudgetApplication.getCloudStorage().getProvider().hasPendingChanges()) {
+        BudgetApplication.getCloudStorage().getProvider().completeLink();
+        if (BudgetApplication.getCloudStorage().getProvider().isLinked()) {
             dropboxCallback.onDropboxAuthenticated();
         } else {
             if (linkRequested) {

@@ -554,7 +554,7 @@ public class DiffExporter {
             device.setKnowledge(knowledge);
             Logger.verbose("Exported JSON data: " + jsonText);
             CloudFileStore fileStore = BudgetApplication.getCloudStorage().getClient();
-            fileStore.writeText(new File(device.getFile(), fileName), jsonText);
+            fileStore.writeText(new File(device.getDeviceFolder(), fileName), jsonText);
             device.save(fileStore);
 
             // Reached only after the diff file and the device metadata were saved without

@@ -125,7 +125,7 @@ public class DiffImporter {
             } catch (Exception e) {
                 Logger.error("Failed to parse diff file " + diff.file.getName() + ": " + e);
                 e.printStackTrace();
-                CloudErrorMappings.buildNetworkRetryCases().reportRemoteBug(aContext, e);
+                CloudErrorMappings.buildRemoteBugReportCases().reportRemoteBug(aContext, e);
             }
         }
         return new ImportResult(importCount, brokenChainFound);

@@ -7,13 +7,13 @@ import android.content.Context;
  */
 public interface CloudBackend {
 
-    void initialize(Context context);
+    void startLink(Context context);
 
-    void syncIfNeeded(Context context);
+    void unlink(Context context);
 
-    boolean hasPendingChanges();
+    boolean isLinked();
 
     CloudFileStore getStorage();
 
-    void clearState();
+    void completeLink();
 }

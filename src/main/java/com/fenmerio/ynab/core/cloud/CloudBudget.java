@@ -83,7 +83,7 @@ public class CloudBudget {
     private List<DeviceMetadata> listDevices() throws com.dropbox.core.DbxException {
         // Only files ending in .ydevice count. A file that fails to parse is logged and skipped,
         // so one bad device does not stop the listing.
-        List<File> files = storage.listFiles2(devicesFolder, ".ydevice");
+        List<File> files = storage.listFiles(devicesFolder, ".ydevice");
         List<DeviceMetadata> devices = new ArrayList<>();
         for (File f : files) {
             try {
@@ -159,8 +159,8 @@ public class CloudBudget {
         return value;
     }
 
-    public static CloudBudget openBudget(final Context context, final BudgetLister model, final File budgetFolder, DropboxBudget openBudget) throws com.dropbox.core.DbxException, CloudException, IOException {
-        return new CloudBudget(context, model, budgetFolder, openBudget);
+    public static CloudBudget openBudget(final Context context, final BudgetLister model, final File budgetFolder, DropboxBudget budget) throws com.dropbox.core.DbxException, CloudException, IOException {
+        return new CloudBudget(context, model, budgetFolder, budget);
     }
 
     public static CloudBudget restoreBudget(final Context context, BudgetLister model, DropboxBudget budget) throws com.dropbox.core.DbxException, CloudException, IOException {
@@ -180,7 +180,7 @@ public class CloudBudget {
             throw new CloudException("No device found with full knowledge");
         }
 
-        File file = new File(device.getFile(), "Budget.yfull");
+        File file = new File(device.getDeviceFolder(), "Budget.yfull");
         Logger.debug("Loading full data file: "+file);
         // The caller owns the returned stream and must close it.
         InputStream stream = storage.openInputStream(file);
@@ -195,7 +195,7 @@ public class CloudBudget {
             try {
                 // Either failure skips that device's diffs and moves on. Only the second kind is
                 // logged.
-                List<File> files = storage.listFiles2(d.getFile(), ".ydiff");
+                List<File> files = storage.listFiles(d.getDeviceFolder(), ".ydiff");
                 diffFiles.addAll(files);
             } catch (com.dropbox.core.v2.files.ListFolderErrorException e) {
                 // ignored

@@ -28,10 +28,10 @@ public class CloudErrorMappings {
     }
 
     /**
-     * Get the default retry flags for exceptions thrown by Dropbox.
+     * Per-type flags for Dropbox errors: true sends an error report with the stack trace.
      */
-    public static BooleanFlagStore buildDropboxRetryCases() {
-        // Per-type retry flags, with Exception as the last, catch-all entry.
+    public static BooleanFlagStore buildSendErrorReportCases() {
+        // Exception is the last, catch-all entry.
         return new BooleanFlagStore()
                 .addEntry(com.dropbox.core.NetworkIOException.class, false)
                 .addEntry(com.dropbox.core.android.DropboxParseException.class, false)
@@ -41,9 +41,9 @@ public class CloudErrorMappings {
     }
 
     /**
-     * Get the default retry flags for network-level exceptions.
+     * Per-type flags for network-level errors: true pushes a remote bug report.
      */
-    public static RemoteBugReporter buildNetworkRetryCases() {
+    public static RemoteBugReporter buildRemoteBugReportCases() {
         // Per-type flags for network-level errors, with Exception as the last, catch-all entry.
         return new RemoteBugReporter()
                 .addEntry(SocketTimeoutException.class, false)

@@ -14,7 +14,7 @@ import java.util.List;
  */
 public interface CloudFileStore {
 
-    File createFile(File dir, String fileName) throws DbxException, IOException;
+    File createFile(File file, String content) throws DbxException, IOException;
 
     void writeText(File file, String content) throws DbxException, IOException;
 
@@ -26,7 +26,7 @@ public interface CloudFileStore {
      * Both implementations return every entry when the filter is null, otherwise only names ending
      * with the suffix.
      */
-    List<File> listFiles2(File dir, String filterByNameEndsWith) throws DbxException;
+    List<File> listFiles(File dir, String filterByNameEndsWith) throws DbxException;
 
     List<BudgetFile> listFolders(File dir, String filterByNameEndsWith) throws DbxException;
 

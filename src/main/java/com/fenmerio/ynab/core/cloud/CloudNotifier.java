@@ -40,7 +40,7 @@ public class CloudNotifier {
                 // Edit-mode changes for any budget other than the current one are logged and
                 // ignored.
                 if (budget != null && budget.getBudgetId().equals(id)) {
-                    Logger.verbose("New edit mode flags: " + ((DropboxBudget) budget).getVersionTracker().getReadOnlyFlags());
+                    Logger.verbose("New edit mode flags: " + ((DropboxBudget) budget).getEditModeManager().getReadOnlyFlags());
                     updateNotificationFor(context, budget);
                 }
             }
@@ -68,7 +68,7 @@ public class CloudNotifier {
         // Only a DropboxBudget that is not cloud backed gets the notice. A null budget or any
         // other type clears it.
         if (budget instanceof DropboxBudget && !budget.isCloudBacked())
-            showFullImportNotification(context, ((DropboxBudget) budget).getVersionTracker());
+            showFullImportNotification(context, ((DropboxBudget) budget).getEditModeManager());
         else
             cancelFullImportNotification();
     }
@@ -171,7 +171,7 @@ public class CloudNotifier {
             throw new IllegalStateException("Should not have an editable budget here");
 
         BudgetApplication app = BudgetApplication.getInstance();
-        return app.getFullImportIntent(budget.getVersionTracker().isReadOnly());
+        return app.getFullImportIntent(budget.getEditModeManager().isReadOnly());
     }
 
     public static PendingIntent launchAppPendingIntent(Context context) {

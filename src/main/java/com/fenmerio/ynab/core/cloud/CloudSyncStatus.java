@@ -2,6 +2,7 @@ package com.fenmerio.ynab.core.cloud;
 
 import android.content.Context;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 import com.fenmerio.ynab.core.R;
 import com.fenmerio.ynab.core.backend.BudgetBase;
@@ -23,7 +24,7 @@ public class CloudSyncStatus extends Observable {
      * Starts 60 s in the past, so before any sync millisSinceSyncStart returns elapsed time plus
      * 60000, e.g. 65000 five seconds after boot.
      */
-    private long syncStartMillis = -60000;
+    private long syncStartMillis = -DateUtils.MINUTE_IN_MILLIS;
     private boolean syncing;
 
     CloudSyncStatus(BudgetDatabase database) {
@@ -95,12 +96,12 @@ public class CloudSyncStatus extends Observable {
         boolean isNewException = !(lastException != null && lastException.equals(exceptionName));
         int exceptionCount = isNewException ? 1 : KeyValueTable.forSession(database).getIntOrDefault("CLOUD_SYNC_EXCEPTION_COUNT", 0) + 1;
         String formattedStackTrace = SupportMailer.getStackTrace(ex);
-        boolean isFileNotReadable = CloudErrorMappings.buildDropboxRetryCases().findCase(ex).flag;
+        boolean sendStack = CloudErrorMappings.buildSendErrorReportCases().findCase(ex).flag;
         KeyValueTable.forSession(database).putString("CLOUD_SYNC_EXCEPTION_COUNT_NAME", exceptionName);
         KeyValueTable.forSession(database).putInt("CLOUD_SYNC_EXCEPTION_COUNT", exceptionCount);
         KeyValueTable.forSession(database).putString("CLOUD_SYNC_EXCEPTION_STACK", formattedStackTrace);
-        // Stored as 1 or 0 from the flag of the matching entry in buildDropboxRetryCases.
-        KeyValueTable.forSession(database).putInt("CLOUD_SYNC_EXCEPTION_SEND_STACK", isFileNotReadable ? 1 : 0);
+        // Stored as 1 or 0 from the flag of the matching entry in buildSendErrorReportCases.
+        KeyValueTable.forSession(database).putInt("CLOUD_SYNC_EXCEPTION_SEND_STACK", sendStack ? 1 : 0);
         Logger.warn(exceptionName + " encountered " + exceptionCount + " times ");
     }
 

@@ -84,12 +84,12 @@ public class DeviceMetadata {
     /**
      * Finds this device's file by its GUID, or registers a new file under the next free short ID.
      */
-    DeviceMetadata(Context context, CloudFileStore fileStore, File cloudLocalDir, File cloudFilesDir) throws IOException, CloudException, DbxException {
+    DeviceMetadata(Context context, CloudFileStore fileStore, File dataFolder, File devicesFolder) throws IOException, CloudException, DbxException {
         Logger.debug("Creating new device metadata");
 
         String guid = DeviceGuid.getOrCreateGuid(context, BudgetApplication.getCloudService());
 
-        List<File> deviceFiles = fileStore.listFiles2(cloudFilesDir, ".ydevice");
+        List<File> deviceFiles = fileStore.listFiles(devicesFolder, ".ydevice");
 
         List<String> takenShortIds = new ArrayList<>();
         DeviceFileData metadata = null;
@@ -99,13 +99,13 @@ public class DeviceMetadata {
             // A file with a matching GUID is reused and the scan stops. Every other readable
             // file's short ID is recorded as taken.
             try {
-                DeviceMetadata existingDeviceFile = new DeviceMetadata(fileStore, cloudLocalDir, fileToCheck);
-                if (!existingDeviceFile.getDeviceGuid().equals(guid)) {
-                    takenShortIds.add(existingDeviceFile.getShortDeviceId());
+                DeviceMetadata existingDevice = new DeviceMetadata(fileStore, dataFolder, fileToCheck);
+                if (!existingDevice.getDeviceGuid().equals(guid)) {
+                    takenShortIds.add(existingDevice.getShortDeviceId());
                 } else {
-                    Logger.info("Previously registered as device " + existingDeviceFile.getShortDeviceId()
-                                + ", knowledge " + existingDeviceFile.getKnowledge());
-                    metadata = existingDeviceFile.deviceData;
+                    Logger.info("Previously registered as device " + existingDevice.getShortDeviceId()
+                                + ", knowledge " + existingDevice.getKnowledge());
+                    metadata = existingDevice.deviceData;
                     deviceFile = fileToCheck;
                     break;
                 }
@@ -130,7 +130,7 @@ public class DeviceMetadata {
             while (!validWrite) {
                 String shortId = incrementShortDeviceId(mostRecentShortId);
                 mostRecentShortId = shortId;
-                File newFile = new File(cloudFilesDir, shortId + ".ydevice");
+                File newFile = new File(devicesFolder, shortId + ".ydevice");
                 metadata.shortDeviceId = shortId;
                 metadata.knowledge = new Knowledge(shortId, 0);
 
@@ -149,8 +149,8 @@ public class DeviceMetadata {
             }
         }
 
-        // The local directory is named after the device GUID.
-        this.deviceDirectory = new File(cloudLocalDir, metadata.deviceGUID);
+        // The device folder is named after the device GUID.
+        this.deviceDirectory = new File(dataFolder, metadata.deviceGUID);
         this.deviceFile = deviceFile;
         this.deviceData = metadata;
 
@@ -160,7 +160,7 @@ public class DeviceMetadata {
     /**
      * Loads an existing device file and checks that its format version is supported.
      */
-    DeviceMetadata(CloudFileStore fileStore, File cloudLocalDir, File deviceFile) throws DbxException, CloudException, IOException {
+    DeviceMetadata(CloudFileStore fileStore, File dataFolder, File deviceFile) throws DbxException, CloudException, IOException {
         // Throws if the file cannot be parsed, lacks either ID, or has an unsupported format
         // version.
         this.deviceData = gson.fromJson(fileStore.readText(deviceFile), DeviceFileData.class);
@@ -168,16 +168,16 @@ public class DeviceMetadata {
 
         supportedFormatVersions.checkVersion(deviceData.formatVersion);
 
-        this.deviceDirectory = new File(cloudLocalDir, deviceData.deviceGUID);
+        this.deviceDirectory = new File(dataFolder, deviceData.deviceGUID);
         this.deviceFile = deviceFile;
 
         init();
     }
 
-    DeviceMetadata(CloudFileStore fileStore, File cloudLocalDir, File cloudFilesDir, String shortId)
+    DeviceMetadata(CloudFileStore fileStore, File dataFolder, File devicesFolder, String shortId)
             throws DbxException, CloudException, IOException {
         // A short ID such as "C" maps to "C.ydevice" in the cloud files folder.
-        this(fileStore, cloudLocalDir, new File(cloudFilesDir, shortId + ".ydevice"));
+        this(fileStore, dataFolder, new File(devicesFolder, shortId + ".ydevice"));
     }
 
     private String getAppVersion(Context context) {
@@ -258,7 +258,7 @@ public class DeviceMetadata {
         deviceData.lastDataVersionFullyKnown = dataVersion;
     }
 
-    public File getFile() {
+    public File getDeviceFolder() {
         return deviceDirectory;
     }
 

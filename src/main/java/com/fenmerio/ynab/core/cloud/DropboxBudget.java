@@ -19,7 +19,7 @@ import java.io.File;
  * set.
  */
 public class DropboxBudget extends BudgetBase {
-    private final EditModeManager versionTracker;
+    private final EditModeManager editModeManager;
     private final CloudSyncStatus syncStatus;
 
     private final String budgetName;
@@ -55,10 +55,10 @@ public class DropboxBudget extends BudgetBase {
             // Flag 1 is set or cleared inside one transaction, committed only if no exception
             // occurs.
             if (new DataVersionChecker().isDataVersionSupported(this)) {
-                getVersionTracker().removeReadOnlyFlag(1);
+                getEditModeManager().removeReadOnlyFlag(1);
                 Logger.info("Version check passed");
             } else {
-                getVersionTracker().addReadOnlyFlag(1);
+                getEditModeManager().addReadOnlyFlag(1);
                 Logger.error("Version check failed");
             }
             db.setTransactionSuccessful();
@@ -71,7 +71,7 @@ public class DropboxBudget extends BudgetBase {
         String budgetName = BudgetBase.getBudgetNameFromId(getBudgetId());
         if (budgetName == null) {
             // Falls back to the last segment of the stored budgetFolder path.
-            budgetName = CloudBudget.budgetNameFromPath(upgradeToCloudAware());
+            budgetName = CloudBudget.budgetNameFromPath(getBudgetFolder());
             if (budgetName == null)
                 throw new IllegalStateException("Couldn't find budget name");
         }
@@ -100,7 +100,7 @@ public class DropboxBudget extends BudgetBase {
         try {
             // Migration runs before the helpers and the name lookup so they see the copied values.
             migratePrefs(context);
-            versionTracker = new EditModeManager(this);
+            editModeManager = new EditModeManager(this);
             syncStatus = new CloudSyncStatus(getBudgetData());
             budgetName = resolveBudgetName();
         } catch (Exception e) {
@@ -110,14 +110,13 @@ public class DropboxBudget extends BudgetBase {
         }
     }
 
-    public String upgradeToCloudAware() {
-        String result = KeyValueTable.forSession(getBudgetData()).getString("budgetFolder");
-        return result;
+    public String getBudgetFolder() {
+        return KeyValueTable.forSession(getBudgetData()).getString("budgetFolder");
     }
 
 
-    public EditModeManager getVersionTracker() {
-        return versionTracker;
+    public EditModeManager getEditModeManager() {
+        return editModeManager;
     }
 
     public CloudSyncStatus getSyncStatus() {
@@ -130,7 +129,7 @@ public class DropboxBudget extends BudgetBase {
         db.beginTransaction();
         try {
             // Any reason flag makes isCloudBacked false until it is removed.
-            getVersionTracker().addReadOnlyFlag(reason);
+            getEditModeManager().addReadOnlyFlag(reason);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -156,7 +155,7 @@ public class DropboxBudget extends BudgetBase {
 
     @Override
     public boolean isCloudBacked() {
-        return versionTracker.hasNoReadOnlyFlags();
+        return editModeManager.hasNoReadOnlyFlags();
     }
 
     @Override

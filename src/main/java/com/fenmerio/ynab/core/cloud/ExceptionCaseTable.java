@@ -43,7 +43,7 @@ public abstract class ExceptionCaseTable<GenericCase extends ExceptionCaseTable.
 
         // Reached only when no case matches. A catch-all Exception case prevents this.
         throw new RuntimeException(
-                "Should never get here. Did you forget to add a catch all exception case? See handleCase()");
+                "Should never get here. Did you forget to add a catch all exception case? See findCase()");
     }
 
     public GenericCase findCase(Exception exception) {

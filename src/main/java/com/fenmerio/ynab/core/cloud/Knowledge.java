@@ -136,9 +136,9 @@ public final class Knowledge {
         this.versions = Collections.unmodifiableMap(versions);
     }
 
-    public Knowledge(String deviceGuid, int dataFileVersion) {
+    public Knowledge(String deviceId, int dataFileVersion) {
         final Map<String, Integer> versions = newSortedMap();
-        versions.put(deviceGuid, dataFileVersion);
+        versions.put(deviceId, dataFileVersion);
         this.versions = Collections.unmodifiableMap(versions);
     }
 
@@ -179,28 +179,28 @@ public final class Knowledge {
      * Rejects going backwards for a device already present; an equal or higher version is allowed.
      * putVersion skips this check.
      */
-    public Knowledge addVersion(String deviceGuid, int dataFileVersion) {
+    public Knowledge addVersion(String deviceId, int dataFileVersion) {
 
         // error checking
-        if (this.versions.containsKey(deviceGuid)) {
+        if (this.versions.containsKey(deviceId)) {
 
-            int prevKnownVersion = this.versions.get(deviceGuid);
+            int prevKnownVersion = this.versions.get(deviceId);
             if (prevKnownVersion > dataFileVersion) {
                 throw new IllegalStateException(
                         "Trying to add older version " + dataFileVersion +
                                 ", already got " + prevKnownVersion +
-                                " for device " + deviceGuid
+                                " for device " + deviceId
                 );
             }
         }
 
-        return putVersion(deviceGuid, dataFileVersion);
+        return putVersion(deviceId, dataFileVersion);
     }
 
-    public Knowledge putVersion(String deviceGuid, int dataFileVersion) {
+    public Knowledge putVersion(String deviceId, int dataFileVersion) {
 
         Map<String, Integer> updatedVersions = copyVersions();
-        updatedVersions.put(deviceGuid, dataFileVersion);
+        updatedVersions.put(deviceId, dataFileVersion);
 
         return new Knowledge(updatedVersions);
     }
@@ -215,13 +215,13 @@ public final class Knowledge {
 
         for (Map.Entry<String, Integer> versionEntry : otherKnowledge.versions.entrySet()) {
 
-            String deviceGuid = versionEntry.getKey();
+            String deviceId = versionEntry.getKey();
             int newVersion = versionEntry.getValue();
 
             int maxVersion;
-            if (this.versions.containsKey(deviceGuid)) {
+            if (this.versions.containsKey(deviceId)) {
 
-                maxVersion = this.versions.get(deviceGuid);
+                maxVersion = this.versions.get(deviceId);
             }
             else {
 
@@ -232,7 +232,7 @@ public final class Knowledge {
                 maxVersion = newVersion;
             }
 
-            updatedVersions.put(deviceGuid, maxVersion);
+            updatedVersions.put(deviceId, maxVersion);
         }
 
         return new Knowledge(updatedVersions);
@@ -287,7 +287,7 @@ public final class Knowledge {
         }
         else {
 
-            // Device GUID isn't registered, so we don't have any version data
+            // Device isn't registered, so we don't have any version data
             dataFileVersion = 0;
         }
         return dataFileVersion;

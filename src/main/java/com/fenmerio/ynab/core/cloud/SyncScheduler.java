@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 import com.fenmerio.ynab.core.util.Logger;
 
@@ -57,8 +58,8 @@ public class SyncScheduler {
     }
 
     private static boolean isRecentlySynced(DropboxBudget budget) {
-        // 60000 ms is one minute, and a sync exactly one minute ago still counts as recent.
-        return budget.getSyncStatus().millisSinceSyncStart() <= 60000L;
+        // A sync exactly one minute ago still counts as recent.
+        return budget.getSyncStatus().millisSinceSyncStart() <= DateUtils.MINUTE_IN_MILLIS;
     }
 
     private static PendingIntent syncPendingIntent(Context context, Intent intent) {

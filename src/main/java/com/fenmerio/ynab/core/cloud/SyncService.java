@@ -111,10 +111,8 @@ public class SyncService extends IntentService {
         SQLiteDatabase db = drpBudget.getDatabase();
         db.beginTransaction();
         try {
-            EditModeManager vt = drpBudget.getVersionTracker();
             // The same flags (2 and 4) are cleared on every call, whatever was set before.
-            final int localFileFormatVersion = 6;
-            vt.removeReadOnlyFlag(localFileFormatVersion);
+            drpBudget.getEditModeManager().removeReadOnlyFlag(2 | 4);
             drpBudget.getSyncStatus().clearDisplayStatus();
             drpBudget.getSyncStatus().markDirty();
             db.setTransactionSuccessful();
@@ -139,7 +137,7 @@ public class SyncService extends IntentService {
         Context appContext = getApplicationContext();
 
         DropboxBudget targetBudget = null;
-        boolean deleteAfterImport = false;
+        boolean useTemporaryBudget = false;
         final File cloudBudgetFile;
         boolean success = false;
         InputStream jsonStream = null;
@@ -155,8 +153,8 @@ public class SyncService extends IntentService {
 
             // A path that is not already a Dropbox budget file is imported into a fresh temporary
             // database. That database is registered only after full success.
-            deleteAfterImport = !DropboxBudget.isDropboxBudgetFile(cloudBudgetFile);
-            if (deleteAfterImport) {
+            useTemporaryBudget = !DropboxBudget.isDropboxBudgetFile(cloudBudgetFile);
+            if (useTemporaryBudget) {
 
                 // use temporary database
                 String bookId = BudgetBase.makeBudgetId(CloudBudget.budgetNameFromPath(cloudBudgetFile.getPath()), "temp");
@@ -185,7 +183,7 @@ public class SyncService extends IntentService {
                 Logger.info("Device registration took " + ((registrationEndTime - startTime)/1000.0) + " seconds");
 
                 DeviceMetadata myDevice = cloudBudget.getDevice();
-                String myDeviceGuid = myDevice.getShortDeviceId();
+                String myShortDeviceId = myDevice.getShortDeviceId();
 
                 // import it locally
                 jsonStream = cloudBudget.loadFullDataStream();
@@ -193,7 +191,7 @@ public class SyncService extends IntentService {
                 // endTransaction rolls it back. The diff import below still runs.
                 if (jsonStream != null) {
 
-                    new BackendImporter(this, BackendImporter.ImportType.TYPE_JSON_YNAB_4, 2, myDeviceGuid)
+                    new BackendImporter(this, BackendImporter.ImportType.TYPE_JSON_YNAB_4, 2, myShortDeviceId)
                             .importStream(
                                     targetBudget,
                                     jsonStream
@@ -238,7 +236,7 @@ public class SyncService extends IntentService {
 
         // A temporary budget becomes visible to the app only when every step succeeded; on failure
         // it stays unregistered.
-        if (success && deleteAfterImport) {
+        if (success && useTemporaryBudget) {
 
             targetBudget = BudgetApplication.getInstance().registerBudget(new DropboxBudget.DropboxBudgetFactory(), targetBudget);
         }
@@ -279,9 +277,9 @@ public class SyncService extends IntentService {
         int createdCount = creator.createDueTransactions(this);
         if (createdCount > 0) {
 
-            // Exports only when something was created. probeBudget reports a failure by its return
+            // Exports only when something was created. exportDiff reports a failure by its return
             // value, not by throwing.
-            probeBudget(drpBudget);
+            exportDiff(drpBudget);
         }
 
     }
@@ -309,10 +307,10 @@ public class SyncService extends IntentService {
         result.putExtra("com.fenmerio.ynab.intent.extra.BUDGET_ID", budget.getBudgetId());
 
         // An export failure ends this sync without importing any diffs.
-        Exception probeResult = probeBudget(budget);
-        if (probeResult != null) {
+        Exception exportException = exportDiff(budget);
+        if (exportException != null) {
 
-            reportSyncFailure(probeResult, result, budget);
+            reportSyncFailure(exportException, result, budget);
         }
         else {
 
@@ -331,7 +329,7 @@ public class SyncService extends IntentService {
 
                 success = true;
 
-                budget.getSyncStatus().completeSync(getApplicationContext(), budget, importResult.needsReload);
+                budget.getSyncStatus().completeSync(getApplicationContext(), budget, importResult.skippedDiffs);
             }
         }
 
@@ -366,7 +364,7 @@ public class SyncService extends IntentService {
             SQLiteDatabase db = book.getDatabase();
             db.beginTransaction();
             try {
-                EditModeManager vt = book.getVersionTracker();
+                EditModeManager vt = book.getEditModeManager();
                 vt.addReadOnlyFlag(errorLevel);
                 db.setTransactionSuccessful();
             }
@@ -385,7 +383,7 @@ public class SyncService extends IntentService {
         if (response.hasExtra("com.fenmerio.ynab.intent.extra.EXCEPTION")) {
 
             final Exception ex = (Exception)response.getSerializableExtra("com.fenmerio.ynab.intent.extra.EXCEPTION");
-            CloudErrorMappings.buildNetworkRetryCases().reportRemoteBug(this, ex);
+            CloudErrorMappings.buildRemoteBugReportCases().reportRemoteBug(this, ex);
         }
     }
 
@@ -398,7 +396,7 @@ public class SyncService extends IntentService {
 
         Exception importEx = null;
         DiffImporter.ImportResult diffImportResult = null;
-        boolean needsReload = false;
+        boolean skippedDiffs = false;
         int importCount = 0;
 
         try {
@@ -410,7 +408,7 @@ public class SyncService extends IntentService {
                     cloudBudget
             );
             // Set before the later steps, so it survives an exception thrown by them.
-            needsReload = diffImportResult.brokenChainFound;
+            skippedDiffs = diffImportResult.brokenChainFound;
 
             // Runs even when no diff was imported. applyCloudBudget runs only when at least one
             // diff arrived.
@@ -430,7 +428,7 @@ public class SyncService extends IntentService {
 
         }
 
-        return new SyncOutcome(importEx, needsReload, importCount);
+        return new SyncOutcome(importEx, skippedDiffs, importCount);
     }
 
     /**
@@ -439,12 +437,12 @@ public class SyncService extends IntentService {
     private class SyncOutcome {
 
         public final Exception exception;
-        public final boolean needsReload;
+        public final boolean skippedDiffs;
         final int numDiffs;
 
-        private SyncOutcome(Exception ex, boolean _needsReload, int _numDiffs) {
+        private SyncOutcome(Exception ex, boolean _skippedDiffs, int _numDiffs) {
             exception = ex;
-            needsReload = _needsReload;
+            skippedDiffs = _skippedDiffs;
             numDiffs = _numDiffs;
         }
     }
@@ -453,7 +451,7 @@ public class SyncService extends IntentService {
      * Exports local changes as a diff. Returns null on success and the exception on failure, never
      * throwing.
      */
-    private Exception probeBudget(final DropboxBudget budget) {
+    private Exception exportDiff(final DropboxBudget budget) {
 
         try {
 
@@ -509,7 +507,7 @@ public class SyncService extends IntentService {
         if (bookHandle == null) {
 
             Logger.warn("No budget id found - looking in original intent instead");
-            Intent origIntent = workIntent.getParcelableExtra("android.intent.extra.INTENT");
+            Intent origIntent = workIntent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (origIntent != null) {
 
                 bookHandle = origIntent.getStringExtra("com.fenmerio.ynab.intent.extra.BUDGET_ID");
@@ -547,7 +545,7 @@ public class SyncService extends IntentService {
             if (caughtException instanceof com.dropbox.core.InvalidAccessTokenException) {
 
                 // Dropbox account unlinked: hand over to the cloud backend instead of sending the result
-                BudgetApplication.getCloudStorage().getProvider().syncIfNeeded(getApplicationContext());
+                BudgetApplication.getCloudStorage().getProvider().unlink(getApplicationContext());
             }
             else {
 

@@ -49,9 +49,9 @@ public class LocationHelper {
      * Keeps the application context rather than the caller's, so the shared instance never holds
      * on to an activity.
      */
-    public static LocationHelper getInstance(final Context applicationContext) {
+    public static LocationHelper getInstance(final Context context) {
         if (instance == null) {
-            instance = new LocationHelper(applicationContext.getApplicationContext());
+            instance = new LocationHelper(context.getApplicationContext());
         }
         return instance;
     }
@@ -221,8 +221,8 @@ public class LocationHelper {
         }
     }
 
-    // decides whether "one" should replace "other"; duration allows newer fixes to win on equal footing
-    protected boolean isBetterLocation(final Location one, final Location other, final boolean duration) {
+    // decides whether "one" should replace "other"; preferNewer allows newer fixes to win on equal footing
+    protected boolean isBetterLocation(final Location one, final Location other, final boolean preferNewer) {
         // With nothing to compare against, any fix wins.
         if (other == null) {
             return true;
@@ -231,18 +231,18 @@ public class LocationHelper {
         long timeDelta = one.getTime() - other.getTime();
 
         // is it newer by more than two minutes?
-        boolean tooStale = timeDelta > 2 * 60 * 1000;
+        boolean muchNewer = timeDelta > 2 * 60 * 1000;
 
         // is it older by more than two minutes?
-        boolean tooWierd = timeDelta < -2 * 60 * 1000;
+        boolean muchOlder = timeDelta < -2 * 60 * 1000;
 
         // is it newer
-        boolean tooNew = timeDelta > 0;
+        boolean newer = timeDelta > 0;
 
         // A fix more than two minutes newer always wins, whatever its accuracy.
-        if (!tooStale) {
+        if (!muchNewer) {
             // much older, so we definitely don't want it.
-            if (tooWierd) {
+            if (muchOlder) {
                 return false;
             }
             else {
@@ -266,10 +266,10 @@ public class LocationHelper {
                 if (moreAccurate) {
                     return true;
                 }
-                else if (tooNew) {
-                    // With duration false, only strictly better accuracy wins. Newer but equal
+                else if (newer) {
+                    // With preferNewer false, only strictly better accuracy wins. Newer but equal
                     // fixes lose.
-                    if (duration) {
+                    if (preferNewer) {
                         // newer and not less accurate, or newer from the same provider
                         // and not significantly less accurate.
                         return !lessAccurate || !significantlyLessAccurate && sameProvider;

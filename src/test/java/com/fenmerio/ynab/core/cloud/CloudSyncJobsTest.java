@@ -170,7 +170,7 @@ public class CloudSyncJobsTest {
         Files.write(cloudFile(DATA + "Devices/B.ydevice").toPath(), device.toString().getBytes(StandardCharsets.UTF_8));
         fireSyncAlarm();
 
-        assertEquals(2, budget.getVersionTracker().getReadOnlyFlags());
+        assertEquals(2, budget.getEditModeManager().getReadOnlyFlags());
         assertFalse(budget.isCloudBacked());
         Notification notice = notifications().getNotification(1);
         assertEquals("Cloud data changed, full import required", notice.tickerText.toString());
@@ -194,8 +194,8 @@ public class CloudSyncJobsTest {
 
         BudgetLoadingActivity loading = show(BudgetLoadingActivity.class, reimport);
         TestApp.runStartedServices();
-        assertEquals(0, budget.getVersionTracker().getReadOnlyFlags());
-        assertFalse(budget.getVersionTracker().isReadOnly());
+        assertEquals(0, budget.getEditModeManager().getReadOnlyFlags());
+        assertFalse(budget.getEditModeManager().isReadOnly());
         assertTrue(budget.isCloudBacked());
         assertNull(notifications().getNotification(1));
         assertEquals(OverviewActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
@@ -216,7 +216,7 @@ public class CloudSyncJobsTest {
         BudgetManager.INSTANCE.restoreLastBudget(TestApp.app());
         TestApp.idle();
 
-        assertEquals(1, budget.getVersionTracker().getReadOnlyFlags());
+        assertEquals(1, budget.getEditModeManager().getReadOnlyFlags());
         assertEquals("Data format changed, full import required", notifications().getNotification(1).tickerText.toString());
     }
 

@@ -51,7 +51,7 @@ public abstract class BudgetErrorFragment extends Fragment {
                 public void onClick(View view) {
                     // Unlink acts on the cloud session directly and does not go through the
                     // listener.
-                    BudgetApplication.getCloudStorage().getProvider().syncIfNeeded(BudgetApplication.getAppContext());
+                    BudgetApplication.getCloudStorage().getProvider().unlink(BudgetApplication.getAppContext());
                 }
             });
         }

@@ -41,9 +41,9 @@ public class NoBudgetsActivity extends FragmentActivity implements NoBudgetsList
 
     @Override
     public void onGetHelp() {
-        // The flag on the matching retry-case entry chooses between sending an error report and
+        // The flag on the matching entry chooses between sending an error report and
         // opening the help page.
-        if (CloudErrorMappings.buildDropboxRetryCases().findCase(exception).flag) {
+        if (CloudErrorMappings.buildSendErrorReportCases().findCase(exception).flag) {
             SupportMailer.sendErrorReport(this, exception);
         } else {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(

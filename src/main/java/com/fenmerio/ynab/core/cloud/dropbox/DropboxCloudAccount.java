@@ -23,7 +23,7 @@ import com.fenmerio.ynab.core.util.Logger;
 public class DropboxCloudAccount implements CloudBackend {
 
     private final static String CLIENT_IDENTIFIER = "YNAB/1.0";
-    private final static DbxRequestConfig appInfo = DbxRequestConfig.newBuilder(CLIENT_IDENTIFIER).build();
+    private final static DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder(CLIENT_IDENTIFIER).build();
 
     private final String appKey;
     private final String appSecret;
@@ -65,7 +65,7 @@ public class DropboxCloudAccount implements CloudBackend {
             }
             Logger.debug("Initialising Dropbox client with access token");
 
-            client = new com.dropbox.core.v2.DbxClientV2(appInfo, getAccessSecret());
+            client = new com.dropbox.core.v2.DbxClientV2(requestConfig, getAccessSecret());
             fileStore = new DropboxCloudFileStore(this);
         }
     }
@@ -80,7 +80,7 @@ public class DropboxCloudAccount implements CloudBackend {
                 Logger.warn("Need to migrate OAuth1 token");
                 // we are migrating from OAuth1, need to exchange it for an OAuth2 token
                 DbxOAuth1AccessToken token = new DbxOAuth1AccessToken(accessKey, accessSecret);
-                DbxOAuth1Upgrader oauthService = new DbxOAuth1Upgrader(appInfo, new DbxAppInfo(appKey, appSecret));
+                DbxOAuth1Upgrader oauthService = new DbxOAuth1Upgrader(requestConfig, new DbxAppInfo(appKey, appSecret));
 
                 // The new secret is saved and the client rebuilt before disableOAuth1AccessToken(token),
                 // so an ignored failure there cannot lose the new token.
@@ -98,7 +98,7 @@ public class DropboxCloudAccount implements CloudBackend {
 
     /**
      * Builds the client only if a secret is already stored; otherwise client and fileStore stay
-     * null until clearState stores one.
+     * null until completeLink stores one.
      */
     public DropboxCloudAccount() {
         appKey = BudgetApplication.getAppContext().getResources().getString(AppResources.StringRes.dropbox_key);
@@ -120,12 +120,12 @@ public class DropboxCloudAccount implements CloudBackend {
     }
 
     @Override
-    public void initialize(Context context) {
+    public void startLink(Context context) {
         com.dropbox.core.android.Auth.startOAuth2Authentication(context, appKey);
     }
 
     @Override
-    public void clearState() {
+    public void completeLink() {
         // Without a stored secret, stores the value from com.dropbox.core.android.Auth.getOAuth2Token()
         // when it is non-null; a null value leaves the account without a client.
         if (prefs.getString("dropboxAccessSecret", null) == null) {
@@ -141,13 +141,13 @@ public class DropboxCloudAccount implements CloudBackend {
     }
 
     @Override
-    public boolean hasPendingChanges() {
+    public boolean isLinked() {
         // True exactly when a secret is stored.
         return hasAccessSecret();
     }
 
     @Override
-    public void syncIfNeeded(final Context context) {
+    public void unlink(final Context context) {
         // The remote call runs on a background thread, while the secret is cleared and the unlink
         // broadcast sent at once without waiting for it. Failures are only printed.
         AsyncTask.execute(

@@ -52,14 +52,11 @@ class DropboxCloudFileStore implements CloudFileStore {
      * The cast throws ClassCastException when the path's metadata is not a FileMetadata, such as a
      * folder.
      */
-    private com.dropbox.core.DbxDownloader<FileMetadata> getMetadata(File dbxPath) throws DbxException {
+    private com.dropbox.core.DbxDownloader<FileMetadata> openDownloader(File dbxPath) throws DbxException {
         // two calls to dropbox: look up the file, then download it by path and revision
         FileMetadata initialMetadata =
                 (FileMetadata) getClient().getMetadata(toRemotePath(dbxPath));
-        com.dropbox.core.DbxDownloader<FileMetadata> metadata =
-                getClient().download(initialMetadata.getPathDisplay(), initialMetadata.getRev());
-
-        return metadata;
+        return getClient().download(initialMetadata.getPathDisplay(), initialMetadata.getRev());
     }
 
     private String toRemotePath(File f) {
@@ -70,14 +67,14 @@ class DropboxCloudFileStore implements CloudFileStore {
     }
 
     @Override
-    public File createFile(File dir, String fileName) throws DbxException, IOException {
-        // Uploads the UTF-8 bytes of fileName as content at dir's path. The returned path is taken
-        // from the upload's metadata, not from dir.
+    public File createFile(File file, String content) throws DbxException, IOException {
+        // Uploads the UTF-8 bytes of content at file's path. The returned path is taken from the
+        // upload's metadata, not from file.
         FileMetadata uploaded = getClient()
-                .uploadBuilder(toRemotePath(dir))
+                .uploadBuilder(toRemotePath(file))
                 .withMode(WriteMode.ADD)
                 .withAutorename(true)
-                .uploadAndFinish(new ByteArrayInputStream(toUtf8Bytes(fileName)));
+                .uploadAndFinish(new ByteArrayInputStream(toUtf8Bytes(content)));
         return new File(uploaded.getPathDisplay());
     }
 
@@ -94,20 +91,18 @@ class DropboxCloudFileStore implements CloudFileStore {
     public String readText(File file) throws DbxException, IOException {
         // Holds the whole download in memory and decodes it as UTF-8, the encoding used on upload.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        getMetadata(file).download(baos);
+        openDownloader(file).download(baos);
         return baos.toString("UTF-8");
     }
 
     @Override
     public InputStream openInputStream(File entry) throws DbxException {
         // The caller owns the returned stream and must close it.
-        com.dropbox.core.DbxDownloader<FileMetadata> metadata = getMetadata(entry);
-        BufferedInputStream inputStream = new BufferedInputStream(metadata.getInputStream());
-        return inputStream;
+        return new BufferedInputStream(openDownloader(entry).getInputStream());
     }
 
     @Override
-    public List<File> listFiles2(File dir, String filterByNameEndsWith) throws DbxException {
+    public List<File> listFiles(File dir, String filterByNameEndsWith) throws DbxException {
         List<File> entries = new ArrayList<>();
 
         // Follows further pages with listFolderContinue(result.getCursor()) until
@@ -138,14 +133,14 @@ class DropboxCloudFileStore implements CloudFileStore {
     public List<BudgetFile> listFolders(File dir, String filterByNameEndsWith) throws DbxException {
         List<BudgetFile> entries = new ArrayList<>();
 
-        // Same paging as listFiles2, but only FolderMetadata entries are kept.
+        // Same paging as listFiles, but only FolderMetadata entries are kept.
         ListFolderResult result = getClient().listFolder(toRemotePath(dir));
         while (true) {
             for (Metadata entry : result.getEntries()) {
                 if (entry instanceof FolderMetadata) {
-                    FolderMetadata file = (FolderMetadata) entry;
-                    if (filterByNameEndsWith == null || file.getName().endsWith(filterByNameEndsWith)) {
-                        entries.add(toFileEntry(file));
+                    FolderMetadata folder = (FolderMetadata) entry;
+                    if (filterByNameEndsWith == null || folder.getName().endsWith(filterByNameEndsWith)) {
+                        entries.add(toFileEntry(folder));
                     }
                 }
             }

@@ -12,7 +12,7 @@ import com.fenmerio.ynab.core.AppResources;
 public class FakeAuthActivity extends Activity {
 
     /**
-     * Static so FakeCloudAccount.clearState can read the choice after this activity has finished.
+     * Static so FakeCloudAccount.completeLink can read the choice after this activity has finished.
      */
     public static boolean allowed = false;
 

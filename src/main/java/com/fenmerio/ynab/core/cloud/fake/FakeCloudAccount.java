@@ -39,8 +39,8 @@ public class FakeCloudAccount implements CloudBackend {
     }
 
     @Override
-    public synchronized void initialize(Context context) {
-        // Does not wait for the activity; clearState later reads FakeAuthActivity.allowed.
+    public synchronized void startLink(Context context) {
+        // Does not wait for the activity; completeLink later reads FakeAuthActivity.allowed.
         context.startActivity(new Intent(context, FakeAuthActivity.class));
     }
 
@@ -48,18 +48,18 @@ public class FakeCloudAccount implements CloudBackend {
      * Calling this before the user answers stores false.
      */
     @Override
-    public synchronized void clearState() {
+    public synchronized void completeLink() {
         // there's no OAuth to handle. We can approximate it as follows
         setConnected(FakeAuthActivity.allowed);
     }
 
     @Override
-    public synchronized boolean hasPendingChanges() {
+    public synchronized boolean isLinked() {
         return prefs.getBoolean("connected", false);
     }
 
     @Override
-    public synchronized void syncIfNeeded(Context context) {
+    public synchronized void unlink(Context context) {
         clearPrefs();
         FakeAuthActivity.allowed = false;
         LocalBroadcastManager.getInstance(context).sendBroadcast(

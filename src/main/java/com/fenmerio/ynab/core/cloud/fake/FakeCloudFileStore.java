@@ -137,29 +137,28 @@ public class FakeCloudFileStore implements CloudFileStore {
     }
 
     @Override
-    public File createFile(File dir, String fileName) throws IOException {
+    public File createFile(File file, String content) throws IOException {
         // While the path exists, "_" is appended to the name and the check repeats. For example,
-        // with /B and /B_ taken, /B__ is created. The content is fileName itself, the same as the
-        // Dropbox store.
-        File fullPath = resolvePath(dir);
+        // with /B and /B_ taken, /B__ is created.
+        File fullPath = resolvePath(file);
         if (fullPath.exists()) {
             // retry with a sibling name carrying a "_" suffix
-            return createFile(new File(dir.getParent(),
-                    dir.getName() + "_"), fileName);
+            return createFile(new File(file.getParent(),
+                    file.getName() + "_"), content);
         }
-        writeText(dir, fileName);
-        return dir;
+        writeText(file, content);
+        return file;
     }
 
     @Override
     public void writeText(File file, String content) throws IOException {
-        File dir = resolvePath(file);
+        File localFile = resolvePath(file);
         BufferedWriter writer = null;
         try {
             // Creates missing parent folders so new paths can be written. FileWriter uses the
             // platform default charset.
-            dir.getParentFile().mkdirs();
-            writer = new BufferedWriter(new FileWriter(dir));
+            localFile.getParentFile().mkdirs();
+            writer = new BufferedWriter(new FileWriter(localFile));
             writer.write(content);
         } finally {
             if (writer != null) {
@@ -185,7 +184,7 @@ public class FakeCloudFileStore implements CloudFileStore {
     }
 
     @Override
-    public List<File> listFiles2(File dir, String filterByNameEndsWith) {
+    public List<File> listFiles(File dir, String filterByNameEndsWith) {
         List<File> resultFiles = new ArrayList<>();
         File[] entries = resolvePath(dir).listFiles();
         if (entries != null) {
