@@ -23,7 +23,7 @@ import com.fenmerio.ynab.core.backend.BudgetFile;
 import com.fenmerio.ynab.core.backend.BudgetManager;
 import com.fenmerio.ynab.core.cloud.DropboxBudget;
 import com.fenmerio.ynab.core.util.Logger;
-import com.fenmerio.ynab.core.sync.DatabaseOpener;
+import com.fenmerio.ynab.core.sync.WifiBudget;
 
 import java.util.List;
 
@@ -192,7 +192,7 @@ public class SettingsActivity extends PreferenceActivity {
                     if( budgets.size() > 0 ) {
 
                         final BudgetFile budget = budgets.get( 0 );
-                        final DatabaseOpener db = DatabaseOpener.openWifiBudget( budget.getDisplayName(),
+                        final WifiBudget db = WifiBudget.openWifiBudget( budget.getDisplayName(),
                               SettingsActivity.this );
 
                         // A last import time of 0 means the database was never imported, so sync

@@ -30,7 +30,7 @@ import com.fenmerio.ynab.core.cloud.DropboxBudget;
 import com.fenmerio.ynab.core.location.NearbyPlaces;
 import com.fenmerio.ynab.core.database.CategoryTable;
 import com.fenmerio.ynab.core.util.Logger;
-import com.fenmerio.ynab.core.sync.DatabaseOpener;
+import com.fenmerio.ynab.core.sync.WifiBudget;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -277,7 +277,7 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 					// eliminate any disabled fields
 					editableFields = editableFields & txnState.getFlagColor();
 					// We don't allow editing of synced transactions
-					if(backend instanceof DatabaseOpener) {
+					if(backend instanceof WifiBudget) {
 						if(txnState.isSynced())
 							editableFields = editableFields & 0;
 					}

@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import com.fenmerio.ynab.app.market.R;
 import com.fenmerio.ynab.core.backend.BudgetManager;
 import com.fenmerio.ynab.core.cloud.DropboxBudget;
-import com.fenmerio.ynab.core.sync.DatabaseOpener;
+import com.fenmerio.ynab.core.sync.WifiBudget;
 
 public class BudgetMenuHelper {
 	
@@ -32,7 +32,7 @@ public class BudgetMenuHelper {
 		
 		MenuItem wifiItem = menu.findItem(R.id.action_wifi_sync);
 		if (wifiItem != null) {
-			wifiItem.setVisible(BudgetManager.INSTANCE.getCurrentBudget() instanceof DatabaseOpener);
+			wifiItem.setVisible(BudgetManager.INSTANCE.getCurrentBudget() instanceof WifiBudget);
 		}
 	}
 

@@ -24,7 +24,7 @@ import com.fenmerio.ynab.core.backend.BudgetBase;
 import com.fenmerio.ynab.core.backend.BudgetManager;
 import com.fenmerio.ynab.core.cloud.DropboxBudget;
 import com.fenmerio.ynab.core.util.Logger;
-import com.fenmerio.ynab.core.sync.DatabaseOpener;
+import com.fenmerio.ynab.core.sync.WifiBudget;
 import com.fenmerio.ynab.core.sync.SyncFragment;
 import com.fenmerio.ynab.core.sync.SyncListener;
 
@@ -190,7 +190,7 @@ public class WifiSyncActivity extends FragmentActivity implements SyncListener {
     }
 
     @Override
-    public void onSyncResult(boolean success, DatabaseOpener opener) {
+    public void onSyncResult(boolean success, WifiBudget opener) {
         Logger.debug("onPostImport: " + (success ? "success" : "failure"));
 
         hideProgress();

@@ -14,14 +14,14 @@ import com.fenmerio.ynab.core.cloud.VersionNumber;
 import com.fenmerio.ynab.core.cloud.VersionVectorStore;
 import com.fenmerio.ynab.core.database.AccountTable;
 import com.fenmerio.ynab.core.database.AccountValues;
-import com.fenmerio.ynab.core.database.ActiveNamedEntity;
+import com.fenmerio.ynab.core.database.PayeeValues;
 import com.fenmerio.ynab.core.database.BudgetDatabase;
 import com.fenmerio.ynab.core.database.CategoryTable;
 import com.fenmerio.ynab.core.database.ImportedAmountMigration;
 import com.fenmerio.ynab.core.database.MasterCategoryTable;
 import com.fenmerio.ynab.core.database.MonthlyBudgetTable;
 import com.fenmerio.ynab.core.database.MonthlyBudgetValues;
-import com.fenmerio.ynab.core.database.NoteValues;
+import com.fenmerio.ynab.core.database.MasterCategoryValues;
 import com.fenmerio.ynab.core.database.PayeeLocation;
 import com.fenmerio.ynab.core.database.PayeeLocationsTable;
 import com.fenmerio.ynab.core.database.PayeeTable;
@@ -58,14 +58,14 @@ public class BudgetImporter implements ContentParser {
      * One reusable writer per entity kind. Every import method calls clear() first so that fields
      * set for the previous entity do not leak into the next row.
      */
-    private final NoteValues masterCategoryWriter = new NoteValues();
+    private final MasterCategoryValues masterCategoryWriter = new MasterCategoryValues();
     private final AccountValues accountWriter = new AccountValues();
     private final MonthlyBudgetValues monthlyBudgetWriter = new MonthlyBudgetValues();
     private final CategoryTable.CategoryValues categoryWriter = new CategoryTable.CategoryValues();
     private final TransactionValues transactionWriter = new TransactionValues();
     private final ScheduledTxnValues scheduledTransactionWriter = new ScheduledTxnValues();
 
-    private final ActiveNamedEntity payeeWriter = new ActiveNamedEntity();
+    private final PayeeValues payeeWriter = new PayeeValues();
     private final PayeeLocation locationWriter = new PayeeLocation();
 
     /**
@@ -335,7 +335,7 @@ public class BudgetImporter implements ContentParser {
             for (SyncEntity sub : entity.monthlySubCategoryBudgets) {
                 this.monthlyBudgetWriter.clear();
                 applySyncFields(sub, this.monthlyBudgetWriter);
-                this.monthlyBudgetWriter.setCategoryByName(budgetDatabase, sub.categoryId);
+                this.monthlyBudgetWriter.setCategoryByGuid(budgetDatabase, sub.categoryId);
                 this.monthlyBudgetWriter.setImportedAmount(sub.budgeted);
                 this.monthlyBudgetWriter.setOverspendHandling(sub.overspendingHandling);
                 this.monthlyBudgetWriter.setDate(entity.month);
@@ -358,7 +358,7 @@ public class BudgetImporter implements ContentParser {
     private void importMonthlyCategoryBudget(SyncEntity entity) {
         this.monthlyBudgetWriter.clear();
         applySyncFields(entity, this.monthlyBudgetWriter);
-        this.monthlyBudgetWriter.setCategoryByName(this.budgetDatabase, entity.categoryId);
+        this.monthlyBudgetWriter.setCategoryByGuid(this.budgetDatabase, entity.categoryId);
         this.monthlyBudgetWriter.setImportedAmount(entity.budgeted);
         this.monthlyBudgetWriter.setOverspendHandling(entity.overspendingHandling);
         this.monthlyBudgetWriter.setDate(entity.parentMonthlyBudgetId.replace("MB/", "") + "-01");
@@ -396,7 +396,7 @@ public class BudgetImporter implements ContentParser {
         this.categoryWriter.clear();
         applySyncFields(entity, this.categoryWriter);
         this.categoryWriter.setName(entity.name);
-        this.categoryWriter.setMasterCategoryName(this.budgetDatabase, entity.masterCategoryId);
+        this.categoryWriter.setMasterCategoryGuid(this.budgetDatabase, entity.masterCategoryId);
         this.categoryWriter.setSequenceFromString(entity.sortableIndex);
         long id = CategoryTable.getInstance().findOrCreateByGuid(this.budgetDatabase, this.categoryWriter.getGuid());
         this.categoryWriter.update(this.budgetDatabase, id);
@@ -408,11 +408,11 @@ public class BudgetImporter implements ContentParser {
      */
     private void writeTransaction(SyncEntity entity, TransactionValues writer, Table table) throws CloudException {
         applySyncFields(entity, writer);
-        writer.setAccountFromNameLookup(this.budgetDatabase, entity.accountId);
-        writer.setCategoryFromNameLookup(this.budgetDatabase, entity.categoryId);
-        writer.setTargetAccountFromNameLookup(this.budgetDatabase, entity.targetAccountId);
+        writer.setAccountFromGuid(this.budgetDatabase, entity.accountId);
+        writer.setCategoryFromGuid(this.budgetDatabase, entity.categoryId);
+        writer.setTargetAccountFromGuid(this.budgetDatabase, entity.targetAccountId);
         writer.setTransferGuid(entity.transferTransactionId);
-        writer.setPayeeFromNameLookup(this.budgetDatabase, entity.payeeId);
+        writer.setPayeeFromGuid(this.budgetDatabase, entity.payeeId);
         writer.setClearedFromName(entity.cleared);
         writer.setMemo(entity.memo);
         writer.setDate(entity.date);
@@ -443,9 +443,9 @@ public class BudgetImporter implements ContentParser {
                     // children do not inherit them.
                     writer.clear();
                     applySyncFields(subEntity, writer);
-                    writer.setAccountFromNameLookup(this.budgetDatabase, subEntity.accountId);
-                    writer.setCategoryFromNameLookup(this.budgetDatabase, subEntity.categoryId);
-                    writer.setTargetAccountFromNameLookup(this.budgetDatabase, subEntity.targetAccountId);
+                    writer.setAccountFromGuid(this.budgetDatabase, subEntity.accountId);
+                    writer.setCategoryFromGuid(this.budgetDatabase, subEntity.categoryId);
+                    writer.setTargetAccountFromGuid(this.budgetDatabase, subEntity.targetAccountId);
                     writer.setTransferGuid(subEntity.transferTransactionId);
                     writer.setMemo(subEntity.memo);
                     writer.setImportedAmount(subEntity.amount);

@@ -13,7 +13,7 @@ import com.fenmerio.ynab.core.cloud.DropboxBudget;
 import com.fenmerio.ynab.core.cloud.ImportFullRequest;
 import com.fenmerio.ynab.core.cloud.SyncScheduler;
 import com.fenmerio.ynab.core.util.Logger;
-import com.fenmerio.ynab.core.sync.DatabaseOpener;
+import com.fenmerio.ynab.core.sync.WifiBudget;
 import com.fenmerio.ynab.core.sync.WifiBudgetLoader;
 
 import java.io.File;
@@ -76,21 +76,21 @@ public enum BudgetManager {
                 return DropboxBudget.openBudget(budgetId);
             }
             if (key.equals("wifi")) {
-                return DatabaseOpener.open(budgetId);
+                return WifiBudget.open(budgetId);
             }
         }
         // legacy database - check to see what the proper setting is
         if (budgetId.equals("YNAB.db")) {
             switch (SyncModePrefs.INSTANCE.getSyncMode()) {
                 case 1: // wifi
-                    budget = DatabaseOpener.open(budgetId);
+                    budget = WifiBudget.open(budgetId);
                     break;
                 case 2: // dropbox
                     budget = DropboxBudget.openBudget(budgetId);
                     break;
                 default:
                     Logger.warn("Sync mode unknown - assuming wifi");
-                    budget = DatabaseOpener.open(budgetId);
+                    budget = WifiBudget.open(budgetId);
                     break;
             }
 

@@ -4,13 +4,13 @@ import android.content.Context;
 
 import com.fenmerio.ynab.core.database.AccountTable;
 import com.fenmerio.ynab.core.database.AccountValues;
-import com.fenmerio.ynab.core.database.ActiveNamedEntity;
+import com.fenmerio.ynab.core.database.PayeeValues;
 import com.fenmerio.ynab.core.database.BudgetDatabase;
 import com.fenmerio.ynab.core.database.CategoryTable;
 import com.fenmerio.ynab.core.database.ImportedAmountMigration;
 import com.fenmerio.ynab.core.database.MasterCategoryTable;
 import com.fenmerio.ynab.core.database.MonthlyBudgetValues;
-import com.fenmerio.ynab.core.database.NoteValues;
+import com.fenmerio.ynab.core.database.MasterCategoryValues;
 import com.fenmerio.ynab.core.database.PayeeTable;
 import com.fenmerio.ynab.core.database.TransactionValues;
 import com.fenmerio.ynab.core.database.TransferPairer;
@@ -109,13 +109,13 @@ public class BudgetXmlImporter implements ContentParser {
         TransactionValues transaction;
         final ArrayList<TransactionValues> subTransactions;
         TransactionValues currentSubTransaction;
-        private final NoteValues masterCategory;
+        private final MasterCategoryValues masterCategory;
         private final MasterCategoryTable masterCategoryStore;
         private final CategoryTable subCategoryStore;
         private final ArrayList<CategoryTable.CategoryValues> pendingSubCategories;
         private int sortIndex;
         private final PayeeTable payeeLookup;
-        private final ActiveNamedEntity payee;
+        private final PayeeValues payee;
         private final AccountTable accountStore;
         private final AccountValues account;
         private final ArrayList<MonthlyBudgetValues> monthlyBudgets;
@@ -140,14 +140,14 @@ public class BudgetXmlImporter implements ContentParser {
             transaction = new TransactionValues();
             subTransactions = new ArrayList<TransactionValues>();
 
-            masterCategory = new NoteValues();
+            masterCategory = new MasterCategoryValues();
             masterCategoryStore = MasterCategoryTable.getInstance();
             subCategoryStore = CategoryTable.getInstance();
             pendingSubCategories = new ArrayList<>();
             sortIndex = 0;
 
             payeeLookup = PayeeTable.getInstance();
-            payee = new ActiveNamedEntity();
+            payee = new PayeeValues();
 
             accountStore = AccountTable.getInstance();
             account = new AccountValues();
@@ -348,15 +348,15 @@ public class BudgetXmlImporter implements ContentParser {
 
         /**
          * Maps the special names "__Split__", "__SupplementalIncome__" and "__PrimaryIncome__" to
-         * looked-up internal names. All other names are resolved as ordinary category names.
+         * categories looked up by guid. All other names are resolved as ordinary category names.
          */
         final void assignCategory(TransactionValues t, String categoryName) {
             if (categoryName.equals("__Split__")) {
-                t.setCategoryFromNameLookup(dataSession, "Category/__Split__");
+                t.setCategoryFromGuid(dataSession, "Category/__Split__");
             } else if (categoryName.equals("__SupplementalIncome__")) {
-                t.setCategoryFromNameLookup(dataSession, "Category/__ImmediateIncome__");
+                t.setCategoryFromGuid(dataSession, "Category/__ImmediateIncome__");
             } else if (categoryName.equals("__PrimaryIncome__")) {
-                t.setCategoryFromNameLookup(dataSession, "Category/__DeferredIncome__");
+                t.setCategoryFromGuid(dataSession, "Category/__DeferredIncome__");
             } else {
                 t.setCategoryFromName(dataSession, categoryName);
             }

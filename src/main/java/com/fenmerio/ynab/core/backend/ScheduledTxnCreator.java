@@ -250,7 +250,7 @@ public class ScheduledTxnCreator {
         for (Long id : scheduledTxnIds) {
             // Only one-time schedules reach this loop. Recurring ones are flagged instead by the
             // unsynced update in insertScheduledDates.
-            SyncMarker.markForSync(budgetData, ScheduledTxnTable.getInstance(), id, budget.getCloudSync());
+            SyncMarker.markDeleted(budgetData, ScheduledTxnTable.getInstance(), id, budget.getCloudSync());
         }
     }
 

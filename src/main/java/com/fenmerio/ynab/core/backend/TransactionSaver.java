@@ -85,7 +85,7 @@ public class TransactionSaver {
   }
 
   private void markDeleted(long txn) {
-    SyncMarker.markForSync(db, TxnTable.getInstance(), txn, versionStore);
+    SyncMarker.markDeleted(db, TxnTable.getInstance(), txn, versionStore);
   }
 
   private void deleteWithSplits(long txnId) {
@@ -240,7 +240,7 @@ public class TransactionSaver {
       transferFields.setAccountId(transfer);
       transferFields.setTargetAccountId(db, transaction.getAccountId());
     } else {
-      tv.setTargetAccountFromNameLookup(db, null);
+      tv.setTargetAccountFromGuid(db, null);
     }
   }
 

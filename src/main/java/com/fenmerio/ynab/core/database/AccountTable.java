@@ -108,17 +108,17 @@ public class AccountTable extends ActiveNamedTable {
 
 	/** Is this account on budget? True when no record is found. */
     public boolean isOnBudget(SQLiteDatabase db, long accountId) {
-        Cursor statement = null;
+        Cursor cursor = null;
         // Stays true when no account has this id.
         boolean isOnBudget = true;
         try {
-            statement = db.rawQuery("SELECT onBudget FROM accountTable WHERE _id = ?", new String[] { Long.toString(accountId) });
-            if (statement.moveToFirst()) {
-                isOnBudget = statement.getInt(0) != 0;
+            cursor = db.rawQuery("SELECT onBudget FROM accountTable WHERE _id = ?", new String[] { Long.toString(accountId) });
+            if (cursor.moveToFirst()) {
+                isOnBudget = cursor.getInt(0) != 0;
             }
         } finally {
-            if (statement != null) {
-                statement.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return isOnBudget;

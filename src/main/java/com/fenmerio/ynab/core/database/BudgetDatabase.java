@@ -60,7 +60,7 @@ public class BudgetDatabase {
 	/**
 	 * Drops and recreates every table except the one named keyValue, whose rows are kept.
 	 */
-	public void resetKeyValue() {
+	public void resetAllExceptKeyValue() {
 		List<String> exclusion = new ArrayList<String>();
 		exclusion.add("keyValue");
 		helper.resetDatabase(database, exclusion);
@@ -182,7 +182,7 @@ public class BudgetDatabase {
 			
 			try {
 				if (oldVersion < 100 && newVersion >= 100) {
-					TxnTable.getInstance().requireTransaction(db);
+					TxnTable.getInstance().addGuidColumns(db);
 					upgraded = true;
 				}
 				

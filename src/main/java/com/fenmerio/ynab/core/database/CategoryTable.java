@@ -73,7 +73,7 @@ public class CategoryTable extends ActiveNamedTable {
 	@Override
 	public String getNameById(SQLiteDatabase db, Long id) {
 		String rval = null;
-		String masterName = null;
+		String masterGuid = null;
 		
 		// A null id throws on unboxing. Ids of zero or below return null without a query.
 		if (id > 0) {
@@ -93,7 +93,7 @@ public class CategoryTable extends ActiveNamedTable {
                 if (crsr.moveToFirst()) {
 					rval = crsr.getString(0);
 					if (!crsr.isNull(1)) {
-						masterName = crsr.getString(1);
+						masterGuid = crsr.getString(1);
 					}
 				}
             } finally {
@@ -102,7 +102,7 @@ public class CategoryTable extends ActiveNamedTable {
 
 			// Only names under the master category with this guid are reduced to their middle
 			// backtick part.
-			if ("MasterCategory/__Hidden__".equals(masterName)) {
+			if ("MasterCategory/__Hidden__".equals(masterGuid)) {
 				rval = extractCategoryName(rval);
             }
 		}
@@ -197,10 +197,10 @@ public class CategoryTable extends ActiveNamedTable {
             values.put("masterCategoryId", value);
         }
         
-        public void setMasterCategoryName(BudgetDatabase db, String masterCategoryName) {
+        public void setMasterCategoryGuid(BudgetDatabase db, String masterCategoryGuid) {
             MasterCategoryTable masterCategoryTable = MasterCategoryTable.getInstance();
             // The argument is looked up, and created if missing, as a guid.
-            long masterId = masterCategoryTable.findOrCreateByGuid(db, masterCategoryName);
+            long masterId = masterCategoryTable.findOrCreateByGuid(db, masterCategoryGuid);
             values.put("masterCategoryId", masterId);
         }
 

@@ -3,7 +3,7 @@ package com.fenmerio.ynab.core.database;
 public class CounterTable extends NamedTable {
 
     /**
-     * Built eagerly, unlike the other tables' lazy instances.
+     * Built eagerly.
      */
     private static final CounterTable instance = new CounterTable();
 

@@ -16,12 +16,12 @@ public class MonthlyBudgetValues extends SyncableRecord {
 	}
 	
 	/**
-	 * Looks up only and never creates a category. Empty names, and names that match no category,
+	 * Looks up only and never creates a category. Empty guids, and guids that match no category,
 	 * leave categoryId unset.
 	 */
-	public void setCategoryByName(BudgetDatabase database, String name) {
-		if (!TextUtils.isEmpty(name)) {
-			long id = CategoryTable.getInstance().findIdByGuid(database.getDatabase(), name);
+	public void setCategoryByGuid(BudgetDatabase database, String guid) {
+		if (!TextUtils.isEmpty(guid)) {
+			long id = CategoryTable.getInstance().findIdByGuid(database.getDatabase(), guid);
 			if (id > 0) {
 				values.put("categoryId", id);
 			}
@@ -40,9 +40,9 @@ public class MonthlyBudgetValues extends SyncableRecord {
 	/**
 	 * "AffectsBuffer" stores 1 and any other value stores 0. Null leaves the column unset.
 	 */
-	public void setOverspendHandling(String s) {
-		if (s != null) {
-			values.put("overspendHandling", s.equals("AffectsBuffer") ? 1 : 0);
+	public void setOverspendHandling(String overspendHandling) {
+		if (overspendHandling != null) {
+			values.put("overspendHandling", overspendHandling.equals("AffectsBuffer") ? 1 : 0);
 		}
 	}
 	

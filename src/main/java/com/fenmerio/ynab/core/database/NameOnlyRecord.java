@@ -14,9 +14,8 @@ public class NameOnlyRecord extends RecordBase {
 	 */
 	public void setName(String name) {
 		if (name != null && !TextUtils.isEmpty(name)) {
-			String collated = name;
-			values.put("name", collated);
-			this.name = collated;
+			values.put("name", name);
+			this.name = name;
 		}
 	}
 }

@@ -73,14 +73,14 @@ public class PayeeLocationsTable extends NamedTable {
   }
 
   /**
-   * With nearbyMode <= 0 no box is added, so every non-deleted location of a non-deleted payee is
+   * With nearbyRadius <= 0 no box is added, so every non-deleted location of a non-deleted payee is
    * returned. The box clause ends in "AND " and has to come before the last condition. Rows are
    * DISTINCT.
    */
-  public static String buildNearbyQuery(double lat, double lng, int nearbyMode) {
+  public static String buildNearbyQuery(double lat, double lng, int nearbyRadius) {
     String whereClause = "payeeTable.deleted = 0 AND " //
         + "payeeLocationsTable.deleted = 0 AND " //
-        + (nearbyMode > 0 ? buildBoundingClause(lat, lng, nearbyMode) : "") //
+        + (nearbyRadius > 0 ? buildBoundingClause(lat, lng, nearbyRadius) : "") //
         + "payeeGuid IS NOT NULL ";
 
     String table = getInstance().getTableName() + " INNER JOIN " //

@@ -126,14 +126,14 @@ public class PayeeTable extends ActiveNamedTable {
    * Must run inside a transaction. Gives every non-deleted account a prefixed transfer payee and
    * reuses any payee that already has that name.
    */
-  public static void createPayeesForAccounts(BudgetDatabase currentSession, SyncVersionStore versionialiser) {
+  public static void createPayeesForAccounts(BudgetDatabase currentSession, SyncVersionStore versionStore) {
     currentSession.checkInTransaction();
 
     Cursor accountsCursor = currentSession.getDatabase().rawQuery("SELECT name FROM accountTable WHERE deleted = 0", null);
     try {
       while(accountsCursor.moveToNext()) {
         String accountTransferPayeeName = TransferHelper.withPrefix(accountsCursor.getString(0));
-        getOrCreatePayee(currentSession, versionialiser, accountTransferPayeeName);
+        getOrCreatePayee(currentSession, versionStore, accountTransferPayeeName);
       }
     } finally {
       accountsCursor.close();
@@ -145,17 +145,17 @@ public class PayeeTable extends ActiveNamedTable {
    * Returns the _id of the active payee with this name. Any id of zero or below counts as not
    * found and triggers an insert.
    */
-  public static long getOrCreatePayee(BudgetDatabase currentSession, SyncVersionStore versionialiser, String accountTransferPayeeName) {
-    long payeeId = PayeeTable.getInstance().findActiveIdByName(currentSession.getDatabase(), accountTransferPayeeName);
+  public static long getOrCreatePayee(BudgetDatabase currentSession, SyncVersionStore versionStore, String payeeName) {
+    long payeeId = PayeeTable.getInstance().findActiveIdByName(currentSession.getDatabase(), payeeName);
     if (payeeId <= 0) {
       // no payee with this name yet: create an active, unsynced one
-      ActiveNamedEntity p = new ActiveNamedEntity();
-      p.setName(accountTransferPayeeName);
-      p.setActive("true");
-      p.setVersion(versionialiser.nextDeviceVersionId());
-      p.setGuid(versionialiser.generateDeviceId());
-      p.setSynced(false);
-      payeeId = p.insert(currentSession);
+      PayeeValues payee = new PayeeValues();
+      payee.setName(payeeName);
+      payee.setActive("true");
+      payee.setVersion(versionStore.nextDeviceVersionId());
+      payee.setGuid(versionStore.generateDeviceId());
+      payee.setSynced(false);
+      payeeId = payee.insert(currentSession);
     }
     return payeeId;
   }

@@ -167,8 +167,8 @@ public class ScheduledTxnTable extends Table {
           return currentDate;
         } else {
           // first date of the month: advance one month, then move to the start day
-          DateTime lastDayOfMonth = currentDate.plus(0, 1, 0, 0, 0, 0, 0, DateTime.DayOverflow.LastDay);
-          DateTime newDate = DateTime.forDateOnly(lastDayOfMonth.getYear(), lastDayOfMonth.getMonth(), twiceAMonthStartDay);
+          DateTime nextMonth = currentDate.plus(0, 1, 0, 0, 0, 0, 0, DateTime.DayOverflow.LastDay);
+          DateTime newDate = DateTime.forDateOnly(nextMonth.getYear(), nextMonth.getMonth(), twiceAMonthStartDay);
           
           return newDate;
         }

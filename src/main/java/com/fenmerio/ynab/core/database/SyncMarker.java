@@ -6,7 +6,7 @@ public class SyncMarker {
   /**
    * Sets row rowId to deleted and unsynced and gives it the next device version.
    */
-  public static void markForSync(BudgetDatabase session, Table table, long rowId, SyncVersionStore versionStore) {
+  public static void markDeleted(BudgetDatabase session, Table table, long rowId, SyncVersionStore versionStore) {
     SyncableRecord rec = new SyncableRecord(table);
     
     rec.setDeleted(true);

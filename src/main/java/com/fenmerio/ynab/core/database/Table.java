@@ -149,7 +149,7 @@ public abstract class Table {
     /**
      * Get the guid for a given record id
      */
-    public String findGuidById(BudgetDatabase session, long id) {;
+    public String findGuidById(BudgetDatabase session, long id) {
         String query = "SELECT guid FROM " + getTableName() + " WHERE _id = ?";
         String[] params = new String [] {
                 Long.toString(id)

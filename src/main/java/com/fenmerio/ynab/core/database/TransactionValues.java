@@ -11,8 +11,8 @@ public class TransactionValues extends SyncableRecord {
 	private String date;
 	private int cleared;
 
-	protected TransactionValues(Table database) {
-		super(database);
+	protected TransactionValues(Table table) {
+		super(table);
 	}
 
 	public TransactionValues() {
@@ -34,9 +34,9 @@ public class TransactionValues extends SyncableRecord {
 	/**
 	 * Looks up only and never creates; empty stores NULL.
 	 */
-	public void setCategoryFromNameLookup(BudgetDatabase database, String name) {
-		if (!TextUtils.isEmpty(name)) {
-			long categoryId = CategoryTable.getInstance().findIdByGuid(database.getDatabase(), name);
+	public void setCategoryFromGuid(BudgetDatabase database, String guid) {
+		if (!TextUtils.isEmpty(guid)) {
+			long categoryId = CategoryTable.getInstance().findIdByGuid(database.getDatabase(), guid);
 			values.put("categoryId", categoryId);
 		} else {
 			values.putNull("categoryId");
@@ -68,9 +68,9 @@ public class TransactionValues extends SyncableRecord {
 		}
 	}
 	
-	public void setTargetAccountFromNameLookup(BudgetDatabase database, String name) {
-		if (!TextUtils.isEmpty(name)) {
-			long accountId = AccountTable.getInstance().findIdByGuid(database.getDatabase(), name);
+	public void setTargetAccountFromGuid(BudgetDatabase database, String guid) {
+		if (!TextUtils.isEmpty(guid)) {
+			long accountId = AccountTable.getInstance().findIdByGuid(database.getDatabase(), guid);
 			setTargetAccountId(database, accountId);
 		} else {
 			values.putNull("targAccountId");
@@ -109,11 +109,11 @@ public class TransactionValues extends SyncableRecord {
 	}
 	
 	/**
-	 * An empty name leaves accountId, both column and cached field, unchanged.
+	 * An empty guid leaves accountId, both column and cached field, unchanged.
 	 */
-	public void setAccountFromNameLookup(BudgetDatabase database, String name) {
-		if (!TextUtils.isEmpty(name)) {
-			accountId = AccountTable.getInstance().findIdByGuid(database.getDatabase(), name);
+	public void setAccountFromGuid(BudgetDatabase database, String guid) {
+		if (!TextUtils.isEmpty(guid)) {
+			accountId = AccountTable.getInstance().findIdByGuid(database.getDatabase(), guid);
 			values.put("accountId", accountId);
 		}
 	}
@@ -148,9 +148,9 @@ public class TransactionValues extends SyncableRecord {
 		}
 	}
 	
-	public void setPayeeFromNameLookup(BudgetDatabase database, String name) {
-		if (!TextUtils.isEmpty(name)) {
-			payeeId = PayeeTable.getInstance().findIdByGuid(database.getDatabase(), name);
+	public void setPayeeFromGuid(BudgetDatabase database, String guid) {
+		if (!TextUtils.isEmpty(guid)) {
+			payeeId = PayeeTable.getInstance().findIdByGuid(database.getDatabase(), guid);
 			values.put("payeeId", payeeId);
 		} else {
 			values.putNull("payeeId");

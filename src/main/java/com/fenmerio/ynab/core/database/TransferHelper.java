@@ -11,20 +11,20 @@ public class TransferHelper {
 				"SELECT transferGuid FROM txnTable WHERE _id = ?",
 				new String[]{ Long.toString(txnId) }
 		);
-		return TxnTable.getInstance().findIdByGuid2(database.getDatabase(), transferGuid);
+		return TxnTable.getInstance().findIdByOptionalGuid(database.getDatabase(), transferGuid);
 	}
 
 
-	public static String withPrefix(String guid) {
-		return PREFIX + guid;
+	public static String withPrefix(String accountName) {
+		return PREFIX + accountName;
 	}
 
 	/**
 	 * Splits at the first colon and trims: "Transfer : abc" gives "abc". Anything else gives null.
 	 */
-	public static String stripPrefix(String transfer_account_uuid) {
-		if (transfer_account_uuid != null) {
-			String[] parts = transfer_account_uuid.split(":", 2);
+	public static String stripPrefix(String payeeName) {
+		if (payeeName != null) {
+			String[] parts = payeeName.split(":", 2);
 			if (parts.length == 2 && parts[0].trim().equals("Transfer")) {
 				return parts[1].trim();
 			}

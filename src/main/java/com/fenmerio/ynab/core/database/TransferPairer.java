@@ -20,9 +20,9 @@ public class TransferPairer {
 		this.database = database;
 	}
 	
-	public void pairTransfer(String thisGuid, String otherGuid, TransactionValues thisSide) {
-		if (pendingKeys.containsKey(otherGuid)) {
-			String otherSide = pendingKeys.remove(otherGuid);
+	public void pairTransfer(String thisGuid, String transferKey, TransactionValues thisSide) {
+		if (pendingKeys.containsKey(transferKey)) {
+			String otherSide = pendingKeys.remove(transferKey);
 			
 			thisSide.setTransferGuid(otherSide);
 			
@@ -33,7 +33,7 @@ public class TransferPairer {
 			TxnTable txnTable = TxnTable.getInstance();
 
 			// The parked side must already be in the database, or this throws.
-			long otherId = txnTable.findIdByGuid2(database, otherSide);
+			long otherId = txnTable.findIdByOptionalGuid(database, otherSide);
 			
 			if (otherId == -1) {
 				throw new IllegalStateException("Other side of transfer not found");
@@ -41,12 +41,12 @@ public class TransferPairer {
 
 			template.writeTo(database, otherId);
 			
-			Logger.debug("Retrieved transferKey: " + otherGuid);
+			Logger.debug("Retrieved transferKey: " + transferKey);
 			Logger.debug("This side: " + thisGuid);
 			Logger.debug("Other side: " + otherSide);
 		} else {
-			Logger.debug("Storing transferKey " + otherGuid + " for txn " + thisGuid);
-			pendingKeys.put(otherGuid, thisGuid);
+			Logger.debug("Storing transferKey " + transferKey + " for txn " + thisGuid);
+			pendingKeys.put(transferKey, thisGuid);
 		}
 	}
 }

@@ -54,7 +54,7 @@ public class TxnTable extends Table {
   /**
    * Returns -1 when guid is null or empty, or when no row has that guid.
    */
-  public long findIdByGuid2(SQLiteDatabase db, String guid) {
+  public long findIdByOptionalGuid(SQLiteDatabase db, String guid) {
     if (!TextUtils.isEmpty(guid)) {
       Long id = QueryHelper.queryLong(db, "SELECT _id FROM " + TxnTable.getInstance().getTableName() + " WHERE guid = ?", new String[] {guid});
       if (id != null)
@@ -81,7 +81,7 @@ public class TxnTable extends Table {
    * Schema upgrade: adds guid, version and transferGuid, then fills them in for every existing
    * row. The ALTERs fail if a column already exists, so this can run only once per database.
    */
-  void requireTransaction(SQLiteDatabase db) {
+  void addGuidColumns(SQLiteDatabase db) {
     String tableName = TxnTable.getInstance().getTableName();
     db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN guid TEXT");
     db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN version TEXT");

@@ -40,7 +40,7 @@ class ExportSource {
 
     /**
      * The sign of the amount picks the element and the absolute value is formatted. For example,
-     * -1500 gives inflow 0 and outflow formatAmount(1500). A zero or null amount writes "0" in
+     * -1500 gives inflow 0 and outflow fromUnits(1500). A zero or null amount writes "0" in
      * both.
      */
     private void appendAmounts(StringBuilder sb, Cursor budgetCursor, int amountColumn, boolean isSubTransaction) {
@@ -131,20 +131,16 @@ class ExportSource {
         }
     }
 
-    /**
-     * Callers pass the row's own guid column as transferGuidColumn and its transferGuid column as
-     * guidColumn. So the local guid holds the row's guid and transferGuid holds its partner's.
-     */
-    private void appendTransferKey(StringBuilder sb, Cursor budgetCursor, int transferGuidColumn, int guidColumn, boolean isSubTransaction) {
+    private void appendTransferKey(StringBuilder sb, Cursor budgetCursor, int guidColumn, int transferGuidColumn, boolean isSubTransaction) {
         // The first half of a transfer stores a new key under its own guid;
         // the other half finds that key through its transferGuid.
-        if (!budgetCursor.isNull(transferGuidColumn) && !budgetCursor.isNull(guidColumn)) {
+        if (!budgetCursor.isNull(guidColumn) && !budgetCursor.isNull(transferGuidColumn)) {
             if (isSubTransaction) {
                 sb.append("    ");
             }
 
-            String guid = escape(budgetCursor, transferGuidColumn);
-            String transferGuid = escape(budgetCursor, guidColumn);
+            String guid = escape(budgetCursor, guidColumn);
+            String transferGuid = escape(budgetCursor, transferGuidColumn);
 
             int transferKey;
             // Row A (guid g1, transferGuid g2) finds no g2 and stores key 1 under g1. Row B (guid

@@ -22,19 +22,19 @@ class ImportTask extends AsyncTask<Void, Float, Boolean> {
 
     private final Context context;
     private final Intent intent = new Intent();
-    private final BackendImporter.ImportType listener;
+    private final BackendImporter.ImportType importType;
     private Reader reader;
     private InputStream stream;
 
-    private ImportTask(Context context, BackendImporter.ImportType listener)
+    private ImportTask(Context context, BackendImporter.ImportType importType)
     {
         this.context = context;
-        this.listener = listener;
+        this.importType = importType;
     }
 
-    ImportTask(Context context, Reader reader, BackendImporter.ImportType listener)
+    ImportTask(Context context, Reader reader, BackendImporter.ImportType importType)
     {
-        this(context, listener);
+        this(context, importType);
         this.reader = reader;
     }
 
@@ -43,10 +43,10 @@ class ImportTask extends AsyncTask<Void, Float, Boolean> {
 
         boolean success = false;
 
-        DatabaseOpener dbo = DatabaseOpener.openWifiBudget("Wi-Fi", context);
+        WifiBudget dbo = WifiBudget.openWifiBudget("Wi-Fi", context);
         intent.putExtra("com.fenmerio.ynab.intent.extra.BUDGET_ID", dbo.getBudgetId());
         BudgetDatabase db = dbo.getBudgetData();
-        BackendImporter importer = new BackendImporter(context, listener, 1, "Z");
+        BackendImporter importer = new BackendImporter(context, importType, 1, "Z");
 
         db.getDatabase().beginTransaction();
 

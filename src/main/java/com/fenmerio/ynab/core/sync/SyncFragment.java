@@ -64,20 +64,20 @@ public class SyncFragment extends Fragment {
     private Context context;
     private SyncServer server;
     private final Handler handler = new ImportHandler();
-    private DatabaseOpener syncTarget;
+    private WifiBudget syncTarget;
     private WifiBudgetLoader importer;
     private SyncListener listener;
 
     private String generatePassword() {
         // Pick the characters from a cryptographically strong random source
 
-        Random preWhitener = new SecureRandom();
+        Random random = new SecureRandom();
 
         final String legalChars = "abcdefghijkmnopqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ23456789";
         char[] pwordChars = new char[4];
 
         for (int i = 0; i < pwordChars.length; ++i)
-            pwordChars[i] = legalChars.charAt(preWhitener.nextInt(legalChars.length()));
+            pwordChars[i] = legalChars.charAt(random.nextInt(legalChars.length()));
 
         return new String(pwordChars);
     }
@@ -129,7 +129,7 @@ public class SyncFragment extends Fragment {
         context = getActivity().getApplicationContext();
         if (password == null)
             password = generatePassword();
-        syncTarget = DatabaseOpener.openWifiBudget("Wi-Fi", context);
+        syncTarget = WifiBudget.openWifiBudget("Wi-Fi", context);
         startServer();
     }
 

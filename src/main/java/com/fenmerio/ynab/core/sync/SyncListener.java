@@ -4,6 +4,6 @@ public interface SyncListener {
 
     public void onSyncRequested();
 
-    public void onSyncResult (boolean success, DatabaseOpener dbo);
+    public void onSyncResult (boolean success, WifiBudget dbo);
 
 }

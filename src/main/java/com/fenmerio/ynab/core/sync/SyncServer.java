@@ -279,9 +279,9 @@ public class SyncServer {
 			private void handlePost(final HttpRequest request, final RequestLine requestLine, final HttpResponse response, final HttpContext context) throws IOException {
 				if (request instanceof HttpEntityEnclosingRequest) {
 					HttpEntity entity = ((HttpEntityEnclosingRequest) request).getEntity();
-					BufferedHttpEntity entity2 = new BufferedHttpEntity(entity);
+					BufferedHttpEntity bufferedEntity = new BufferedHttpEntity(entity);
 
-					BufferedReader r = new BufferedReader(new InputStreamReader(entity2.getContent(), TextUtils2.UTF8));
+					BufferedReader r = new BufferedReader(new InputStreamReader(bufferedEntity.getContent(), TextUtils2.UTF8));
 					String s;
 					// Format codes passed to the handler: 1000 = YNAB3, 1001 = YNAB4
 					while ( (s=r.readLine())!= null) {
@@ -333,7 +333,7 @@ public class SyncServer {
 						String s = authHeader.getValue();
 						if (s.startsWith("Basic")) {
 							String userPassEnc = s.replace("Basic", "").trim();
-							String authString = new String(Base64.decode(userPassEnc, 0));
+							String authString = new String(Base64.decode(userPassEnc, Base64.DEFAULT));
 							String[] userPassArray = authString.split(":");
 							if (userPassArray.length == 2) {
 								String username = userPassArray[0];

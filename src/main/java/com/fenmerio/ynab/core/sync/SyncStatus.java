@@ -12,9 +12,9 @@ public class SyncStatus extends Observable {
 
     public static final SyncStatus instance = new SyncStatus();
 
-    private SyncStatus () {};
+    private SyncStatus () {}
 
-    synchronized void setSyncStatus(int status, DatabaseOpener dbo)
+    synchronized void setSyncStatus(int status, WifiBudget dbo)
     {
         Logger.info("Setting status to " + status);
         SharedPreferences.Editor prefs = AppPrefs.INSTANCE.getPrefs().edit();
@@ -26,7 +26,7 @@ public class SyncStatus extends Observable {
         notifyObservers();
     }
 
-    synchronized void updateSyncStatus(boolean success, DatabaseOpener dbo)
+    synchronized void updateSyncStatus(boolean success, WifiBudget dbo)
     {
         if (success)
             setSyncStatus(1, dbo);

@@ -38,7 +38,7 @@ import com.fenmerio.ynab.core.backend.BudgetBase;
 import com.fenmerio.ynab.core.backend.BudgetManager;
 import com.fenmerio.ynab.core.cloud.DropboxBudget;
 import com.fenmerio.ynab.core.database.PayeeLocationsTable;
-import com.fenmerio.ynab.core.sync.DatabaseOpener;
+import com.fenmerio.ynab.core.sync.WifiBudget;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -328,7 +328,7 @@ public class TxnEntryJobsTest {
         File wifi = TestApp.app().getDatabasePath(BudgetBase.makeBudgetId("Wi-Fi", "wifi"));
         budget.getDatabase().execSQL("VACUUM INTO '" + wifi.getPath() + "'");
         budget = BudgetManager.INSTANCE.loadBudget(TestApp.app(), wifi);
-        assertTrue(budget instanceof DatabaseOpener);
+        assertTrue(budget instanceof WifiBudget);
         TxnEntryActivity a = openRow(overview(), "Pizza Place");
         click(a, R.id.amount);
         assertNull(a.getSupportFragmentManager().findFragmentByTag("amountFragment"));

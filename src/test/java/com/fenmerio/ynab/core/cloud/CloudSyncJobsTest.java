@@ -27,7 +27,7 @@ import com.fenmerio.ynab.app.market.R;
 import com.fenmerio.ynab.core.backend.BudgetManager;
 import com.fenmerio.ynab.core.database.KeyValueTable;
 import com.fenmerio.ynab.core.database.ScheduledTxnTable;
-import com.fenmerio.ynab.core.sync.DatabaseOpener;
+import com.fenmerio.ynab.core.sync.WifiBudget;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -106,7 +106,7 @@ public class CloudSyncJobsTest {
         assertNotNull(syncAlarm());
 
         // No sync alarm for a budget that is not a cloud budget
-        BudgetManager.INSTANCE.loadBudget(TestApp.app(), new File(DatabaseOpener.openWifiBudget("Wi-Fi", TestApp.app()).getBudgetId()));
+        BudgetManager.INSTANCE.loadBudget(TestApp.app(), new File(WifiBudget.openWifiBudget("Wi-Fi", TestApp.app()).getBudgetId()));
         assertNull(syncAlarm());
     }
 

@@ -92,7 +92,7 @@ public class WifiSyncJobsTest {
         assertTrue(request("POST", "/", login, part("syncFile.ynab3", read(getClass().getResourceAsStream("budget.ynab3.xml"))))
                 .startsWith("200 <html><body><h1>You have been served"));
         awaitImport(screen, 1);
-        DatabaseOpener budget = (DatabaseOpener) BudgetManager.INSTANCE.getCurrentBudget();
+        WifiBudget budget = (WifiBudget) BudgetManager.INSTANCE.getCurrentBudget();
         assertEquals(-1250L, queryLong(budget, "SELECT amount FROM txnTable WHERE memo = 'Apples' AND synced = 1"));
         assertEquals(OverviewActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
@@ -264,7 +264,7 @@ public class WifiSyncJobsTest {
         return out.toByteArray();
     }
 
-    private static long queryLong(DatabaseOpener budget, String sql) {
+    private static long queryLong(WifiBudget budget, String sql) {
         Cursor c = budget.getDatabase().rawQuery(sql, null);
         try {
             return c.moveToFirst() ? c.getLong(0) : -1;

@@ -2,8 +2,8 @@ package com.fenmerio.ynab.core.database;
 
 import android.text.TextUtils;
 
-public class NoteValues extends NamedEntity {
-	public NoteValues() {
+public class MasterCategoryValues extends NamedEntity {
+	public MasterCategoryValues() {
 		super(MasterCategoryTable.getInstance());
 	}
 	

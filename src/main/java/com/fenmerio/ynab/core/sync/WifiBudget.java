@@ -9,19 +9,19 @@ import com.fenmerio.ynab.core.backend.BudgetBase;
  * Budget backend used for Wi-Fi sync. The constructor is private, so instances come only from
  * WifiBudgetFactory.
  */
-public class DatabaseOpener extends BudgetBase {
-    public static DatabaseOpener open(String id) {
+public class WifiBudget extends BudgetBase {
+    public static WifiBudget open(String id) {
         BudgetApplication application = BudgetApplication.getInstance();
         // Creation goes through openBudget with the factory rather than constructing an
         // instance directly.
-        return (DatabaseOpener) application.openBudget(new WifiBudgetFactory(), id);
+        return (WifiBudget) application.openBudget(new WifiBudgetFactory(), id);
     }
 
     /**
-     * The context is unused. The id is combined with "wifi" through makeBudgetId before opening.
+     * The context is unused. The name is combined with "wifi" through makeBudgetId before opening.
      */
-    public static DatabaseOpener openWifiBudget(String id, Context context) {
-        return open(BudgetBase.makeBudgetId(id, "wifi"));
+    public static WifiBudget openWifiBudget(String budgetName, Context context) {
+        return open(BudgetBase.makeBudgetId(budgetName, "wifi"));
     }
 
     private static class WifiBudgetFactory implements BudgetFactory {
@@ -30,8 +30,8 @@ public class DatabaseOpener extends BudgetBase {
             return createWifiBudget(context, id);
         }
 
-        public DatabaseOpener createWifiBudget(Context context, String id) {
-            return new DatabaseOpener(context, id);
+        public WifiBudget createWifiBudget(Context context, String id) {
+            return new WifiBudget(context, id);
         }
     }
 
@@ -41,7 +41,7 @@ public class DatabaseOpener extends BudgetBase {
      */
     private final ExportSource exportSource = new ExportSource(this);
 
-    private DatabaseOpener(Context context, String id) {
+    private WifiBudget(Context context, String id) {
         super(context, id);
     }
 

@@ -1,7 +1,7 @@
 package com.fenmerio.ynab.core.database;
 
-public class ActiveNamedEntity extends NamedEntity {
-	public ActiveNamedEntity() {
+public class PayeeValues extends NamedEntity {
+	public PayeeValues() {
 		super(PayeeTable.getInstance());
 	}
 	
