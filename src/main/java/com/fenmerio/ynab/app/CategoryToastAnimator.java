@@ -20,8 +20,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.fenmerio.ynab.app.market.R;
-import com.fenmerio.ynab.core.app.transaction.LocationLookupTask.LocationResult;
-import com.fenmerio.ynab.core.app.transaction.LocationLookupTask.LocationResult.PayeeDetails;
+import com.fenmerio.ynab.core.app.transaction.SaveTransactionTask.SaveResult;
+import com.fenmerio.ynab.core.app.transaction.SaveTransactionTask.SaveResult.CategoryBalanceChange;
 import com.fenmerio.ynab.core.backend.BudgetBase;
 import com.fenmerio.ynab.core.util.AmountFormatter;
 import com.fenmerio.ynab.core.util.TextUtils2;
@@ -38,7 +38,7 @@ public class CategoryToastAnimator {
      * the four animators built for it.
      */
     private class ToastViews {
-        PayeeDetails change;
+        CategoryBalanceChange change;
         View view;
 
         TextView nameText;
@@ -264,7 +264,7 @@ public class CategoryToastAnimator {
      * upward from the bottom in iteration order. Three sets are timed from startDelay: slide in,
      * balance cross-fade, and slide out.
      */
-    void showToasts(final LocationResult result) {
+    void showToasts(final SaveResult result) {
         final View fabView = activity.findViewById(R.id.add_transaction);
         contentContainer = (ViewGroup) activity.findViewById(R.id.generic_list_container);
         ArrayList<ToastViews> viewList = new ArrayList<ToastViews>(result.details.length);
@@ -282,17 +282,17 @@ public class CategoryToastAnimator {
         balanceSet.setStartDelay(startDelay + (visibleDuration / 2) - (balanceDuration / 2));
         AnimatorSet.Builder balanceSetBuilder = null;
         int visibleCount = 0;
-        for (PayeeDetails details : result.details) {
+        for (CategoryBalanceChange details : result.details) {
             // BigDecimal.equals also compares scale, so 1.0 and 1.00 count as a change.
-            if (!details.hasMatch && !details.amount.equals(details.total)) {
+            if (!details.isIncome && !details.oldBalance.equals(details.newBalance)) {
                 ToastViews toast = new ToastViews();
                 toast.change = details;
                 toast.view = activity.getLayoutInflater().inflate(
                         R.layout.category_balance_toast, contentContainer, false);
                 // The background starts in the old balance's sign colour. It only animates when
                 // the sign flips.
-                int bkgndResId = amountBackgroundRes(details.amount);
-                int finalBkgndResId = amountBackgroundRes(details.total);
+                int bkgndResId = amountBackgroundRes(details.oldBalance);
+                int finalBkgndResId = amountBackgroundRes(details.newBalance);
                 // Mutated first: toasts inflated from one resource share its drawable state.
                 GradientDrawable bkgnd = (GradientDrawable) toast.view.getBackground().mutate();
                 bkgnd.setColor(resources.getColor(bkgndResId));
@@ -301,12 +301,12 @@ public class CategoryToastAnimator {
                     bkgndAnimator = animateBackground(toast, bkgndResId, finalBkgndResId);
                 }
                 toast.nameText = (TextView) toast.view.findViewById(R.id.name);
-                toast.nameText.setText(details.payee +
-                        (TextUtils2.containsRtl(details.payee) ? "" : ":"));
+                toast.nameText.setText(details.categoryName +
+                        (TextUtils2.containsRtl(details.categoryName) ? "" : ":"));
                 toast.oldBalanceText = (TextView) toast.view.findViewById(R.id.old_balance);
-                toast.oldBalanceText.setText(AmountFormatter.formatAmount(details.amount, backend));
+                toast.oldBalanceText.setText(AmountFormatter.formatAmount(details.oldBalance, backend));
                 toast.newBalanceText = (TextView) toast.view.findViewById(R.id.new_balance);
-                toast.newBalanceText.setText(AmountFormatter.formatAmount(details.total, backend));
+                toast.newBalanceText.setText(AmountFormatter.formatAmount(details.newBalance, backend));
                 // Hidden until fadeIn starts.
                 toast.newBalanceText.setVisibility(View.INVISIBLE);
                 toast.slideInAnimator = slideStack(toast.view, visibleCount);

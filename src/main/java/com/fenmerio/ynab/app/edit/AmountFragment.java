@@ -27,7 +27,7 @@ public class AmountFragment extends BaseEditFragment implements RadioGroup.OnChe
 
         // While false, onCheckedChanged still updates the type but does not call
         // host.onTypeChanged(), so setting the group from the model is not reported back.
-        suppressCallbacks = false;
+        notifyHost = false;
 
 
         // Type 0 shows as income; any other value shows as expense.
@@ -35,7 +35,7 @@ public class AmountFragment extends BaseEditFragment implements RadioGroup.OnChe
         if (id != typeGroup.getCheckedRadioButtonId())
             typeGroup.check(id);
 
-        suppressCallbacks = true;
+        notifyHost = true;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class AmountFragment extends BaseEditFragment implements RadioGroup.OnChe
         else
             transaction.setType(0);
 
-        if (suppressCallbacks) {
+        if (notifyHost) {
             host.onTypeChanged();
         }
     }
@@ -105,7 +105,7 @@ public class AmountFragment extends BaseEditFragment implements RadioGroup.OnChe
                     return false;
                 }
             }
-            if (suppressCallbacks)
+            if (notifyHost)
                 host.onAmountChanged();
             return true;
         }

@@ -21,8 +21,8 @@ abstract public class BaseEditFragment extends android.support.v4.app.Fragment {
     protected EditHost host;
     protected TransactionWithSplits transaction;
     protected CurrencyFormatter formatter;
-    protected BudgetBase transactionRecord;
-    protected boolean suppressCallbacks;
+    protected BudgetBase budget;
+    protected boolean notifyHost;
 
     abstract void refreshView();
 
@@ -30,8 +30,7 @@ abstract public class BaseEditFragment extends android.support.v4.app.Fragment {
         int scale = formatter.getFractionDigits();
         // amount is a whole number of minor units; for example, 12345 with 2 fraction digits
         // becomes 123.45.
-        BigDecimal roundedValue = new BigDecimal(BigInteger.valueOf(amount), scale);
-        return formatter.format(roundedValue);
+        return formatter.format(new BigDecimal(BigInteger.valueOf(amount), scale));
     }
 
     @Override
@@ -52,10 +51,10 @@ abstract public class BaseEditFragment extends android.support.v4.app.Fragment {
         transaction = host.getTransaction();
     }
 
-    private BudgetManager.BudgetListener txnListener = new BudgetManager.BudgetListener() {
+    private BudgetManager.BudgetListener budgetListener = new BudgetManager.BudgetListener() {
         @Override
         public void onBudgetChanged(BudgetBase newData) {
-            transactionRecord = newData;
+            budget = newData;
             // The formatter is rebuilt on each update and stays null until the first one.
             formatter = BudgetApplication.getInstance().getFormatters().createCurrencyFormat(newData);
             refreshView();
@@ -65,14 +64,14 @@ abstract public class BaseEditFragment extends android.support.v4.app.Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        BudgetManager.INSTANCE.addBudgetListener(txnListener);
+        BudgetManager.INSTANCE.addBudgetListener(budgetListener);
 
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        BudgetManager.INSTANCE.removeBudgetListener(txnListener);
+        BudgetManager.INSTANCE.removeBudgetListener(budgetListener);
     }
 
     @Override

@@ -87,17 +87,17 @@ public class CategoryChooserFragment extends ListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View frag = inflater.inflate(R.layout.fragment_generic_chooser, container, false);
-        filterInput = (EditText) frag.findViewById(R.id.filter);
+        View view = inflater.inflate(R.layout.fragment_generic_chooser, container, false);
+        filterInput = (EditText) view.findViewById(R.id.filter);
         filterInput.setHint("Search Categories");
-        filterCancel = frag.findViewById(R.id.filter_cancel);
+        filterCancel = view.findViewById(R.id.filter_cancel);
         filterCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 filterInput.setText("");
             }
         });
-        return frag;
+        return view;
     }
 
     @Override
@@ -146,7 +146,7 @@ public class CategoryChooserFragment extends ListFragment {
         // Passes a null cursor to the adapter, once one is built, when the fragment stops
         // listening for budget loads.
         if (adapter != null) {
-            adapter.changeCursor((Cursor) null);
+            adapter.changeCursor(null);
         }
     }
 

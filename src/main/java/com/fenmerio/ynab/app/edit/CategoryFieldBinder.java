@@ -29,7 +29,7 @@ class CategoryFieldBinder {
         // Only transactions that affect balances need a category. Otherwise the field is cleared,
         // hinted as not required and its container disabled.
         if (txn.affectsBalances(budget.getBudgetData())) {
-            String id = CategoryTable.getInstance().findGuidById(budget.getBudgetData(), txn.getCategoryId());
+            String guid = CategoryTable.getInstance().findGuidById(budget.getBudgetData(), txn.getCategoryId());
             String name = CategoryTable.getInstance().getNameById(budget.getDatabase(), Long.valueOf(txn.getCategoryId()));
             // A null name means no category is set yet, so the text is emptied and a hint asks for
             // one.
@@ -37,7 +37,7 @@ class CategoryFieldBinder {
                 // The split category is recognised by its entity id, not its name. Its label gains
                 // the split count, for example name plus " (3 categories)". The cast assumes any
                 // transaction carrying this category is a TransactionWithSplits.
-                if ("Category/__Split__".equals(id)) {
+                if ("Category/__Split__".equals(guid)) {
                     String nameWithCount = name + " (" + ((TransactionWithSplits) txn).getSplitCount() + " categories)";
                     categoryField.setText(nameWithCount);
                 } else {

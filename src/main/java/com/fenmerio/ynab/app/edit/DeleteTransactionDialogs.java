@@ -47,7 +47,7 @@ public class DeleteTransactionDialogs {
         }
     }
 
-    public static void showDeleteDialog(final TxnSaveFragment saveFragment, final BudgetBase transactionRecord, final TransactionWithSplits transaction, final android.support.v4.app.FragmentActivity activity) {
+    public static void showDeleteDialog(final TxnSaveFragment saveFragment, final BudgetBase budget, final TransactionWithSplits transaction, final android.support.v4.app.FragmentActivity activity) {
         // A cleared value of 2 switches the title and message to the reconciled warning; any other
         // value gets the plain confirmation.
         boolean isReconciled = transaction.getCleared() == 2;
@@ -63,7 +63,7 @@ public class DeleteTransactionDialogs {
                         // the dialog is never removed.
                         new SavingProgressFragment().show(activity.getSupportFragmentManager(), "progressFragment");
 
-                        saveFragment.deleteTransaction(transactionRecord, transaction);
+                        saveFragment.deleteTransaction(budget, transaction);
                     }
                 }).setNegativeButton("Cancel", null).show();
     }

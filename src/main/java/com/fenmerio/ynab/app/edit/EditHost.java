@@ -22,7 +22,7 @@ interface EditHost {
     public void finishSplitEditing();
     public void onSaveClicked();
     public TransactionWithSplits getTransactionWithSplits();
-    public void pickCategory(Split subTransactionWithSplits);
+    public void pickCategory(Split split);
     public SplitDetailFragment.SplitListener getSplitListener();
     /**
      * AmountFragment checks 1 to allow amount input and 1024 to allow changing the type.
@@ -35,7 +35,7 @@ interface EditHost {
 
     void onAmountDone();
 
-    void onFieldLocked(String string);
+    void onFieldLocked(String fieldName);
 
     void onAmountChanged();
 

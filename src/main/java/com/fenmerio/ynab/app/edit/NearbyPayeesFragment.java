@@ -1,7 +1,6 @@
 package com.fenmerio.ynab.app.edit;
 
 import android.app.Activity;
-import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
 import android.os.Bundle;
@@ -154,7 +153,7 @@ public class NearbyPayeesFragment extends Fragment implements LoaderManager.Load
             // The tracker is created, and updates requested, only on the first budget load; later
             // loads just replace the budget, and onStart asks again after a stop.
             if (locationTracker == null) {
-                locationTracker = LocationHelper.getInstance((Context) getActivity());
+                locationTracker = LocationHelper.getInstance(getActivity());
                 locationTracker.start(getActivity());
                 locationTracker.requestBestLocation(locationListener);
             }

@@ -47,7 +47,7 @@ import java.util.HashMap;
  */
 public class PayeeChooserFragment extends ListFragment {
 
-    private PayeeChooserListener presenter;
+    private PayeeChooserListener listener;
     private ArrayList<NearbyPlaces.NearbyPlace> nearbyPayees;
     private TextView createPayeeView;
     private View sectionHeading;
@@ -102,12 +102,12 @@ public class PayeeChooserFragment extends ListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View frag = inflater.inflate(R.layout.fragment_generic_chooser, container, false);
-        filterInput = (EditText) frag.findViewById(R.id.filter);
+        View view = inflater.inflate(R.layout.fragment_generic_chooser, container, false);
+        filterInput = (EditText) view.findViewById(R.id.filter);
         filterInput.setHint("Find or add a payee");
         filterInput.requestFocus();
         KeyboardUtils.toggleKeyboard(getActivity());
-        filterCancel = frag.findViewById(R.id.filter_cancel);
+        filterCancel = view.findViewById(R.id.filter_cancel);
         filterCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,7 +117,7 @@ public class PayeeChooserFragment extends ListFragment {
 
         createPayeeView = (TextView) inflater.inflate(
                 R.layout.button_create_new_payee,
-                (ViewGroup) frag.findViewById(R.id.content_container),
+                (ViewGroup) view.findViewById(R.id.content_container),
                 false);
         createPayeeView.setVisibility(View.GONE);
         createPayeeView.setOnClickListener(new View.OnClickListener() {
@@ -127,14 +127,14 @@ public class PayeeChooserFragment extends ListFragment {
                 // it is chosen as a new payee.
                 String payee = filterInput.getText().toString();
                 payee = TextUtils2.normalizeWhitespace(payee);
-                createPayee(payee);
+                choosePayee(payee);
             }
         });
-        ViewGroup cc = (ViewGroup) frag.findViewById(R.id.content_container);
+        ViewGroup contentContainer = (ViewGroup) view.findViewById(R.id.content_container);
         // Index 0 places the create button above the list in the content container.
-        cc.addView(createPayeeView, 0);
+        contentContainer.addView(createPayeeView, 0);
 
-        return frag;
+        return view;
     }
 
     @Override
@@ -161,13 +161,13 @@ public class PayeeChooserFragment extends ListFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        this.presenter = FragmentHelper.findHandler(this, PayeeChooserListener.class);
+        this.listener = FragmentHelper.findHandler(this, PayeeChooserListener.class);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        this.presenter = null;
+        this.listener = null;
     }
 
     @Override
@@ -203,12 +203,12 @@ public class PayeeChooserFragment extends ListFragment {
         // List positions count header views, so the header count is subtracted before indexing the
         // adapter. Choosing an existing row and creating a payee both end in onPayeeChosen.
         String payeeName = (String) payeeAdapter.getItem(position - l.getHeaderViewsCount());
-        createPayee(payeeName);
+        choosePayee(payeeName);
     }
 
-    private void createPayee(String payeeName) {
+    private void choosePayee(String payeeName) {
         KeyboardUtils.hideKeyboard(getActivity());
-        presenter.onPayeeChosen(payeeName);
+        listener.onPayeeChosen(payeeName);
     }
 
     private void indexNearbyPayees() {
@@ -366,7 +366,7 @@ public class PayeeChooserFragment extends ListFragment {
      * Rows are matched by location guid, not payee guid. The nearby cursor is rebuilt before the
      * animation so the new merge reflects the removal.
      */
-    public void removeNearbyPayee(View v, String guid) {
+    public void removeNearbyPayee(View row, String guid) {
         NearbyPlaces.NearbyPlace deleted = null;
         for (NearbyPlaces.NearbyPlace payee : nearbyPayees) {
             if (payee.subtitle.equals(guid)) {
@@ -376,9 +376,9 @@ public class PayeeChooserFragment extends ListFragment {
         }
         nearbyPayees.remove(deleted);
         buildNearbyCursor();
-        animateListChange(getListView(), v);
+        animateListChange(getListView(), row);
 
-        presenter.onNearbyPayeeRemoved(deleted);
+        listener.onNearbyPayeeRemoved(deleted);
     }
 
     private long itemIdAt(int pos, ListAdapter adapter) {
@@ -387,7 +387,7 @@ public class PayeeChooserFragment extends ListFragment {
         return pos < 0 ? -1 : adapter.getItemId(pos);
     }
 
-    private void animateListChange(final ListView listView, View header) {
+    private void animateListChange(final ListView listView, View removedRow) {
         // The list stays disabled until the animation ends, which blocks taps on rows that are
         // still moving.
         listView.setEnabled(false);
@@ -399,8 +399,8 @@ public class PayeeChooserFragment extends ListFragment {
 
         for (int i = 0; i < listView.getChildCount(); i++) {
             View child = listView.getChildAt(i);
-            // The header view is skipped so it gets no saved top.
-            if (child == header) {
+            // The removed row is skipped so it gets no saved top.
+            if (child == removedRow) {
                 continue;
             }
             long id = itemIdAt(firstPos + i, outAdapter);
@@ -447,8 +447,6 @@ public class PayeeChooserFragment extends ListFragment {
                             // Appearing at the beginning
                             delta = -delta;
                         }
-                        delta += top;
-                        delta -= top;
                         anims.add(createTranslateAnimator(child, delta));
                     }
                 }
@@ -472,11 +470,11 @@ public class PayeeChooserFragment extends ListFragment {
 
     private ObjectAnimator createTranslateAnimator(View view, int delta) {
         // Animates translationY from delta to 0 over 150 ms.
-        ObjectAnimator obj = ObjectAnimator.ofFloat(view,
+        ObjectAnimator animator = ObjectAnimator.ofFloat(view,
                 "translationY",
                 delta,
                 0);
-        obj.setDuration(150);
-        return obj;
+        animator.setDuration(150);
+        return animator;
     }
 }

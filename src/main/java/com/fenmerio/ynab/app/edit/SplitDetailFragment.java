@@ -43,7 +43,7 @@ public class SplitDetailFragment extends android.support.v4.app.Fragment impleme
     private boolean fixedButtonsShown;
 
     private Split subTransaction;
-    protected BudgetBase transaction;
+    protected BudgetBase budget;
     protected SplitListener listener;
 
     /**
@@ -69,12 +69,12 @@ public class SplitDetailFragment extends android.support.v4.app.Fragment impleme
     }
 
     private void populate() {
-        // transaction is only set by txnListener, so nothing is bound until the first budget
+        // budget is only set by budgetListener, so nothing is bound until the first budget
         // update arrives.
-        if (transaction != null) {
-            CategoryFieldBinder.bindCategoryField(getActivity(), subTransaction, categoryView, categoryTarget, transaction);
-            long transferAccountId = subTransaction.getTransferAccountId(transaction.getBudgetData());
-            TextSpanFormatter.setFormattedAmount(transaction.getBudgetData(), transferAccountId, AccountTable.getInstance(), transferView, null, null);
+        if (budget != null) {
+            CategoryFieldBinder.bindCategoryField(getActivity(), subTransaction, categoryView, categoryTarget, budget);
+            long transferAccountId = subTransaction.getTransferAccountId(budget.getBudgetData());
+            TextSpanFormatter.setFormattedName(budget.getBudgetData(), transferAccountId, AccountTable.getInstance(), transferView, null, null);
 
             memoField.setText(subTransaction.getMemo());
             updateDoneButtons();
@@ -122,10 +122,10 @@ public class SplitDetailFragment extends android.support.v4.app.Fragment impleme
         return rootView;
     }
 
-    private BudgetManager.BudgetListener txnListener = new BudgetManager.BudgetListener() {
+    private BudgetManager.BudgetListener budgetListener = new BudgetManager.BudgetListener() {
         @Override
         public void onBudgetChanged(BudgetBase newData) {
-            transaction = newData;
+            budget = newData;
             populate();
         }
     };
@@ -135,7 +135,7 @@ public class SplitDetailFragment extends android.support.v4.app.Fragment impleme
         super.onStart();
         // Registration here is undone in onStop(); keep the two balanced so the listener does not keep
         // calling populate().
-        BudgetManager.INSTANCE.addBudgetListener(txnListener);
+        BudgetManager.INSTANCE.addBudgetListener(budgetListener);
     }
 
     @Override
@@ -161,7 +161,7 @@ public class SplitDetailFragment extends android.support.v4.app.Fragment impleme
     @Override
     public void onStop() {
         super.onStop();
-        BudgetManager.INSTANCE.removeBudgetListener(txnListener);
+        BudgetManager.INSTANCE.removeBudgetListener(budgetListener);
     }
 
     @Override

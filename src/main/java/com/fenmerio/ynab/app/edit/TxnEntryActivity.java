@@ -19,7 +19,7 @@ import com.fenmerio.ynab.app.PayeeChooserListener;
 import com.fenmerio.ynab.app.market.R;
 import com.fenmerio.ynab.app.ui.BudgetDialogs;
 import com.fenmerio.ynab.app.ui.KeyboardUtils;
-import com.fenmerio.ynab.core.app.transaction.LocationLookupTask;
+import com.fenmerio.ynab.core.app.transaction.SaveTransactionTask;
 import com.fenmerio.ynab.core.app.transaction.Split;
 import com.fenmerio.ynab.core.app.transaction.TransactionUtils;
 import com.fenmerio.ynab.core.app.transaction.TransactionWithSplits;
@@ -45,7 +45,7 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 	 */
 	private TransactionWithSplits txnState;		// The current transaction editing
 	private TransactionWithSplits splitTxnState;		// Copy of the transaction used while editing splits
-	private ArrayList<NearbyPlaces.NearbyPlace> splits = new ArrayList<NearbyPlaces.NearbyPlace>();	// Nearby places, used to suggest a payee.
+	private ArrayList<NearbyPlaces.NearbyPlace> nearbyPlaces = new ArrayList<NearbyPlaces.NearbyPlace>();	// Nearby places, used to suggest a payee.
 	private TxnSaveFragment saveFragment;
 
 	/**
@@ -96,8 +96,7 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 
 	@Override
 	public boolean canSave() {
-		// A new transaction always counts as split here. A persisted one only once something has
-		// changed.
+		// A new transaction can always be saved. A persisted one only once something has changed.
 		return TransactionUtils.isPersisted(txnState) ? txnStateChanged : true;
 	}
 
@@ -111,7 +110,7 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 		applyAccountIfSuggestible(TransactionUtils.findAccountIdByPayee(backend.getBudgetData(), payee));
 		applyCategoryIfSuggestible(TransactionUtils.findCategoryIdByPayee(backend.getBudgetData(), payee));
 		if(autoPopMemo)
-			setMemo(TransactionUtils.getPayeeId(backend.getBudgetData(), payee));
+			applyMemoIfSuggestible(TransactionUtils.findLastMemoByPayee(backend.getBudgetData(), payee));
 	}
 
 	private void applyPayeeOverride(final String payee) {
@@ -167,9 +166,9 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 			);
 	}
 
-	private void setMemo(String memoPayeeId) {
+	private void applyMemoIfSuggestible(String memo) {
 		if(isSuggestible(4))
-			txnState.setMemo(memoPayeeId);
+			txnState.setMemo(memo);
 	}
 
 	private void refreshEntryFragment() {
@@ -186,12 +185,12 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 	}
 
 	@Override
-	public void onFieldLocked(final String payeeId) {
+	public void onFieldLocked(final String fieldName) {
 		// reconciled_message is formatted with the field name passed in, such as "amount" or
 		// "account".
 		new AlertDialog.Builder(this)
 			.setTitle("Reconciled transaction")
-			.setMessage(String.format(getResources().getString(R.string.reconciled_message), payeeId))
+			.setMessage(String.format(getResources().getString(R.string.reconciled_message), fieldName))
 			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
@@ -275,11 +274,11 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 					suggestibleFields = 0;
 					txnState.loadWithParent(backend.getBudgetData(), txnId);
 					// eliminate any disabled fields
-					editableFields = editableFields & txnState.getFlagColor();
+					editableFields = editableFields & txnState.getEditableFields();
 					// We don't allow editing of synced transactions
 					if(backend instanceof WifiBudget) {
 						if(txnState.isSynced())
-							editableFields = editableFields & 0;
+							editableFields = 0;
 					}
 				}
 
@@ -399,7 +398,7 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 
 	@Override
 	public void onPayeeClicked() {
-		replaceFragment(PayeeChooserFragment.newInstance(splits, txnState.getAccountId()), "payeeFragment");
+		replaceFragment(PayeeChooserFragment.newInstance(nearbyPlaces, txnState.getAccountId()), "payeeFragment");
 	}
 
 	@Override
@@ -451,11 +450,11 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 			&& (editableFields & 0x200) != 0
 			&& !TransactionUtils.isPersisted(txnState)
 			&& !TextUtils.isEmpty(txnState.getPayee())
-			&& !TransactionUtils.isLocationStored(txnState.getPayee(), splits);
+			&& !TransactionUtils.isLocationStored(txnState.getPayee(), nearbyPlaces);
 	}
 
 	@Override
-	public void onSaveFinished(final LocationLookupTask.LocationResult result) {
+	public void onSaveFinished(final SaveTransactionTask.SaveResult result) {
 		DeleteTransactionDialogs.dismissProgress(this);
 		Intent intent = new Intent();
 		intent.putExtra("com.fenmerio.ynab.intent.extra.TRANSACTION_SAVE_RESULT", result);
@@ -541,30 +540,30 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 		@Override
 		public void onLayoutChange(final View v, final int left, final int top, final int right, final int bottom
 			, final int oldLeft, final int oldTop, final int oldRight, final int oldBottom) {
-			boolean hidden = false, shown = false;
+			boolean shrank = false, grew = false;
 			// Compares heights only. A shrink (e.g. 1800 → 1200) calls setKeypadShown and
 			// showFixedButton, a growth calls the opposite, and an equal height changes nothing.
-			int bottomY = bottom - top;
-			int oldBottomY = oldBottom - oldTop;
-			if(bottomY < oldBottomY)
-				hidden = true;
-			else if(bottomY > oldBottomY)
-				shown = true;
+			int height = bottom - top;
+			int oldHeight = oldBottom - oldTop;
+			if(height < oldHeight)
+				shrank = true;
+			else if(height > oldHeight)
+				grew = true;
 
 			// Give both fragments the chance to react
 			TxnEntryFragment entryFrag = entryFragment();
 			if( entryFrag != null && entryFrag.isResumed() ) {
-				if( hidden ) {
+				if( shrank ) {
 					entryFrag.setKeypadShown();
-				} else if( shown ) {
+				} else if( grew ) {
 					entryFrag.setKeypadHidden();
 				}
 			}
 			SplitDetailFragment splitFrag = splitDetailFragment();
 			if( splitFrag != null && splitFrag.isResumed() ) {
-				if( hidden ) {
+				if( shrank ) {
 					splitFrag.showFixedButton();
-				} else if( shown ) {
+				} else if( grew ) {
 					splitFrag.showFloatingButton();
 				}
 			}
@@ -579,8 +578,8 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 		getSupportFragmentManager().popBackStack();
 		// A split fragment present by tag means the chooser was opened from split editing, so the
 		// result goes to the split rather than the whole transaction.
-		TxnSplitFragment acc = splitFragment();
-		if( acc != null ) {
+		TxnSplitFragment splitFragment = splitFragment();
+		if( splitFragment != null ) {
 			tempSplit.setCategoryId(categoryId);
 			if(!tempSplit.affectsBalances(backend.getBudgetData())) {
 				// -1 clears the transfer account when the chosen category does not affect
@@ -588,7 +587,7 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 				tempSplit.setTransferAccountId(-1);
 			}
 			splitTxnState.addSplit(tempSplit);
-			acc.refreshSplits();
+			splitFragment.refreshSplits();
 		} else {
 			setCategoryOverride(categoryId);
 			// A single category replaces any splits the transaction had.
@@ -597,14 +596,14 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 	}
 
 	@Override
-	public void onItemSelected(final long accountId, final String payeeName, final Split tempSplit) {
+	public void onItemSelected(final long accountId, final String accountName, final Split tempSplit) {
 		txnStateChanged = true;
 		getSupportFragmentManager().popBackStack();
-		TxnSplitFragment acc = splitFragment();
-		if( acc != null ) {
+		TxnSplitFragment splitFragment = splitFragment();
+		if( splitFragment != null ) {
 			tempSplit.setTransferAccountId(accountId);
 			splitTxnState.addSplit(tempSplit);
-			acc.refreshSplits();
+			splitFragment.refreshSplits();
 		} else {
 			setAccount(accountId);
 		}
@@ -622,7 +621,7 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 	public void onNearbyPayeeRemoved(final NearbyPlaces.NearbyPlace selected) {
 		// Removing the place also makes isLocationStored stop matching it, so the next save of
 		// that payee may store a location again.
-		splits.remove(selected);
+		nearbyPlaces.remove(selected);
 		// Delete the stored location of the selected place
 		DeletePayeeLocationTask task = new DeletePayeeLocationTask(backend, selected.subtitle);
 		task.execute();
@@ -649,8 +648,8 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 	public void onNearbyPayeesLoaded(final NearbyPlaces.NearbyPlace[] places) {
 		// An empty result just clears the list. Otherwise the first place is suggested as the
 		// payee, and the transaction is marked changed.
-		splits.clear();
-		splits.addAll(Arrays.asList(places));
+		nearbyPlaces.clear();
+		nearbyPlaces.addAll(Arrays.asList(places));
 		if(isSuggestible(512) && places.length > 0) {
 			applyPayeeIfSuggestible(places[0].name);
 			onAmountChanged();

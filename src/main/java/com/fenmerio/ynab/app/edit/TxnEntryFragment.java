@@ -113,24 +113,24 @@ public class TxnEntryFragment extends BaseEditFragment
      * The amount field gets the screen height minus the keypad background height. For example, a
      * 1920 px screen and an 800 px dimension give a 1120 px field.
      */
-    private void sizeKeypad() {
-        int bottomMargin = getResources().getDimensionPixelSize(R.dimen.txn_keypad_background_height);
+    private void sizeAmountField() {
+        int keypadHeight = getResources().getDimensionPixelSize(R.dimen.txn_keypad_background_height);
         ViewGroup.LayoutParams layoutParams = amountText.getLayoutParams();
-        layoutParams.height = ScreenUtils.getScreenHeight(getActivity()) - bottomMargin;
+        layoutParams.height = ScreenUtils.getScreenHeight(getActivity()) - keypadHeight;
         amountText.setLayoutParams(layoutParams);
     }
 
     @Override
     void refreshView() {
-        // Nothing is bound until a record exists. In that case suppressCallbacks is left as it
+        // Nothing is bound until a record exists. In that case notifyHost is left as it
         // was.
-        if (transactionRecord == null) {
+        if (budget == null) {
             return;
         }
 
-        // Listeners notify the host only while suppressCallbacks is true. It stays false while the
+        // Listeners notify the host only while notifyHost is true. It stays false while the
         // fields below are set, so these updates are not reported as edits.
-        suppressCallbacks = false;
+        notifyHost = false;
 
         if (formatter != null) {
             amountText.setText(formatAmount(formatter, transaction.getAbsAmount()));
@@ -146,10 +146,10 @@ public class TxnEntryFragment extends BaseEditFragment
         removeLocationButton.setVisibility(host.hasLocation() ? View.VISIBLE : View.GONE);
         payeeText.setText(transaction.getPayee());
         CategoryFieldBinder.bindCategoryField(getActivity(), transaction,
-                categoryText, categoryClickTarget, transactionRecord);
+                categoryText, categoryClickTarget, budget);
 
-        TextSpanFormatter.setFormattedAmount(
-                transactionRecord.getBudgetData(), transaction.getAccountId(),
+        TextSpanFormatter.setFormattedName(
+                budget.getBudgetData(), transaction.getAccountId(),
                 AccountTable.getInstance(), accountText, null, null);
 
         // java.util.Date takes years since 1900 and a 0-based month. The month is stored 0-based,
@@ -171,7 +171,7 @@ public class TxnEntryFragment extends BaseEditFragment
         refreshAmountFragment();
 
         // This turns host notifications on even if they were off before this call.
-        suppressCallbacks = true;
+        notifyHost = true;
     }
 
     /**
@@ -238,7 +238,7 @@ public class TxnEntryFragment extends BaseEditFragment
 
         amountText = (TextView) view.findViewById(R.id.amount);
         amountText.setTypeface(Fonts.robotoThin);
-        sizeKeypad();
+        sizeAmountField();
         amountText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -334,7 +334,7 @@ public class TxnEntryFragment extends BaseEditFragment
         ab.setTitle(TransactionUtils.isPersisted(transaction) ?
                 R.string.title_edit_transaction : R.string.title_add_transaction);
         // Host notifications stay on from here until onPause().
-        suppressCallbacks = true;
+        notifyHost = true;
     }
 
     @Override
@@ -342,7 +342,7 @@ public class TxnEntryFragment extends BaseEditFragment
         super.onPause();
         // Typed text is saved before notifications turn off.
         saveInputs();
-        suppressCallbacks = false;
+        notifyHost = false;
     }
 
     @Override
@@ -364,7 +364,7 @@ public class TxnEntryFragment extends BaseEditFragment
 
             case R.id.date_click_target:
                 // Date taps are ignored while notifications are off.
-                if (!suppressCallbacks) {
+                if (!notifyHost) {
                     return;
                 }
                 // Without the date right, a tap only reports a lock when cleared is 2. Otherwise
@@ -398,7 +398,7 @@ public class TxnEntryFragment extends BaseEditFragment
     }
 
     /**
-     * refreshView leaves suppressCallbacks true unless the record is null, so the host is normally
+     * refreshView leaves notifyHost true unless the record is null, so the host is normally
      * notified.
      */
     private void setDate(int year, int month, int dayOfMonth) {
@@ -406,7 +406,7 @@ public class TxnEntryFragment extends BaseEditFragment
         transaction.setMonth(month);
         transaction.setDay(dayOfMonth);
         refreshView();
-        if (suppressCallbacks) {
+        if (notifyHost) {
             host.onTransactionChanged();
         }
     }
@@ -466,7 +466,7 @@ public class TxnEntryFragment extends BaseEditFragment
         // Host is notified only while notifications are on, but the buttons are refreshed on every
         // change.
         public void afterTextChanged(Editable editable) {
-            if (suppressCallbacks) {
+            if (notifyHost) {
                 transaction.setMemo(editable.toString());
                 host.onMemoChanged();
             }
@@ -483,7 +483,7 @@ public class TxnEntryFragment extends BaseEditFragment
 
         // The raw text is stored here. saveInputs later replaces it with the normalized form.
         public void afterTextChanged(Editable editable) {
-            if (suppressCallbacks) {
+            if (notifyHost) {
                 transaction.setCheckNo(editable.toString());
                 host.onCheckNumberChanged();
             }
@@ -492,11 +492,11 @@ public class TxnEntryFragment extends BaseEditFragment
     };
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         // The flag is written even when notifications are off, such as when refreshView calls
         // check(). Only the host call is gated.
-        transaction.setFlagId(FlagMaps.flagCodesById.get(i));
-        if (suppressCallbacks) {
+        transaction.setFlagId(FlagMaps.flagCodesById.get(checkedId));
+        if (notifyHost) {
             host.onTransactionChanged();
         }
     }
@@ -505,7 +505,7 @@ public class TxnEntryFragment extends BaseEditFragment
     public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
         // The switch state is read instead of the parameter. A change by the user turns any earlier
         // cleared value, including 2, into 0 or 1; refreshView's setChecked writes nothing.
-        if (suppressCallbacks) {
+        if (notifyHost) {
             transaction.setCleared(clearedSwitch.isChecked() ? 1 : 0);
             host.onTransactionChanged();
         }

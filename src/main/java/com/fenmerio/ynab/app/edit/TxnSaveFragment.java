@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.fenmerio.ynab.core.app.transaction.LocationLookupTask;
+import com.fenmerio.ynab.core.app.transaction.SaveTransactionTask;
 import com.fenmerio.ynab.core.app.transaction.TransactionUtils;
 import com.fenmerio.ynab.core.app.transaction.TransactionWithSplits;
 import com.fenmerio.ynab.core.backend.BudgetBase;
@@ -23,7 +23,7 @@ import com.fenmerio.ynab.core.util.Logger;
 public class TxnSaveFragment extends android.support.v4.app.Fragment {
     private Context appContext;
     private TxnSaveListener listener;
-    private LocationLookupTask saveTask;
+    private SaveTransactionTask saveTask;
     private TransactionWithSplits transaction;
     private BudgetBase backend;
     private boolean resumed;
@@ -43,7 +43,7 @@ public class TxnSaveFragment extends android.support.v4.app.Fragment {
             pendingMessage.copyFrom(message);
             return;
         }
-        LocationLookupTask.LocationResult result = (LocationLookupTask.LocationResult) message.obj;
+        SaveTransactionTask.SaveResult result = (SaveTransactionTask.SaveResult) message.obj;
         if (!result.success) {
             listener.onSaveError(result.errorMessage);
         } else {
@@ -70,7 +70,7 @@ public class TxnSaveFragment extends android.support.v4.app.Fragment {
         @Override
         public void handleMessage(Message msg) {
             handleResult(msg);
-            if (((LocationLookupTask.LocationResult) msg.obj).success) {
+            if (((SaveTransactionTask.SaveResult) msg.obj).success) {
                 backend.onClose(appContext);
             }
             backend = null;
@@ -86,7 +86,7 @@ public class TxnSaveFragment extends android.support.v4.app.Fragment {
         if (saveTask == null) {
             this.backend = backend;
             transaction = tws;
-            saveTask = new LocationLookupTask(
+            saveTask = new SaveTransactionTask(
                     appContext,
                     tws,
                     1,
@@ -103,7 +103,7 @@ public class TxnSaveFragment extends android.support.v4.app.Fragment {
         if (saveTask == null) {
             this.backend = backend;
             transaction = tws;
-            saveTask = new LocationLookupTask(
+            saveTask = new SaveTransactionTask(
                     appContext,
                     tws,
                     0,

@@ -1,12 +1,12 @@
 package com.fenmerio.ynab.app.edit;
 
-import com.fenmerio.ynab.core.app.transaction.LocationLookupTask;
+import com.fenmerio.ynab.core.app.transaction.SaveTransactionTask;
 
 /**
  * Receives each save or delete outcome. onSaveError gets the message when success is false.
  */
 public interface TxnSaveListener {
-    void onSaveFinished(LocationLookupTask.LocationResult result);
+    void onSaveFinished(SaveTransactionTask.SaveResult result);
 
     void onSaveError(String message);
 }

@@ -44,7 +44,7 @@ public class TxnSplitFragment extends BaseEditFragment implements KeypadFragment
     private View addAnotherButton;
     private KeypadFragment keypad;
 
-    private TransactionWithSplits transaction2;
+    private TransactionWithSplits splitTransaction;
     private int normalPadding;
     private int focusPadding;
 
@@ -150,7 +150,7 @@ public class TxnSplitFragment extends BaseEditFragment implements KeypadFragment
         // Clear any existing rows, but skip the last view
         splitList.removeViews(0, splitList.getChildCount() - 1);
 
-        for (Split split : transaction2.getSplits()) {
+        for (Split split : splitTransaction.getSplits()) {
             addSplitRow(split);
         }
 
@@ -159,19 +159,19 @@ public class TxnSplitFragment extends BaseEditFragment implements KeypadFragment
 
     private void removeSplitRow(View row) {
         Split split = (Split) row.getTag();
-        transaction2.removeSplit(split);
+        splitTransaction.removeSplit(split);
         splitList.removeView(row);
     }
 
     private void addNewSplit() {
         Split newSplit = new Split();
-        newSplit.setAccountId(transaction2.getAccountId());
-        if (transaction2.getSplitCount() > 0) {
-            newSplit.setSignedAmount(transaction2.getUnallocatedAmount());
+        newSplit.setAccountId(splitTransaction.getAccountId());
+        if (splitTransaction.getSplitCount() > 0) {
+            newSplit.setSignedAmount(splitTransaction.getUnallocatedAmount());
         } else {
-            newSplit.setType(transaction2.getType());
+            newSplit.setType(splitTransaction.getType());
         }
-        transaction2.addSplit(newSplit);
+        splitTransaction.addSplit(newSplit);
 
         addSplitRow(newSplit);
     }
@@ -183,22 +183,22 @@ public class TxnSplitFragment extends BaseEditFragment implements KeypadFragment
         }
 
         if (remainingFormatter == null) {
-            remainingFormatter = new AmountStyler(getActivity(), transactionRecord, remainingColors);
+            remainingFormatter = new AmountStyler(getActivity(), budget, remainingColors);
         }
         if (amountFormatter == null) {
-            amountFormatter = new AmountStyler(getActivity(), transactionRecord, amountColors);
+            amountFormatter = new AmountStyler(getActivity(), budget, amountColors);
         }
 
-        remainingFormatter.setAmount(remainingView, transaction2.getUnallocatedAmount());
+        remainingFormatter.setAmount(remainingView, splitTransaction.getUnallocatedAmount());
 
-        for (Split split : transaction2.getSplits()) {
+        for (Split split : splitTransaction.getSplits()) {
             View row = splitList.findViewWithTag(split);
             {
                 TextView categoryView = (TextView) row.findViewById(R.id.split_category);
                 if (split.getCategoryId() > 0) {
-                    TextSpanFormatter.setFormattedAmount(transactionRecord.getBudgetData(), split.getCategoryId(), CategoryTable.getInstance(), categoryView, null, null);
-                } else if (split.getTransferAccountId(transactionRecord.getBudgetData()) > 0) {
-                    TextSpanFormatter.setFormattedAmount(transactionRecord.getBudgetData(), split.getTransferAccountId(transactionRecord.getBudgetData()), AccountTable.getInstance(), categoryView, null, null);
+                    TextSpanFormatter.setFormattedName(budget.getBudgetData(), split.getCategoryId(), CategoryTable.getInstance(), categoryView, null, null);
+                } else if (split.getTransferAccountId(budget.getBudgetData()) > 0) {
+                    TextSpanFormatter.setFormattedName(budget.getBudgetData(), split.getTransferAccountId(budget.getBudgetData()), AccountTable.getInstance(), categoryView, null, null);
                 } else {
                     categoryView.setText("");
                 }
@@ -251,8 +251,8 @@ public class TxnSplitFragment extends BaseEditFragment implements KeypadFragment
             keypad = (KeypadFragment) getChildFragmentManager().findFragmentById(R.id.container_keypad);
         }
 
-        transaction2 = host.getTransactionWithSplits();
-        if (transaction2.getSplitCount() == 0) {
+        splitTransaction = host.getTransactionWithSplits();
+        if (splitTransaction.getSplitCount() == 0) {
             addNewSplit();
         } else {
             refreshSplits();
@@ -292,10 +292,10 @@ public class TxnSplitFragment extends BaseEditFragment implements KeypadFragment
 
     @Override
     public void onSubmit() {
-        if (transaction2.getUnallocatedAmount() != 0) {
+        if (splitTransaction.getUnallocatedAmount() != 0) {
             SplitDialog.showUnallocatedDialog(
                     getActivity(),
-                    transaction2,
+                    splitTransaction,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -20,22 +20,22 @@ public class AmountStyler {
     private final com.fenmerio.ynab.core.database.CurrencyFormatter numberFormatter;
 
     /**
-     * @param resources context used to resolve the color resources
+     * @param context context used to resolve the color context
      */
-    public AmountStyler(Context resources, BudgetBase budget, ColorScheme textColors) {
-        this(resources, budget, textColors, null);
+    public AmountStyler(Context context, BudgetBase budget, ColorScheme textColors) {
+        this(context, budget, textColors, null);
     }
 
     /**
-     * Same as the basic version, but also takes background resources which are
+     * Same as the basic version, but also takes background context which are
      * applied to the text view when no separate background view is given.
      *
-     * @param resources context used to resolve the color resources
+     * @param context context used to resolve the color context
      */
-    public AmountStyler(Context resources, BudgetBase budget, ColorScheme textColors, ColorScheme backgroundColors) {
+    public AmountStyler(Context context, BudgetBase budget, ColorScheme textColors, ColorScheme backgroundColors) {
         // Text colors are resolved to ARGB once here. The background scheme keeps raw resource ids
         // because those go to setBackgroundResource.
-        Resources r = resources.getResources();
+        Resources r = context.getResources();
         colors = new ColorScheme(
                 r.getColor(textColors.positiveColor),
                 r.getColor(textColors.zeroColor),

@@ -87,7 +87,7 @@ public abstract class BudgetApplication extends Application {
                     .penaltyLog()
                     .build());
             // The VM policy is applied only on API 11 and above.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder()
                         .detectLeakedSqlLiteObjects()
                         .detectLeakedClosableObjects()
@@ -121,7 +121,7 @@ public abstract class BudgetApplication extends Application {
      * @return the alarm scheduler.
      */
     public static AlarmScheduler getAlarmScheduler() {
-        return ((BudgetApplication) BudgetApplication.getInstance()).alarmScheduler;
+        return BudgetApplication.getInstance().alarmScheduler;
     }
 
     /**
@@ -130,7 +130,7 @@ public abstract class BudgetApplication extends Application {
      * @return a cloud service.
      */
     public static GuidGenerator getCloudService() {
-        return ((BudgetApplication) BudgetApplication.getInstance()).cloudService;
+        return BudgetApplication.getInstance().cloudService;
     }
 
     /**
@@ -139,7 +139,7 @@ public abstract class BudgetApplication extends Application {
      * @return a cloud storage BudgetLister.
      */
     public static BudgetLister getCloudStorage() {
-        return ((BudgetApplication) BudgetApplication.getInstance()).cloudStorage;
+        return BudgetApplication.getInstance().cloudStorage;
     }
 
     /**

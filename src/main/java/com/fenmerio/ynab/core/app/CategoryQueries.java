@@ -52,9 +52,9 @@ public class CategoryQueries {
             // The pinned section is added only for a null or empty constraint. A whitespace-only
             // constraint is not empty, so it skips that section even though its pattern matches
             // every name.
-            boolean unpinned = TextUtils.isEmpty(constraint);
+            boolean includePinned = TextUtils.isEmpty(constraint);
             final StringBuilder sb = new StringBuilder(unpinnedSql);
-            if (unpinned) {
+            if (includePinned) {
                 sb.append(" UNION ALL " + pinnedSql);
             }
             // The income rows must expose the same eleven columns in the same order as the other

@@ -13,7 +13,7 @@ import java.util.Currency;
 import java.util.Locale;
 
 /**
- * Formats amounts in the host locale's currency, laid out by the currency locale, with a fixed
+ * Formats amounts in the budget locale's currency, laid out by the display locale, with a fixed
  * number of fraction digits.
  */
 public class CurrencyFormatter {
@@ -21,21 +21,21 @@ public class CurrencyFormatter {
     private final String symbol;
     private final int fractionDigits;
 
-    public CurrencyFormatter(Context context, Locale hostLocale, Locale currencyLocale)
+    public CurrencyFormatter(Context context, Locale budgetLocale, Locale displayLocale)
     {
-        // The currency always comes from the host locale. currencyLocale only affects separators,
+        // The currency always comes from the budget locale. displayLocale only affects separators,
         // symbol placement and symbol text.
-        Currency currency = CurrencyResolver.getCurrency(hostLocale);
-        if (hostLocale.equals(currencyLocale)) {
-            numberFormat = NumberFormat.getCurrencyInstance(hostLocale);
+        Currency currency = CurrencyResolver.getCurrency(budgetLocale);
+        if (budgetLocale.equals(displayLocale)) {
+            numberFormat = NumberFormat.getCurrencyInstance(budgetLocale);
         } else {
-            numberFormat = NumberFormat.getCurrencyInstance(currencyLocale);
+            numberFormat = NumberFormat.getCurrencyInstance(displayLocale);
             numberFormat.setCurrency(currency);
         }
 
-        // For a Swedish host, the separators are forced to comma for decimals and period for
-        // grouping. This applies only when the format is a DecimalFormat.
-        if (numberFormat instanceof DecimalFormat && hostLocale.getCountry().equals("SE")) {
+        // For a Swedish budget locale, the separators are forced to comma for decimals and period
+        // for grouping. This applies only when the format is a DecimalFormat.
+        if (numberFormat instanceof DecimalFormat && budgetLocale.getCountry().equals("SE")) {
             DecimalFormat df = (DecimalFormat)numberFormat;
             DecimalFormatSymbols dfs = df.getDecimalFormatSymbols();
             dfs.setMonetaryDecimalSeparator(',');
@@ -43,13 +43,13 @@ public class CurrencyFormatter {
             df.setDecimalFormatSymbols(dfs);
         }
 
-        fractionDigits = new com.fenmerio.ynab.core.database.CurrencyFormatter(hostLocale).getFractionDigits();
+        fractionDigits = new com.fenmerio.ynab.core.database.CurrencyFormatter(budgetLocale).getFractionDigits();
         // Setting min and max to the same value fixes the digits. With 2, an amount of 5 prints as
         // 5.00 and 5.005 is rounded.
         numberFormat.setMaximumFractionDigits(fractionDigits);
         numberFormat.setMinimumFractionDigits(fractionDigits);
 
-        symbol = currency.getSymbol(currencyLocale);
+        symbol = currency.getSymbol(displayLocale);
     }
 
     /**

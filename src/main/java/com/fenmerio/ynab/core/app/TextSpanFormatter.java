@@ -28,11 +28,11 @@ public class TextSpanFormatter {
      * An id of 0 or less clears the view. An id with no name found leaves the view's current text
      * unchanged.
      */
-    public static void setFormattedAmount(BudgetDatabase budgetDatabase, long id, NamedTable namedTable, TextView v,
-                                          String prefix, String suffix,
-                                          CharacterStyle prefixStyle,
-                                          CharacterStyle nameStyle,
-                                          CharacterStyle suffixStyle) {
+    public static void setFormattedName(BudgetDatabase budgetDatabase, long id, NamedTable namedTable, TextView v,
+                                        String prefix, String suffix,
+                                        CharacterStyle prefixStyle,
+                                        CharacterStyle nameStyle,
+                                        CharacterStyle suffixStyle) {
         if (id > 0) {
             String name = namedTable.getNameById(budgetDatabase.getDatabase(), id);
             if (name != null) {
@@ -55,8 +55,8 @@ public class TextSpanFormatter {
         }
     }
 
-    public static void setFormattedAmount(BudgetDatabase budgetDatabase, long id, NamedTable namedTable, TextView v,
-                                          String prefix, String suffix) {
-        setFormattedAmount(budgetDatabase, id, namedTable, v, prefix, suffix, null, null, null);
+    public static void setFormattedName(BudgetDatabase budgetDatabase, long id, NamedTable namedTable, TextView v,
+                                        String prefix, String suffix) {
+        setFormattedName(budgetDatabase, id, namedTable, v, prefix, suffix, null, null, null);
     }
 }

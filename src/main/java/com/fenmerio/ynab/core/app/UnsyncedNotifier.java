@@ -76,16 +76,16 @@ public enum UnsyncedNotifier {
         // A count of 0 or less cancels the notification.
         if (count > 0) {
             BudgetApplication app = BudgetApplication.getInstance();
-            Intent rollOver = app.getLaunchIntent();
+            Intent launchIntent = app.getLaunchIntent();
 
             // Without a launch intent nothing is shown, and any earlier notification stays as it
             // was.
-            if (rollOver != null) {
+            if (launchIntent != null) {
                 // For example, 1 gives "1 unsynced transaction" and 3 gives "3 unsynced
                 // transactions".
                 String message = Integer.toString(count) + (count == 1 ? " unsynced transaction" : " unsynced transactions");
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, rollOver, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
 
                 Notification n = new NotificationCompat.Builder(BudgetApplication.getAppContext())
                         .setContentIntent(pendingIntent)

@@ -29,8 +29,8 @@ import com.fenmerio.ynab.TestApp;
 import com.fenmerio.ynab.app.OverviewActivity;
 import com.fenmerio.ynab.app.TxnListAdapter;
 import com.fenmerio.ynab.app.market.R;
-import com.fenmerio.ynab.core.app.transaction.LocationLookupTask.LocationResult;
-import com.fenmerio.ynab.core.app.transaction.LocationLookupTask;
+import com.fenmerio.ynab.core.app.transaction.SaveTransactionTask.SaveResult;
+import com.fenmerio.ynab.core.app.transaction.SaveTransactionTask;
 import com.fenmerio.ynab.core.app.transaction.Split;
 import com.fenmerio.ynab.core.app.transaction.TransactionWithSplits;
 import com.fenmerio.ynab.core.backend.AppPrefs;
@@ -260,7 +260,7 @@ public class TxnEntryJobsTest {
         save(a);
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        assertTrue(((LocationResult) shadowOf(a).getResultIntent().getSerializableExtra(SAVE_RESULT)).success);
+        assertTrue(((SaveResult) shadowOf(a).getResultIntent().getSerializableExtra(SAVE_RESULT)).success);
         assertEquals("Savings|-1234|Corner Grocery|Restaurants;", query(TODAYS_ROWS));
         assertEquals("0|6916;", query("SELECT t.synced, c.currentBal FROM txnTable t JOIN categoryTable c ON c._id = t.categoryId"
                 + " WHERE t.date = '2026-12-16'"));
@@ -669,12 +669,12 @@ public class TxnEntryJobsTest {
     }
 
     /** Saves (action 1) or deletes (0) as TxnSaveFragment does; returns the result it hands back. */
-    private LocationResult run(TransactionWithSplits t, int action) throws Exception {
-        LocationResult[] result = new LocationResult[1];
-        new LocationLookupTask(TestApp.app(), t, action, new Handler(Looper.getMainLooper()) {
+    private SaveResult run(TransactionWithSplits t, int action) throws Exception {
+        SaveResult[] result = new SaveResult[1];
+        new SaveTransactionTask(TestApp.app(), t, action, new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                result[0] = (LocationResult) msg.obj;
+                result[0] = (SaveResult) msg.obj;
             }
         }, null, budget).execute();
         waitFor(() -> result[0] != null);
@@ -698,7 +698,7 @@ public class TxnEntryJobsTest {
         String counts = "SELECT COUNT(*), (SELECT COUNT(*) FROM payeeTable) FROM txnTable";
         String before = query(counts);
         for (Object[] c : cases) {
-            LocationResult result = run((TransactionWithSplits) c[0], 1);
+            SaveResult result = run((TransactionWithSplits) c[0], 1);
             assertFalse(result.success);
             assertEquals(c[1], result.errorMessage);
         }
@@ -715,14 +715,14 @@ public class TxnEntryJobsTest {
         transfer.setPayee("Corner Grocery");
         transfer.setCategoryId(category("Groceries"));
         transfer.setSignedAmount(-10000);
-        LocationResult result = run(transfer, 1);
+        SaveResult result = run(transfer, 1);
         assertTrue(result.success);
         assertEquals("Checking|-10000|Groceries|0|0;Savings|10000|null|1|0;", query("SELECT a.name, t.amount, c.name,"
                 + " t.deleted, t.synced FROM txnTable t JOIN accountTable a ON a._id = t.accountId"
                 + " LEFT JOIN categoryTable c ON c._id = t.categoryId WHERE t.date = '2026-11-10' ORDER BY t._id"));
         assertEquals(1, result.details.length);
-        assertEquals("Groceries 32765 22765", result.details[0].payee + " " + result.details[0].amount.movePointRight(2)
-                + " " + result.details[0].total.movePointRight(2));
+        assertEquals("Groceries 32765 22765", result.details[0].categoryName + " " + result.details[0].oldBalance.movePointRight(2)
+                + " " + result.details[0].newBalance.movePointRight(2));
     }
 
     @Test

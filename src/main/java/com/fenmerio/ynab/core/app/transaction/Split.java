@@ -44,17 +44,17 @@ public class Split extends Transaction implements Parcelable {
      * Column indices follow the SELECT in loadSplit. Null target account, category or account
      * becomes -1.
      */
-    private void loadFromCursor(Cursor s) {
-        setTxnId(s.getLong(0));
-        setTransferAccountId((!s.isNull(1)) ? s.getLong(1) : -1);
-        setCategoryId((!s.isNull(2)) ? s.getLong(2) : -1);
-        setAccountId(!s.isNull(6) ? s.getLong(6) : -1);
-        long amount = s.getLong(3);
+    private void loadFromCursor(Cursor cursor) {
+        setTxnId(cursor.getLong(0));
+        setTransferAccountId((!cursor.isNull(1)) ? cursor.getLong(1) : -1);
+        setCategoryId((!cursor.isNull(2)) ? cursor.getLong(2) : -1);
+        setAccountId(!cursor.isNull(6) ? cursor.getLong(6) : -1);
+        long amount = cursor.getLong(3);
         // Only positive amounts get type 0, so 0 and negatives get type 1.
         setType(amount > 0 ? 0 : 1);
         setSignedAmount(amount);
-        setMemo(s.getString(4));
-        setParentId(s.getLong(5));
+        setMemo(cursor.getString(4));
+        setParentId(cursor.getLong(5));
     }
 
     void logSplit() {

@@ -50,8 +50,8 @@ public abstract class Transaction {
         return state.getLong("categoryId", -1);
     }
 
-    public void setCategoryId(long accountId) {
-        state.putLong("categoryId", accountId);
+    public void setCategoryId(long categoryId) {
+        state.putLong("categoryId", categoryId);
     }
 
     public long getTxnId() {
@@ -66,8 +66,8 @@ public abstract class Transaction {
         return state.getString("guid");
     }
 
-    public void setGuid(String txnId) {
-        state.putString("guid", txnId);
+    public void setGuid(String guid) {
+        state.putString("guid", guid);
     }
 
     /**

@@ -19,12 +19,12 @@ import java.util.List;
 public class TransactionUtils {
 
     public static String formatAmount(long amount) {
-        // Amounts go through the current budget's cache to be converted to units before
-        // formatting.
-        CurrencyFormatter budgetCache =
+        // Stored units are turned into a decimal amount by the current budget's currency formatter
+        // before formatting.
+        CurrencyFormatter unitFormatter =
                 BudgetManager.INSTANCE.getCurrentBudget().createCurrencyFormatter();
 
-        return BudgetApplication.getInstance().getCurrencyFormatter().format(budgetCache.fromUnits(amount));
+        return BudgetApplication.getInstance().getCurrencyFormatter().format(unitFormatter.fromUnits(amount));
     }
 
     /**
@@ -96,7 +96,7 @@ public class TransactionUtils {
         return result;
     }
 
-    public static String getPayeeId(BudgetDatabase db, String payee) {
+    public static String findLastMemoByPayee(BudgetDatabase db, String payee) {
         String sql = TxnTable.getInstance().buildLastMemoQuery(payee);
 
         return QueryHelper.queryString(db, sql, new String[] {payee});

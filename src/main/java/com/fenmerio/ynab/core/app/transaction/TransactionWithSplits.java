@@ -216,8 +216,8 @@ public class TransactionWithSplits extends Transaction implements Serializable {
      * is kept in deletedSplits.
      */
     public void removeSplit(Split split) {
-        Split split1 = splits.remove(split.getSplitEditToken());
-        if (split1 != null) {
+        Split removed = splits.remove(split.getSplitEditToken());
+        if (removed != null) {
             deletedSplits.add(split);
         } else {
             throw new IllegalStateException("Trying to delete unknown split");
@@ -455,17 +455,17 @@ public class TransactionWithSplits extends Transaction implements Serializable {
                         db.getDatabase(), transferAcct) : -1;
     }
 
-    public int getFlagColor() {
-        int flagId = -1;
+    public int getEditableFields() {
+        int editableFields = -1;
         if (getCleared() == 2) {
-            flagId = 678;
+            editableFields = 678;
         }
 
         if (getParentId() > 0) {
-            flagId &= 0x40f;
+            editableFields &= 0x40f;
         }
 
-        return flagId;
+        return editableFields;
     }
 
     public boolean hasSplits() {

@@ -21,35 +21,35 @@ import java.util.Set;
  * Saves one transaction off the main thread, then posts the result to the handler under
  * messageWhat.
  */
-public class LocationLookupTask extends AsyncTask<Void, Void, LocationLookupTask.LocationResult> {
+public class SaveTransactionTask extends AsyncTask<Void, Void, SaveTransactionTask.SaveResult> {
 
     private final BudgetSummary source;
     private final BudgetDatabase database;
     private final int messageWhat;
-    private final TransactionSaver locator;
+    private final TransactionSaver saver;
     private Handler handler;
 
     @Override
-    protected LocationResult doInBackground(Void... args) {
-        return lookupLocation(args);
+    protected SaveResult doInBackground(Void... args) {
+        return saveTransaction(args);
     }
 
     @Override
-    protected void onPostExecute(LocationResult result) {
+    protected void onPostExecute(SaveResult result) {
         deliverResult(result);
     }
 
-    private LocationResult.PayeeDetails[] buildResultDetails(Set<Long> categoryIdsAffected) {
+    private SaveResult.CategoryBalanceChange[] buildResultDetails(Set<Long> categoryIdsAffected) {
         // Two passes over the same unmodified set give the same order, so result[i] matches the
         // same category both times.
-        LocationResult.PayeeDetails[] result = new LocationResult.PayeeDetails[categoryIdsAffected.size()];
+        SaveResult.CategoryBalanceChange[] result = new SaveResult.CategoryBalanceChange[categoryIdsAffected.size()];
         int i = 0;
         for (long categoryIdAffected : categoryIdsAffected) {
-            LocationResult.PayeeDetails payeeDetails = new LocationResult.PayeeDetails();
-            // amount is the balance read before updateBalances, and total is the balance read
-            // after.
-            payeeDetails.amount = source.queryCategoryBalance(database, categoryIdAffected);
-            result[i++] = payeeDetails;
+            SaveResult.CategoryBalanceChange balanceChange = new SaveResult.CategoryBalanceChange();
+            // oldBalance is the balance read before updateBalances, and newBalance is the balance
+            // read after.
+            balanceChange.oldBalance = source.queryCategoryBalance(database, categoryIdAffected);
+            result[i++] = balanceChange;
         }
 
         CategoryTable categoryTable = CategoryTable.getInstance();
@@ -58,10 +58,10 @@ public class LocationLookupTask extends AsyncTask<Void, Void, LocationLookupTask
 
         i = 0;
         for (long categoryId : categoryIdsAffected) {
-            LocationResult.PayeeDetails payeeDetails = result[i++];
-            payeeDetails.payee = categoryTable.getNameById(database.getDatabase(), categoryId);
-            payeeDetails.total = source.queryCategoryBalance(database, categoryId);
-            payeeDetails.hasMatch = categoryTable.isIncomeCategory(database, categoryId);
+            SaveResult.CategoryBalanceChange balanceChange = result[i++];
+            balanceChange.categoryName = categoryTable.getNameById(database.getDatabase(), categoryId);
+            balanceChange.newBalance = source.queryCategoryBalance(database, categoryId);
+            balanceChange.isIncome = categoryTable.isIncomeCategory(database, categoryId);
         }
         return result;
     }
@@ -69,11 +69,11 @@ public class LocationLookupTask extends AsyncTask<Void, Void, LocationLookupTask
     /**
      * The transaction is saved as a one-element list.
      */
-    public LocationLookupTask(Context context, TransactionWithSplits txn, int messageWhat,
+    public SaveTransactionTask(Context context, TransactionWithSplits txn, int messageWhat,
                               Handler handler, Location location,
                               BudgetBase activeBudget)
     {
-        locator = new TransactionSaver(
+        saver = new TransactionSaver(
                 context, Collections.singletonList(txn), messageWhat, location,
                 activeBudget);
 
@@ -83,12 +83,12 @@ public class LocationLookupTask extends AsyncTask<Void, Void, LocationLookupTask
         this.database = activeBudget.getBudgetData();
     }
 
-    protected LocationResult lookupLocation(Void... args) {
+    protected SaveResult saveTransaction(Void... args) {
         String errorMessage;
         Set<Long> categoryIdsAffected = null;
-        LocationResult result = new LocationResult();
+        SaveResult result = new SaveResult();
         try {
-            categoryIdsAffected = locator.save();
+            categoryIdsAffected = saver.save();
             errorMessage = null;
         } catch (TransactionSaver.ValidationException e) {
             errorMessage = e.getMessage();
@@ -105,7 +105,7 @@ public class LocationLookupTask extends AsyncTask<Void, Void, LocationLookupTask
     }
 
 
-    protected void deliverResult(LocationResult result) {
+    protected void deliverResult(SaveResult result) {
         // This runs on the main thread from onPostExecute. With no handler, the result is dropped.
         if (handler != null) {
             Message msg = handler.obtainMessage(messageWhat, result);
@@ -113,17 +113,17 @@ public class LocationLookupTask extends AsyncTask<Void, Void, LocationLookupTask
         }
     }
 
-    public static class LocationResult implements Serializable {
+    public static class SaveResult implements Serializable {
 
-        public static class PayeeDetails implements Serializable {
-            public String payee;
-            public BigDecimal amount;
-            public BigDecimal total;
-            public boolean hasMatch;
+        public static class CategoryBalanceChange implements Serializable {
+            public String categoryName;
+            public BigDecimal oldBalance;
+            public BigDecimal newBalance;
+            public boolean isIncome;
 
         }
         public boolean success;
         public String errorMessage;
-        public PayeeDetails[] details;
+        public CategoryBalanceChange[] details;
     }
 }
