@@ -239,7 +239,7 @@ public class PayeeChooserFragment extends ListFragment {
                         .add(pl.placeKey)
                         .add(0)
                         .add(pl.distance)
-                        .add(pl.subtitle);
+                        .add(pl.locationGuid);
             }
         }
     }
@@ -369,7 +369,7 @@ public class PayeeChooserFragment extends ListFragment {
     public void removeNearbyPayee(View row, String guid) {
         NearbyPlaces.NearbyPlace deleted = null;
         for (NearbyPlaces.NearbyPlace payee : nearbyPayees) {
-            if (payee.subtitle.equals(guid)) {
+            if (payee.locationGuid.equals(guid)) {
                 deleted = payee;
                 break;
             }

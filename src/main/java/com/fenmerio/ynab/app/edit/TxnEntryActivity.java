@@ -623,7 +623,7 @@ public class TxnEntryActivity extends FragmentActivity implements ItemSelectionL
 		// that payee may store a location again.
 		nearbyPlaces.remove(selected);
 		// Delete the stored location of the selected place
-		DeletePayeeLocationTask task = new DeletePayeeLocationTask(backend, selected.subtitle);
+		DeletePayeeLocationTask task = new DeletePayeeLocationTask(backend, selected.locationGuid);
 		task.execute();
 	}
 

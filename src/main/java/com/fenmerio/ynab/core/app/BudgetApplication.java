@@ -39,7 +39,7 @@ public abstract class BudgetApplication extends Application {
     protected static BudgetApplication instance;
 
     private BudgetLister cloudStorage;
-    private GuidGenerator cloudService;
+    private GuidGenerator guidGenerator;
     private AlarmScheduler alarmScheduler;
     private StoreHelper formatters;
 
@@ -125,12 +125,12 @@ public abstract class BudgetApplication extends Application {
     }
 
     /**
-     * Returns a cloud service for GUID generation.
+     * Returns the generator of device GUIDs.
      *
-     * @return a cloud service.
+     * @return the GUID generator.
      */
-    public static GuidGenerator getCloudService() {
-        return BudgetApplication.getInstance().cloudService;
+    public static GuidGenerator getGuidGenerator() {
+        return BudgetApplication.getInstance().guidGenerator;
     }
 
     /**
@@ -295,7 +295,7 @@ public abstract class BudgetApplication extends Application {
             alarmScheduler = new NowAlarmScheduler();
             cloudAccount = new DropboxCloudAccount();
         }
-        cloudService = new DeviceIdGenerator();
+        guidGenerator = new DeviceIdGenerator();
         cloudStorage = new BudgetLister(cloudAccount);
         scheduleMonthlyRollover();
     }

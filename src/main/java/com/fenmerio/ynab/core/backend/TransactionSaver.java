@@ -214,10 +214,10 @@ public class TransactionSaver {
     return childIds;
   }
 
-  private long findTransferAccountId(String guid) throws ValidationException {
+  private long findTransferAccountId(String payeeName) throws ValidationException {
     long transfer = -1;
     // A null result means the payee is not a transfer, and -1 is returned.
-    String accountName = TransferHelper.stripPrefix(guid);
+    String accountName = TransferHelper.stripPrefix(payeeName);
     if (accountName != null) {
       transfer = AccountTable.getInstance().findActiveIdByName(db.getDatabase(), accountName);
       if (transfer < 0)

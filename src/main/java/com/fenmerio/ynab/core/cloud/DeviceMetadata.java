@@ -87,7 +87,7 @@ public class DeviceMetadata {
     DeviceMetadata(Context context, CloudFileStore fileStore, File dataFolder, File devicesFolder) throws IOException, CloudException, DbxException {
         Logger.debug("Creating new device metadata");
 
-        String guid = DeviceGuid.getOrCreateGuid(context, BudgetApplication.getCloudService());
+        String guid = DeviceGuid.getOrCreateGuid(context, BudgetApplication.getGuidGenerator());
 
         List<File> deviceFiles = fileStore.listFiles(devicesFolder, ".ydevice");
 

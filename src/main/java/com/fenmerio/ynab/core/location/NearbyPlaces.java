@@ -14,18 +14,18 @@ public class NearbyPlaces {
 
     /**
      * The field order in writeToParcel must match the Parcel constructor: distance, name,
-     * placeKey, subtitle.
+     * placeKey, locationGuid.
      */
     public static class NearbyPlace implements Parcelable {
         public final double distance;
         public final String name;
         public final String placeKey;
-        public final String subtitle;
+        public final String locationGuid;
 
-        public NearbyPlace(final String name, final String placeKey, final String subtitle, final float distanceInMeters) {
+        public NearbyPlace(final String name, final String placeKey, final String locationGuid, final float distanceInMeters) {
             this.name = name;
             this.placeKey = placeKey;
-            this.subtitle = subtitle;
+            this.locationGuid = locationGuid;
             this.distance = distanceInMeters;
         }
 
@@ -36,7 +36,7 @@ public class NearbyPlaces {
             dest.writeDouble(distance);
             dest.writeString(name);
             dest.writeString(placeKey);
-            dest.writeString(subtitle);
+            dest.writeString(locationGuid);
         }
 
         public final static Parcelable.Creator CREATOR
@@ -59,7 +59,7 @@ public class NearbyPlaces {
             distance = in.readDouble();
             name = in.readString();
             placeKey = in.readString();
-            subtitle = in.readString();
+            locationGuid = in.readString();
         }
 
         public String toString() {
@@ -68,7 +68,7 @@ public class NearbyPlaces {
     }
 
     /**
-     * Cursor columns: 0 name, 1 latitude, 2 longitude, 3 place key, 4 subtitle. Reads from the
+     * Cursor columns: 0 name, 1 latitude, 2 longitude, 3 place key, 4 locationGuid. Reads from the
      * current position and leaves the cursor past the end. Returns one entry per place key,
      * nearest first.
      */
