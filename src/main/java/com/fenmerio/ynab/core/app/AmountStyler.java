@@ -20,17 +20,17 @@ public class AmountStyler {
     private final com.fenmerio.ynab.core.database.CurrencyFormatter numberFormatter;
 
     /**
-     * @param context context used to resolve the color context
+     * @param context context used to resolve the color resources
      */
     public AmountStyler(Context context, BudgetBase budget, ColorScheme textColors) {
         this(context, budget, textColors, null);
     }
 
     /**
-     * Same as the basic version, but also takes background context which are
+     * Same as the basic version, but also takes background resources which are
      * applied to the text view when no separate background view is given.
      *
-     * @param context context used to resolve the color context
+     * @param context context used to resolve the color resources
      */
     public AmountStyler(Context context, BudgetBase budget, ColorScheme textColors, ColorScheme backgroundColors) {
         // Text colors are resolved to ARGB once here. The background scheme keeps raw resource ids

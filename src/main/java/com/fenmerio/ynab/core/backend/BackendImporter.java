@@ -129,8 +129,8 @@ public class BackendImporter {
         Logger.debug("New import type: " + newImportType);
 
         List<PayeeLocation> payeeLocations = null;
-        // Locations are read before resetAllExceptKeyValue and reapplied after parsing. They are skipped
-        // only when the last stored type was 0; a first import (-1) still reads them.
+        // Locations are read before resetAllExceptKeyValue and reapplied after parsing. They are
+        // skipped only when the last stored type was 0; a first import (-1) still reads them.
         if (lastImportType != 0) {
             payeeLocations = loadPayeeLocations(target.getDatabase());
         }

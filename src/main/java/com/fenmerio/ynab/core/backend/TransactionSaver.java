@@ -425,8 +425,8 @@ public class TransactionSaver {
         txnId = this.transaction.getTxnId();
         transferTxnId = TransferHelper.findTransferTxnId(db, txnId);
 
-        // Looked up before addAffectedCategories so that addAffected can skip the split category from the
-        // first item on.
+        // Looked up before addAffectedCategories so that addAffected can skip the split category
+        // from the first item on.
         splitCategoryId = CategoryTable.getInstance().findIdByGuid(database, "Category/__Split__");
         // Runs before any write, so the categories currently stored for this txn and its transfer
         // side are counted along with the edited one.
